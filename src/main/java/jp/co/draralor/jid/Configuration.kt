@@ -1,0 +1,6 @@
+package jp.co.draralor.jid
+
+data class Configuration(
+    val environment: Environment,
+    val service: Service
+)

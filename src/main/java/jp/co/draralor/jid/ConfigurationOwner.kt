@@ -1,0 +1,5 @@
+package jp.co.draralor.jid
+
+interface ConfigurationOwner {
+    val configuration: Configuration
+}

@@ -1,0 +1,8 @@
+package jp.co.draralor.jid
+
+enum class Environment {
+    PRODUCTION,
+    STAGING,
+    TEST,
+    DEV
+}
