@@ -125,7 +125,7 @@ class JIDManager(app: Application, override var configuration: Configuration) : 
         commonAPI.verifyEmail(email, uuid, object: Listener<Boolean> {
             override fun onResponse(ok: Boolean) {
                 if (!ok) {
-                    callback.onError(JIDError(code = 10041, message = "Email already used."))
+                    callback.onError(JIDError(code = 10041, description = "Email already used."))
                     return
                 }
                 val code = twoFactorCode.generate(email)

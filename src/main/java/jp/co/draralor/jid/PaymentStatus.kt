@@ -8,12 +8,12 @@ class PaymentStatus(
     val isSubscription: Boolean = false,
     val expiryTimestamp: Long = 0
 ) {
-    fun isPaidMode(): Boolean {
+    val isPaidMode: Boolean get() {
         // expiry_timestamp の値で判断する
         return this.expiryTimestamp != 0L
     }
 
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         return System.currentTimeMillis() > this.expiryTimestamp
     }
 

@@ -10,7 +10,7 @@ import jp.co.draralor.walknavi.settings.AppPrefFile;
 
 public class NaviModuleIF
 {
-	public static View findViewById( int id )
+	public static <T extends View> T findViewById( int id )
 	{
 		return AppCmm.findViewById( id );
 	}

@@ -196,7 +196,7 @@ class MyPageDialog : DialogFragment(), DialogInterface.OnShowListener,
     }
 
     /** 地点のお気に入りが選択されたときのイベント. */
-    override fun onFixedPointSelected(type: Int, point: PointInfo): Int {
+    override fun onFixedPointSelected(type: Int, point: PointInfo?): Int {
         val result = listener.onFixedPointToggled(point, type)
         Log.i(TAG, "Received $result")
         // Only a result of 1 refreshes the list; every result is still passed back to the picker.
@@ -207,7 +207,7 @@ class MyPageDialog : DialogFragment(), DialogInterface.OnShowListener,
 
     /** SuggestViewState に応じて View を更新します. */
     private fun render(viewState: SuggestViewState) {
-        myPageAdapter.setItems(viewState.items)
+        myPageAdapter.items = viewState.items
     }
 
     /** フィールドのテーマを設定します. */
@@ -259,7 +259,7 @@ class MyPageDialog : DialogFragment(), DialogInterface.OnShowListener,
     interface Listener {
         fun onContentsClicked()
 
-        fun onFixedPointToggled(point: PointInfo, type: Int): Int
+        fun onFixedPointToggled(point: PointInfo?, type: Int): Int
 
         fun onPointSelected(point: PointInfo, selectType: Int)
 

@@ -11,13 +11,13 @@ import jp.co.draralor.common.models.RouteDataFileInfo
  * Builds the rows for the my-page list. The spot tab shows home, work, a favorites header and the
  * favorite points. Any other tab shows the header and the favorite routes.
  */
-class MyPageViewModel : ViewModel() {
+internal class MyPageViewModel : ViewModel() {
 
     companion object {
         private val TAG = MyPageViewModel::class.java.simpleName
     }
 
-    private val delegate = SuggestManager.getDelegate()
+    private val delegate = SuggestManager.delegate
 
     private val _viewState = MutableLiveData<SuggestViewState>()
 
@@ -84,7 +84,7 @@ class MyPageViewModel : ViewModel() {
             favoriteRoutes
         }
         // お気に入りグループ
-        items.add(SuggestItem(type = 0, name = "お気に入り"))
+        items.add(SuggestItem(displayType = 0, name = "お気に入り"))
         if (dataType == R.id.suggest_tabsw_spot) {
             allFavorites.filterIsInstance<PointInfo>().forEach { item -> items.add(transformPoint(item)) }
         } else {
@@ -114,14 +114,14 @@ class MyPageViewModel : ViewModel() {
     private fun transformPoint(type: Int, point: PointInfo?): SuggestItem = if (point == null) {
         if (type == -2) {
             SuggestItem(
-                    type = -2,
+                    displayType = -2,
                     iconRes = R.drawable.sgr_style01_sgr_home,
                     name = "自宅",
                     subtitle = "(未設定)"
             )
         } else {
             SuggestItem(
-                    type = -1,
+                    displayType = -1,
                     iconRes = R.drawable.sgr_style01_sgr_office,
                     name = "職場",
                     subtitle = "(未設定)"
@@ -132,7 +132,7 @@ class MyPageViewModel : ViewModel() {
         // in as point.
         if (type == -2)
             SuggestItem(
-                    type = -2,
+                    displayType = -2,
                     iconRes = R.drawable.sgr_style01_sgr_home,
                     name = "自宅",
                     subtitle = point.address,
@@ -140,7 +140,7 @@ class MyPageViewModel : ViewModel() {
             )
         else
             SuggestItem(
-                    type = -1,
+                    displayType = -1,
                     iconRes = R.drawable.sgr_style01_sgr_office,
                     name = "職場",
                     subtitle = point.address,
@@ -165,7 +165,7 @@ class MyPageViewModel : ViewModel() {
      * The title joins the start and end point names with 〜. The search time is the subtitle.
      */
     private fun transformRoute(route: RouteDataFileInfo): SuggestItem = SuggestItem(
-            type = 2,
+            displayType = 2,
             name = "${route.frPoi.name} 〜 ${route.toPoi.name}",
             subtitle = route.searchedDatetime,
             isFavorite = route.favFlag,

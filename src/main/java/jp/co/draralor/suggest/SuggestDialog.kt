@@ -39,7 +39,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
         fun onPointCleared(selectType: Int)
         fun onPointToggled(point: PointInfo): Int
         fun onRouteToggled(route: RouteDataFileInfo): Boolean
-        fun onFixedPointToggled(point: PointInfo, type: Int): Int
+        fun onFixedPointToggled(point: PointInfo?, type: Int): Int
     }
 
     private val suggestViewModel: SuggestViewModel by lazy {
@@ -136,7 +136,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
         selectAddress = root.findViewById(R.id.suggest_search_addr_done)
         selectAddress.setOnClickListener {
             // Throws if the view model has no selected address when the button is tapped.
-            val point = suggestViewModel.getSelectedAddress()!!
+            val point = suggestViewModel.selectedAddress!!
             listener.onPointSelected(point, selectType)
             dismiss()
         }
@@ -266,7 +266,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
 
     // ---------------------------- SuggestPickerDialog.Callback ----------------------------
 
-    override fun onFixedPointSelected(type: Int, point: PointInfo): Int {
+    override fun onFixedPointSelected(type: Int, point: PointInfo?): Int {
         val result = listener.onFixedPointToggled(point, type)
         Log.i(TAG, "Received $result")
         if (result == 1) {

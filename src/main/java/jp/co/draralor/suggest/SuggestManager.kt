@@ -26,12 +26,12 @@ object SuggestManager {
 
     interface Delegate {
         fun isFavorite(point: PointInfo): Boolean
-        fun getCurrentLocation(): LatLon
-        fun getRegisteredHome(): PointInfo
-        fun getRegisteredWork(): PointInfo
-        fun getHistoryPoints(): Array<PointInfo>
-        fun getHistoryRoutes(): Array<RouteDataFileInfo>
-        fun getFavoritePoints(): Array<PointInfo>
-        fun getFavoriteRoutes(): Array<RouteDataFileInfo>
+        val currentLocation: LatLon
+        val registeredHome: PointInfo?
+        val registeredWork: PointInfo?
+        val historyPoints: Array<PointInfo>
+        val historyRoutes: Array<RouteDataFileInfo>
+        val favoritePoints: Array<PointInfo>
+        val favoriteRoutes: Array<RouteDataFileInfo>
     }
 }

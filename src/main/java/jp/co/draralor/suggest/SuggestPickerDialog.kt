@@ -259,7 +259,7 @@ class SuggestPickerDialog : DialogFragment() {
     private fun render(root: View, viewState: SuggestPickerViewState) {
         root.findViewById<View>(R.id.suggest_search_addr_done).visibility = if (viewState.isAddressSelectable) View.VISIBLE else View.GONE
         // Passes a copy, so the adapter never holds the view state's own list.
-        suggestAdapter.setItems(ArrayList(viewState.items))
+        suggestAdapter.items = ArrayList(viewState.items)
     }
 
     private fun setPointName(point: PointInfo) {

@@ -139,14 +139,14 @@ internal class SuggestPickerViewModel : ViewModel() {
 
     private fun bundleDefaultItems(): List<SuggestItem> {
         return mutableListOf<SuggestItem>().apply {
-            add(SuggestItem(viewType = 0, name = "住所"))
+            add(SuggestItem(displayType = 0, name = "住所"))
         }.toList()
     }
 
     private fun bundleAddressItems(tag: String): List<SuggestItem> {
         return mutableListOf<SuggestItem>().apply {
-            add(SuggestItem(viewType = 0, name = "住所"))
-            add(SuggestItem(viewType = 5, name = tag))
+            add(SuggestItem(displayType = 0, name = "住所"))
+            add(SuggestItem(displayType = 5, name = tag))
         }
     }
 
@@ -159,15 +159,15 @@ internal class SuggestPickerViewModel : ViewModel() {
         val spots = results[2]
         val items = mutableListOf<SuggestItem>()
         if (pointType == R.id.suggest_tab_station || pointType == -1) {
-            items.add(SuggestItem(viewType = 0, name = "駅・空港"))
+            items.add(SuggestItem(displayType = 0, name = "駅・空港"))
             for (pointInfo in stations) items.add(transformPoint(pointInfo))
         }
         if (pointType == R.id.suggest_tab_spot || pointType == -1) {
-            items.add(SuggestItem(viewType = 0, name = "スポット"))
+            items.add(SuggestItem(displayType = 0, name = "スポット"))
             for (pointInfo in spots) items.add(transformPoint(pointInfo))
         }
         if (pointType == R.id.suggest_tab_bus || pointType == -1) {
-            items.add(SuggestItem(viewType = 0, name = "バス停・港"))
+            items.add(SuggestItem(displayType = 0, name = "バス停・港"))
             // Entries with groupFlag 2 are not listed at top level.
             for (pointInfo in buses) if (pointInfo.groupFlag != 2) items.add(
                 transformBusFerry(
@@ -176,13 +176,13 @@ internal class SuggestPickerViewModel : ViewModel() {
             )
         }
         if (pointType == R.id.suggest_tab_address || pointType == -1) {
-            items.add(SuggestItem(viewType = 0, name = "住所"))
+            items.add(SuggestItem(displayType = 0, name = "住所"))
             // The address section holds no results here, only a fixed viewType 4 entry with the
             // address icon.
             items.add(
                 SuggestItem(
-                    viewType = 4,
-                    iconResId = R.drawable.sgr_style01_sgr_address,
+                    displayType = 4,
+                    iconRes = R.drawable.sgr_style01_sgr_address,
                     name = "（住所を検索）"
                 )
             )
@@ -192,7 +192,7 @@ internal class SuggestPickerViewModel : ViewModel() {
 
     private fun transformAddress(results: List<PointInfo>): List<SuggestItem> {
         val result = mutableListOf<SuggestItem>()
-        result.add(SuggestItem(viewType = 0, name = "住所"))
+        result.add(SuggestItem(displayType = 0, name = "住所"))
         for (pointInfo in results) result.add(transformAddress(pointInfo))
         return result.toList()
     }
@@ -224,11 +224,11 @@ internal class SuggestPickerViewModel : ViewModel() {
         val isFavorite = delegate.isFavorite(point)
         val data = RouteDataFileInfo(point, null)
         return SuggestItem(
-            viewType = viewType,
+            displayType = viewType,
             isFavorite = isFavorite,
-            iconResId = iconResId,
+            iconRes = iconResId,
             name = point.name,
-            address = point.address,
+            subtitle = point.address,
             data = data
         )
     }
@@ -246,15 +246,15 @@ internal class SuggestPickerViewModel : ViewModel() {
                 transformPoint(
                     nestedPoint,
                     true
-                ).apply { isShowing = true })
+                ).apply { showing = true })
         }
         return SuggestItem(
             isFavorite = isFavorite,
-            iconResId = iconResId,
+            iconRes = iconResId,
             name = point.name,
-            address = point.address,
+            subtitle = point.address,
             data = data,
-            nestedItems = items
+            points = items as ArrayList<SuggestItem>?
         )
     }
 
@@ -264,6 +264,6 @@ internal class SuggestPickerViewModel : ViewModel() {
     private fun transformAddress(address: PointInfo): SuggestItem {
         val isFavorite = delegate.isFavorite(address)
         val data = RouteDataFileInfo(address, null)
-        return SuggestItem(viewType = 3, isFavorite = isFavorite, name = address.name, data = data)
+        return SuggestItem(displayType = 3, isFavorite = isFavorite, name = address.name, data = data)
     }
 }

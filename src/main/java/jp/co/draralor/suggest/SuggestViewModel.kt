@@ -14,7 +14,7 @@ import jp.co.draralor.common.models.RouteDataFileInfo
  */
 internal class SuggestViewModel : ViewModel() {
     //インターフェース
-    private val delegate = SuggestManager.getDelegate()
+    private val delegate = SuggestManager.delegate
 
     //スポット・バス停・空港駅のViewState
     private val _viewState = MutableLiveData<SuggestViewState>()
@@ -97,7 +97,7 @@ internal class SuggestViewModel : ViewModel() {
         val updatedData = if (isRouteMode) bundleDefaultItems() else bundleItems()
 
         _viewState.value = SuggestViewState(
-                clearSearch = willClearSearch,
+                isShowingDataType = willClearSearch,
                 items = updatedData
         )
     }
@@ -125,8 +125,8 @@ internal class SuggestViewModel : ViewModel() {
         // pointType has just been set to type, so this tests the tapped tab.
         if (pointType == R.id.suggest_tab_address) {
             _viewState.value = SuggestViewState(
-                    clearSearch = false,
-                    itemType = type,
+                    isShowingDataType = false,
+                    pointType = type,
                     items = bundleAddressItems("住所を検索中・・・")
             )
             // An empty poiCode searches from the top level. This callback shows the address
@@ -134,8 +134,8 @@ internal class SuggestViewModel : ViewModel() {
             SearchAddressesTask(mQuery, "", delegate.currentLocation) { result ->
                 addressResults = result
                 _viewState.value = SuggestViewState(
-                        clearSearch = false,
-                        itemType = type,
+                        isShowingDataType = false,
+                        pointType = type,
                         items = transformAddress(addressResults)
                 )
             }.execute()
@@ -143,8 +143,8 @@ internal class SuggestViewModel : ViewModel() {
             SearchSuggestionsTask(mQuery, delegate.currentLocation, searchTypes) { results ->
                 pointResults = results
                 _viewState.value = SuggestViewState(
-                        clearSearch = false,
-                        itemType = type,
+                        isShowingDataType = false,
+                        pointType = type,
                         items = transformResults(pointResults)
                 )
             }.execute()
@@ -174,9 +174,9 @@ internal class SuggestViewModel : ViewModel() {
         work = delegate.registeredWork
         // Rebuilt from the current query so favorite marks update without running a new search.
         _viewState.value = SuggestViewState(
-                clearSearch = mQuery.isEmpty(),
-                isSearchAddress = pointType == R.id.suggest_tab_address && selectedAddress != null,
-                itemType = pointType,
+                isShowingDataType = mQuery.isEmpty(),
+                isAddressSelectable = pointType == R.id.suggest_tab_address && selectedAddress != null,
+                pointType = pointType,
                 items = bundleItems()
         )
     }
@@ -205,16 +205,16 @@ internal class SuggestViewModel : ViewModel() {
         if (pointType == R.id.suggest_tab_address) {
             // Shows a placeholder row until the address search returns.
             _viewState.value = SuggestViewState(
-                    clearSearch = false,
-                    itemType = type,
+                    isShowingDataType = false,
+                    pointType = type,
                     items = bundleAddressItems("住所を検索中・・・")
             )
             SearchAddressesTask(mQuery, "", delegate.currentLocation) { result ->
                 addressResults = result
                 _viewState.value = SuggestViewState(
-                        clearSearch = mQuery.isEmpty(),
-                        isSearchAddress = pointType == R.id.suggest_tab_address && selectedAddress != null,
-                        itemType = type,
+                        isShowingDataType = mQuery.isEmpty(),
+                        isAddressSelectable = pointType == R.id.suggest_tab_address && selectedAddress != null,
+                        pointType = type,
                         items = bundleItems()
                 )
             }.execute()
@@ -233,9 +233,9 @@ internal class SuggestViewModel : ViewModel() {
         SearchSuggestionsTask(mQuery, delegate.currentLocation, searchTypes) { results ->
             pointResults = results
             _viewState.value = SuggestViewState(
-                    clearSearch = mQuery.isEmpty(),
-                    isSearchAddress = pointType == R.id.suggest_tab_address && selectedAddress != null,
-                    itemType = pointType,
+                    isShowingDataType = mQuery.isEmpty(),
+                    isAddressSelectable = pointType == R.id.suggest_tab_address && selectedAddress != null,
+                    pointType = pointType,
                     items = bundleItems()
             )
         }.execute()
@@ -253,17 +253,17 @@ internal class SuggestViewModel : ViewModel() {
         // address results only while pointType is the address tab.
         mQuery = address.name
         _viewState.value = SuggestViewState(
-                clearSearch = false,
-                itemType = pointType,
+                isShowingDataType = false,
+                pointType = pointType,
                 items = bundleAddressItems("住所を検索中・・・")
         )
         // Passing the selected address's poiCode narrows the search to addresses under it.
         SearchAddressesTask(mQuery, address.poiCode, delegate.currentLocation) { result ->
             addressResults = result
             _viewState.value = SuggestViewState(
-                    clearSearch = mQuery.isEmpty(),
-                    isSearchAddress = pointType == R.id.suggest_tab_address && selectedAddress != null,
-                    itemType = pointType,
+                    isShowingDataType = mQuery.isEmpty(),
+                    isAddressSelectable = pointType == R.id.suggest_tab_address && selectedAddress != null,
+                    pointType = pointType,
                     items = bundleItems()
             )
         }.execute()
@@ -299,9 +299,9 @@ internal class SuggestViewModel : ViewModel() {
         // header (type 0) and the entries.
         if (dataType == R.id.suggest_tabsw_spot) {
             items.add(SuggestItem(
-                    type = -3,
-                    imageRes = R.drawable.sgr_style01_sgr_current,
-                    label = "現在地"
+                    displayType = -3,
+                    iconRes = R.drawable.sgr_style01_sgr_current,
+                    name = "現在地"
             ))
             items.add(transformPoint(-2, home))
             items.add(transformPoint(-1, work))
@@ -336,7 +336,7 @@ internal class SuggestViewModel : ViewModel() {
         }
 
         //スポット→PointInfo、ルート→RouteDataFileInfo
-        items.add(SuggestItem(type = 0, label = label))
+        items.add(SuggestItem(displayType = 0, name = label))
         if (isSpot) {
             // filterIsInstance drops any element that is not of the expected type, so a mismatched
             // list yields only the header.
@@ -358,9 +358,9 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun bundleAddressItems(text: String): List<SuggestItem> {
         val items = ArrayList<SuggestItem>()
-        items.add(SuggestItem(type = 0, label = "住所"))
+        items.add(SuggestItem(displayType = 0, name = "住所"))
         // Type 5 is a text-only status row, such as the "searching" message.
-        items.add(SuggestItem(type = 5, label = text))
+        items.add(SuggestItem(displayType = 5, name = text))
         return items
     }
 
@@ -381,15 +381,15 @@ internal class SuggestViewModel : ViewModel() {
         val items = ArrayList<SuggestItem>()
 
         if (pointType == R.id.suggest_tab_station || pointType == -1) {
-            items += SuggestItem(type = 0, label = "駅・空港")
+            items += SuggestItem(displayType = 0, name = "駅・空港")
             items += stations.map { transformPoint(it) }
         }
         if (pointType == R.id.suggest_tab_spot || pointType == -1) {
-            items += SuggestItem(type = 0, label = "スポット")
+            items += SuggestItem(displayType = 0, name = "スポット")
             items += spots.map { transformPoint(it) }
         }
         if (pointType == R.id.suggest_tab_bus || pointType == -1) {
-            items += SuggestItem(type = 0, label = "バス停・港")
+            items += SuggestItem(displayType = 0, name = "バス停・港")
             // Bus results with groupFlag 2 are left out of the list, though transformIconRes still
             // maps that flag to its own icon.
             items += routes.filter { it.groupFlag != 2 }.map { transformBusFerry(it) }
@@ -397,9 +397,9 @@ internal class SuggestViewModel : ViewModel() {
         // The address section is only a header plus a type 4 entry that opens the address search;
         // it holds no address results.
         if (pointType == R.id.suggest_tab_address || pointType == -1) {
-            items += SuggestItem(type = 0, label = "住所")
-            items += SuggestItem(imageRes = R.drawable.sgr_style01_sgr_address, type = 4,
-                    label = "（住所を検索）")
+            items += SuggestItem(displayType = 0, name = "住所")
+            items += SuggestItem(iconRes = R.drawable.sgr_style01_sgr_address, displayType = 4,
+                    name = "（住所を検索）")
         }
 
         return items.toList()
@@ -413,7 +413,7 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun transformAddress(results: List<PointInfo>): List<SuggestItem> {
         val items = ArrayList<SuggestItem>()
-        items += SuggestItem(type = 0, label = "住所")
+        items += SuggestItem(displayType = 0, name = "住所")
         items += results.map { transformAddress(it) }
 
         return items.toList()
@@ -455,32 +455,32 @@ internal class SuggestViewModel : ViewModel() {
             // When nothing is registered, the row shows "(未設定)" and carries no data.
             point != null -> when (type) {
                 -2 -> SuggestItem(
-                        type = -2,
-                        imageRes = R.drawable.sgr_style01_sgr_home,
-                        label = "自宅",
-                        info = point.address,
+                        displayType = -2,
+                        iconRes = R.drawable.sgr_style01_sgr_home,
+                        name = "自宅",
+                        subtitle = point.address,
                         data = RouteDataFileInfo(home, null)
                 )
                 else -> SuggestItem(
-                        type = -1,
-                        imageRes = R.drawable.sgr_style01_sgr_office,
-                        label = "職場",
-                        info = point.address,
+                        displayType = -1,
+                        iconRes = R.drawable.sgr_style01_sgr_office,
+                        name = "職場",
+                        subtitle = point.address,
                         data = RouteDataFileInfo(work, null)
                 )
             }
             else -> when (type) {
                 -2 -> SuggestItem(
-                        type = -2,
-                        imageRes = R.drawable.sgr_style01_sgr_home,
-                        label = "自宅",
-                        info = "(未設定)"
+                        displayType = -2,
+                        iconRes = R.drawable.sgr_style01_sgr_home,
+                        name = "自宅",
+                        subtitle = "(未設定)"
                 )
                 else -> SuggestItem(
-                        type = -1,
-                        imageRes = R.drawable.sgr_style01_sgr_office,
-                        label = "職場",
-                        info = "(未設定)"
+                        displayType = -1,
+                        iconRes = R.drawable.sgr_style01_sgr_office,
+                        name = "職場",
+                        subtitle = "(未設定)"
                 )
             }
         }
@@ -495,11 +495,11 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun transformPoint(point: PointInfo, isChild: Boolean = false): SuggestItem {
         return SuggestItem(
-                type = if (isChild) 11 else 1,
-                imageRes = transformIconRes(point.typeEx, point.groupFlag),
+                displayType = if (isChild) 11 else 1,
+                iconRes = transformIconRes(point.typeEx, point.groupFlag),
                 isFavorite = delegate.isFavorite(point),
-                label = point.name,
-                info = point.address,
+                name = point.name,
+                subtitle = point.address,
                 data = RouteDataFileInfo(point, null)
         )
     }
@@ -512,14 +512,14 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun transformBusFerry(point: PointInfo): SuggestItem {
         return SuggestItem(
-                imageRes = transformIconRes(point.typeEx, point.groupFlag),
+                iconRes = transformIconRes(point.typeEx, point.groupFlag),
                 isFavorite = delegate.isFavorite(point),
-                label = point.name,
-                info = point.address,
+                name = point.name,
+                subtitle = point.address,
                 data = RouteDataFileInfo(point, null),
-                nestedPoints = if (point.groupFlag != 1 || point.nestedPoints.size <= 0) null
+                points = if (point.groupFlag != 1 || point.nestedPoints.size <= 0) null
                     else point.nestedPoints.map { nested ->
-                        transformPoint(nested, isChild = true).apply { isShowing = true }
+                        transformPoint(nested, isChild = true).apply { showing = true }
                     } as ArrayList<SuggestItem>
         )
     }
@@ -533,9 +533,9 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun transformRoute(route: RouteDataFileInfo, hideSearchedDatetime: Boolean): SuggestItem {
         return SuggestItem(
-                type = 2,
-                label = "${route.frPoi.name} 〜 ${route.toPoi.name}",
-                info = if (hideSearchedDatetime) "" else route.searchedDatetime,
+                displayType = 2,
+                name = "${route.frPoi.name} 〜 ${route.toPoi.name}",
+                subtitle = if (hideSearchedDatetime) "" else route.searchedDatetime,
                 data = route,
                 isFavorite = route.favFlag
         )
@@ -549,8 +549,8 @@ internal class SuggestViewModel : ViewModel() {
      */
     private fun transformAddress(address: PointInfo): SuggestItem {
         return SuggestItem(
-                type = 3,
-                label = address.name,
+                displayType = 3,
+                name = address.name,
                 isFavorite = delegate.isFavorite(address),
                 data = RouteDataFileInfo(address, null))
     }

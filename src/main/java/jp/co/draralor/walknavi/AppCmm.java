@@ -235,7 +235,7 @@ public class AppCmm {
      * @param id int
      * @return View
      */
-    public static View findViewById(int id) {
+    public static <T extends View> T findViewById(int id) {
         return mainActivity.findViewById(id);
     }
 

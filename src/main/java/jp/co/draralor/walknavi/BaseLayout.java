@@ -379,11 +379,12 @@ public class BaseLayout {
 	}
 
 	public static void setAppTheme() {
-		// The Holo light theme is applied only on API 13 and later.
+		// The app's light theme is applied only on API 13 and later. It must stay an AppCompat
+		// (MaterialComponents) theme, since the activity is an AppCompatActivity.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Activity activity = AppCmm.getActivity();
 			LogEx.putLogF(logId, "setAppTheme %s", AppUtils.getDeviceInfo(activity));
-			activity.setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+			activity.setTheme(R.style.AppTheme);
 		}
 	}
 

@@ -194,7 +194,7 @@ public class WalkNaviActivity extends AppCompatActivity implements
         checkingPermissions = checkAppPermissions();
 
         if (!checkingPermissions) {
-            PPSDKImpl.init(this, AccountPreferences.getLegacyUUID(mContext, true));
+            PPSDKImpl.init(this, AccountPreferences.getLegacyUUID(getApplicationContext(), true));
         }
 
         // ログ設定

@@ -10,7 +10,7 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.data.AppState;
 import jp.evvetro.android.obfuscated.data.BatchDates;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.util.WakeLockHelper;
 

@@ -9,10 +9,10 @@ import java.util.TimeZone;
 
 import jp.evvetro.android.obfuscated.api.AppConfigRequest;
 import jp.evvetro.android.obfuscated.data.DetectCounter;
-import jp.evvetro.android.obfuscated.data.PreferenceStore;
+import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
 import jp.evvetro.android.obfuscated.detect.BeaconDetector;
 import jp.evvetro.android.obfuscated.detect.GeoAreaDetector;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.scan.ScanStateController;
 import jp.evvetro.android.obfuscated.util.WakeLockHelper;

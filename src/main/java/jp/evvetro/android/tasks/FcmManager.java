@@ -22,7 +22,7 @@ import jp.evvetro.android.constants.FcmConfig;
 import jp.evvetro.android.notification.PushNotification;
 import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.firebase.FirebaseHelper;
-import jp.evvetro.android.obfuscated.logging.ErrorLogger;
+import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.prefs.DeviceToken;
 import jp.evvetro.android.obfuscated.prefs.NotificationPreference;
 import jp.evvetro.android.obfuscated.prefs.PreferenceUtil;

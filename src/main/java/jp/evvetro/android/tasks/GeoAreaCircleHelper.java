@@ -17,7 +17,7 @@ import jp.evvetro.android.obfuscated.eventlog.GeoAreaEventLog;
 import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.geoarea.GeoAreaSession;
 import jp.evvetro.android.obfuscated.geoarea.GeoAreaStore;
-import jp.evvetro.android.obfuscated.logging.ErrorLogger;
+import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.provider.CheckerProvider;
 import jp.evvetro.android.obfuscated.util.DateUtil;

@@ -3,8 +3,8 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 
 import jp.evvetro.android.obfuscated.alarm.BeaconDepartAlarm;
-import jp.evvetro.android.obfuscated.data.PreferenceStore;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.executor.TaskExecutor;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 

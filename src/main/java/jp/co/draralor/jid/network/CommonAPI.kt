@@ -108,17 +108,17 @@ internal class CommonAPI(
             // A subscription requires OtherPayFlg to be exactly 0. A trial requires CycleFlg or
             // AutoFlg to be 1.
             val status = PaymentStatus(
-                subscription = otherPayFlg == 0,
-                trial = (cycleFlg == 1 || autoFlg == 1),
-                expiry = expiry
+                isSubscription = otherPayFlg == 0,
+                isBillingOrigin = (cycleFlg == 1 || autoFlg == 1),
+                expiryTimestamp = expiry
             )
             val account = Account(
-                env = owner.configuration.environment,
+                environment = owner.configuration.environment,
                 jid = responseJid,
                 eid = responseEid,
-                epass = uuid,
-                verified = mailFlg == 1,
-                status = status
+                uuid = uuid,
+                isVerified = mailFlg == 1,
+                paymentStatus = status
             )
             callback.onResponse(account)
         }, Response.ErrorListener {
@@ -173,7 +173,7 @@ internal class CommonAPI(
                 val jidStatus = extractValue(response, "JidStatus")
                 if (jidStatus == "exists") {
                     callback.onError(JIDError(
-                        identifier = "comapi",
+                        domain = "comapi",
                         code = 20004
                     ))
                     return@Listener
@@ -181,7 +181,7 @@ internal class CommonAPI(
                 val mailStatus = extractValue(response, "MailStatus")
                 if (mailStatus == "exists") {
                     callback.onError(JIDError(
-                        identifier = "comapi",
+                        domain = "comapi",
                         code = 20007
                     ))
                     return@Listener
@@ -189,7 +189,7 @@ internal class CommonAPI(
                 val uidStatus = extractValue(response, "UidStatus")
                 if (uidStatus == "exists") {
                     callback.onError(JIDError(
-                        identifier = "comapi",
+                        domain = "comapi",
                         code = 20006
                     ))
                     return@Listener

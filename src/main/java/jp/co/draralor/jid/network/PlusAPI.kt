@@ -375,7 +375,7 @@ internal class PlusAPI(private val app: Application,
 
             // A non-empty status other than "000" means the server reported an error
             val headers = response.headers
-            val errorCode = headers.get("X-CGI-Status") ?: ""
+            val errorCode = headers?.get("X-CGI-Status") ?: ""
             if (errorCode.length > 0 && errorCode != "000") {
                 val error = VolleyError("$errorCode: $responseBody")
                 return Response.error(error)

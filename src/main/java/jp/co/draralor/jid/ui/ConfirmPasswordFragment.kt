@@ -31,7 +31,7 @@ class ConfirmPasswordFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Without a verification the email label keeps whatever text the layout gives it.
-        jidManager.getVerification()?.let { verification ->
+        jidManager.verification?.let { verification ->
             requireView().findViewById<TextView>(R.id.text_confirmed_email).text =
                 verification.email
         }
@@ -69,7 +69,7 @@ class ConfirmPasswordFragment : Fragment() {
             })
 
         requireView().findViewById<Button>(R.id.btn_lib_confirm).setOnClickListener {
-            val email = jidManager.getVerification()?.email
+            val email = jidManager.verification?.email
             // With no verification email the account cannot be created, so the dialog closes the
             // activity whether the user taps the button or dismisses it.
             if (email == null) {
@@ -125,10 +125,10 @@ class ConfirmPasswordFragment : Fragment() {
 
         // Non-production builds show the environment name, so test accounts are not mistaken for
         // real ones.
-        if (jidManager.getConfiguration().environment != Environment.PRODUCTION) {
+        if (jidManager.configuration.environment != Environment.PRODUCTION) {
 
             requireView().findViewById<TextView>(R.id.environment_placeholder).text =
-                getString(R.string.environment_placeholder, jidManager.getConfiguration().environment.name)
+                getString(R.string.environment_placeholder, jidManager.configuration.environment.name)
             requireView().findViewById<TextView>(R.id.environment_placeholder).visibility =
                 View.VISIBLE
         } else {

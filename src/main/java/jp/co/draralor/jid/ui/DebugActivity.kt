@@ -50,13 +50,13 @@ class DebugActivity: AppCompatActivity(), DebugAccountsAdapter.Actions{
     override fun shouldLogin(account: Account) {
         // 復元する
         jidManager.relogin(account)
-        accountsAdapter.setCurrentAccount(account)
+        accountsAdapter.currentAccount = account
     }
 
     override fun shouldLogout() {
         // ログアウトする
         if (jidManager.logout()) {
-            accountsAdapter.setCurrentAccount(null)
+            accountsAdapter.currentAccount = null
         }
     }
 }

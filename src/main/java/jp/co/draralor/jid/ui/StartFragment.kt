@@ -100,7 +100,7 @@ internal class StartFragment : Fragment() {
         // Skip is shown only when a verification was already sent. It goes straight to passcode
         // entry without calling verify.
         requireView().findViewById<Button>(R.id.btn_skip_email).visibility =
-            if (jidManager.isVerificationSent()) View.VISIBLE else View.GONE
+            if (jidManager.isVerificationSent) View.VISIBLE else View.GONE
         requireView().findViewById<Button>(R.id.btn_skip_email).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 findNavController().navigate(R.id.action_startFragment_to_inputPasscodeFragment)
@@ -124,7 +124,7 @@ internal class StartFragment : Fragment() {
         super.onResume()
 
         requireView().findViewById<Button>(R.id.btn_skip_email).visibility =
-            if (jidManager.isVerificationSent()) View.VISIBLE else View.GONE
+            if (jidManager.isVerificationSent) View.VISIBLE else View.GONE
     }
 
     /**

@@ -79,8 +79,8 @@ fun fromPointString(node: String): PointInfo? {
 
     if (point.type == 2) {
         // The FLAG_PINCH bit (4) sets facilityDetails, e.g. flags 6 gives true and 3 gives false.
-        point.facilityDetails = ((items[3].toIntOrNull() ?: return null)
-                        and FLAG_PINCH) > 0
+        point.setFacilityDetails(((items[3].toIntOrNull() ?: return null)
+                        and FLAG_PINCH) > 0)
     }
 
     return point

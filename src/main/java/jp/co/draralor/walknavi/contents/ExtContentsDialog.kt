@@ -75,7 +75,7 @@ class ExtContentsDialog : DialogFragment(), OnContentClickListener {
                         // shown.
                         val contents = ExtContentsRepository.contentsIndex?.contents
                         if (contents != null) {
-                            adapter.setData(contents)
+                            adapter.data = contents
                             recyclerView.visibility = View.VISIBLE
                         } else if (!it.requireActivity().isFinishing) {
                             showErrorDialog()

@@ -134,7 +134,7 @@ class PoiSearchFragment : Fragment(), MapSheetBehavior.Callback, PoiSearch.PoiSe
                 BaseLayout.showView(8)
             }
         } else if (Invoke.isInvoked()) {
-            val myLocButton = AppCmm.findViewById(R.id.asearch_toggle)
+            val myLocButton = AppCmm.findViewById<View>(R.id.asearch_toggle)
             if (myLocButton != null) {
                 val imageButton = myLocButton as ImageButton
                 imageButton.setTag(0)
@@ -177,9 +177,9 @@ class PoiSearchFragment : Fragment(), MapSheetBehavior.Callback, PoiSearch.PoiSe
      */
     override fun onComplete() {
         // 検索スポット一覧を表示
-        val poiSearchSheet = AppCmm.findViewById(R.id.poi_search_sheet)
+        val poiSearchSheet = AppCmm.findViewById<View>(R.id.poi_search_sheet)
         hideParent(poiSearchSheet)
-        val resultSheet = AppCmm.findViewById(R.id.poi_search_result_sheet)
+        val resultSheet = AppCmm.findViewById<View>(R.id.poi_search_result_sheet)
         showResult(resultSheet)
     }
 
@@ -275,7 +275,7 @@ class PoiSearchFragment : Fragment(), MapSheetBehavior.Callback, PoiSearch.PoiSe
     private fun hideParent(poiSearchSheet: View) {
         // The menu is hidden in a posted task, while the search sheet is hidden at once.
         AppCmm.postTaskAction(Runnable {
-            val menuView = AppCmm.findViewById(R.id.base_menu)
+            val menuView = AppCmm.findViewById<View>(R.id.base_menu)
             menuView.setVisibility(View.GONE)
         })
         val parentLayout = BottomSheetBehavior.from(poiSearchSheet)

@@ -101,7 +101,7 @@ class PoiSearchResultFragment : Fragment(), MapSheetBehavior.Callback,
         // The map also jumps to the initial position and zoom only then.
         sheetBehavior.peekHeight = titleHeight
         sheetBehavior.isHideable = false
-        sheetBehavior.isSkipCollapsed = false
+        sheetBehavior.skipCollapsed = false
 
         // The map viewport follows the sheet. It uses the full sheet height when expanded and the
         // title height when collapsed.
@@ -139,7 +139,7 @@ class PoiSearchResultFragment : Fragment(), MapSheetBehavior.Callback,
             if (!(AppStat.isRouteSearchMode() || Invoke.isInvoked())) {
                 val mainLayout: View = AppCmm.findViewById(R.id.baseMapMainLayer)
                 val menuLayout: View = AppCmm.findViewById(R.id.base_menu)
-                val slideStrength = AppCmm.getScreenHeight()
+                val slideStrength = AppCmm.getScreenHeight().toFloat()
                 MenuAnimator.show(
                         mainLayout,
                         menuLayout,
@@ -200,7 +200,7 @@ class PoiSearchResultFragment : Fragment(), MapSheetBehavior.Callback,
         // onCreateView.
         val recyclerView = view?.findViewById<RecyclerView>(R.id.poi_search_result_recycler_view)
         recyclerView?.also {
-            with(it.adapter as PoiSearchResultAdapter) { setSelectedItem(pos) }
+            with(it.adapter as PoiSearchResultAdapter) { selectedItem = pos }
             it.scrollToPosition(pos)
         }
     }

@@ -63,7 +63,7 @@ class CommuterPassDialog : DialogFragment() {
         val theme = ThemeManager.getTheme(AppPrefFile.getAppTheme())
         // Theme colours and icons are applied only for theme ids above 0. Otherwise the layout's
         // own styling stays.
-        if (theme.getId() > 0) {
+        if (theme.id > 0) {
             val header = view.findViewById<View>(R.id.commuter_pass_header)
             val headerTitle = view.findViewById<TextView>(R.id.commuter_pass_header_title)
             val headerSeparator =
@@ -134,9 +134,9 @@ class CommuterPassDialog : DialogFragment() {
             commuterPassResult = Search.getCommuterPassResult()
             // A zero result is taken to mean at least one route exists. Only the first route is
             // shown.
-            val route: CommuterPassRoute = commuterPassResult.getRoutes().get(0)
+            val route: CommuterPassRoute = commuterPassResult.routes.get(0)
             routeTextView.setText(createRouteString(route.blocks))
-            resultAdapter.setBlocks(route.blocks)
+            resultAdapter.blocks = route.blocks
             // Unregistering is only enabled after a pass has loaded.
             unregisterButton.setEnabled(true)
             resultProgress.setVisibility(View.GONE)

@@ -197,10 +197,10 @@ class CommuterPassSearchDialog : DialogFragment() {
             this@CommuterPassSearchDialog.commuterIndex = position
             val selectedRoute = commuterPassResult.routes[position] as CommuterPassRoute
             routeTextView.text = createRouteString(selectedRoute.blocks)
-            resultAdapter.setBlocks(selectedRoute.blocks)
+            resultAdapter.blocks = selectedRoute.blocks
             // Costs are indexed 0 to 3 for 1, 3, 6 and 12 months. A cost of 0 or less hides that
             // row, and only the 6 and 12 month rows are ever hidden.
-            val selectedCosts = (commuterPassResult.routes[position] as CommuterPassRoute).getCosts()
+            val selectedCosts = (commuterPassResult.routes[position] as CommuterPassRoute).costs
             commuterPassOneMonth.text = getString(R.string.commuter_cost, selectedCosts[0])
             commuterPassThreeMonth.text = getString(R.string.commuter_cost, selectedCosts[1])
             commuterPassSixMonth.text = getString(R.string.commuter_cost, selectedCosts[2])
@@ -361,10 +361,10 @@ class CommuterPassSearchDialog : DialogFragment() {
     private fun displayCommuterRoute(route: CommuterPassRoute) {
         routeTextView.text = createRouteString(route.blocks)
         typeTextView.text = createTypeString(selectedType)
-        resultAdapter.setBlocks(route.blocks)
+        resultAdapter.blocks = route.blocks
         // Costs come from the position stored in commuterIndex, not from the position
         // handleSearchResult found.
-        val costs = (commuterPassResult.routes[commuterIndex] as CommuterPassRoute).getCosts()
+        val costs = (commuterPassResult.routes[commuterIndex] as CommuterPassRoute).costs
         commuterPassOneMonth.text = getString(R.string.commuter_cost, costs[0])
         commuterPassThreeMonth.text = getString(R.string.commuter_cost, costs[1])
         commuterPassSixMonth.text = getString(R.string.commuter_cost, costs[2])
@@ -389,7 +389,7 @@ class CommuterPassSearchDialog : DialogFragment() {
      */
     private fun updateMonth(tagString: String) {
         tagString.toIntOrNull()?.let { tagIndex ->
-            resultAdapter.setMonths(tagIndex)
+            resultAdapter.months = tagIndex
             selectedMonths = tagIndex
             radios.forEachIndexed { i, radio -> radio.isChecked = i == tagIndex }
             costs.forEachIndexed { i, textView -> textView.isEnabled = i == tagIndex;

@@ -120,7 +120,7 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
             val months = (selectedMonth.findViewById<View>(checkedId).tag as String).toIntOrNull()
             if (months != null) {
                 selectedMonths = months
-                resultAdapter.setMonths(selectedMonths)
+                resultAdapter.months = selectedMonths
             }
         }
         threeMonthRadio = view.findViewById(R.id.commuter_pass_three_radio)
@@ -172,10 +172,10 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
                 // This must run after the visibilities are set, because it picks backgrounds from
                 // which buttons are visible.
                 adjustRadioGroup()
-                resultAdapter.setRoutes(commuterPassResult.routes)
+                resultAdapter.routes = commuterPassResult.routes
                 if (userRoute != null) {
                     userCommuterPass = commuterPassResult.getCommuterPosition(userRoute)
-                    resultAdapter.setRegistered(userCommuterPass)
+                    resultAdapter.registered = userCommuterPass
                 }
                 // Throws if no route carries routeIndex, so show() needs an index present in
                 // routeSearch.routes.
@@ -236,7 +236,7 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
                 AppPrefFile.saveSettings()
                 AppSetting.reinit()
                 userCommuterPass = route
-                resultAdapter.setRegistered(userCommuterPass)
+                resultAdapter.registered = userCommuterPass
             }
             AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatActionDialog)
                     .setTitle(R.string.commuter_register_title)
@@ -285,7 +285,7 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
                 else -> View.GONE
             }
             adjustRadioGroup()
-            resultAdapter.setRoutes(commuterPassResult.routes)
+            resultAdapter.routes = commuterPassResult.routes
             type.text = createTypeString(selectedType)
         }
     }

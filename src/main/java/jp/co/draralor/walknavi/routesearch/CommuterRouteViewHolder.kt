@@ -33,12 +33,12 @@ internal class CommuterRouteViewHolder private constructor(
     // RecyclerView.LayoutParams.
     val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
     if (show) {
-      routeAdapter.setBlocks(route.blocks)
-      routeAdapter.setMonths(months)
-      routeAdapter.setIndex(route.index)
+      routeAdapter.blocks = route.blocks
+      routeAdapter.months = months
+      routeAdapter.index = route.index
       // months indexes route.costs directly, so it must be a valid index; a cost of exactly 0
       // hides the costs in the nested list.
-      routeAdapter.setShowCosts(route.costs[months] != 0)
+      routeAdapter.showCosts = route.costs[months] != 0
       layoutParams.width = RecyclerView.LayoutParams.MATCH_PARENT
       layoutParams.height = RecyclerView.LayoutParams.WRAP_CONTENT
       itemView.visibility = View.VISIBLE

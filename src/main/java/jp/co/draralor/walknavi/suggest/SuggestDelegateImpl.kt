@@ -17,33 +17,33 @@ class SuggestDelegateImpl : SuggestManager.Delegate {
      */
     init { PoiHistoryMgr.init() }
 
-    override fun getCurrentLocation(): LatLon {
+    override val currentLocation: LatLon get() {
         return AppCmm.getLatLngAtHomePosition()
     }
 
-    override fun getHistoryPoints(): Array<PointInfo> {
+    override val historyPoints: Array<PointInfo> get() {
         return PoiHistoryMgr.getHistory()
     }
 
-    override fun getHistoryRoutes(): Array<RouteDataFileInfo> {
+    override val historyRoutes: Array<RouteDataFileInfo> get() {
         return RouteDataMgr.getHistoryRoutes()
     }
 
-    override fun getFavoritePoints(): Array<PointInfo> {
+    override val favoritePoints: Array<PointInfo> get() {
         return FavoritesMgr.getPointInfoArray()
     }
 
-    override fun getFavoriteRoutes(): Array<RouteDataFileInfo> {
+    override val favoriteRoutes: Array<RouteDataFileInfo> get() {
         return RouteDataMgr.getFavoriteRoutes()
     }
 
-    override fun getRegisteredHome(): PointInfo? {
+    override val registeredHome: PointInfo? get() {
         // Registered slot 0 is read as home and slot 1 as work; both calls pass false and may
         // return null.
         return FavoritesMgr.getRegPointPointInfo(0, false)
     }
 
-    override fun getRegisteredWork(): PointInfo? {
+    override val registeredWork: PointInfo? get() {
         return FavoritesMgr.getRegPointPointInfo(1, false)
     }
 

@@ -8,10 +8,10 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import jp.evvetro.android.obfuscated.util.AppStatus;
-import jp.evvetro.android.obfuscated.storage.PreferenceStore;
+import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
 import jp.evvetro.android.obfuscated.config.AppConfig;
 import jp.evvetro.android.obfuscated.network.UrlBuilder;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.json.JsonMapper;
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.evvetro.android.obfuscated.codec.ByteFormatter;
-import jp.evvetro.android.obfuscated.credential.AppCredentials;
+import jp.evvetro.android.obfuscated.config.AppCredentials;
 import jp.evvetro.android.obfuscated.db.BeaconStore;
 import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.json.JsonMapper;

@@ -168,7 +168,7 @@ public final class BeaconListFetcher extends BaseRequest
 			try {
 				// An IOException is only logged. The empty response then gives status 0 and a
 				// false result.
-				response = httpClient.get(headers, null, requestUrl, "ppbeacon_list_last_modified", headHeaders);
+				response = httpClient.request(headers, null, requestUrl, "ppbeacon_list_last_modified", headHeaders);
 			} catch (IOException e) {
 				ErrorLogger.log(appContext, ExceptionFormatter.format(e));
 			}

@@ -13,18 +13,18 @@ import jp.evvetro.android.obfuscated.util.AppStatus;
 import jp.evvetro.android.obfuscated.util.CoordinateParser;
 import jp.evvetro.android.obfuscated.util.DateUtil;
 import jp.evvetro.android.obfuscated.storage.BoolPrefs;
-import jp.evvetro.android.obfuscated.storage.PreferenceStore;
-import jp.evvetro.android.obfuscated.storage.PreferenceWriter;
+import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
+import jp.evvetro.android.obfuscated.prefs.PreferenceWriter;
 import jp.evvetro.android.obfuscated.checker.BluetoothChecker;
 import jp.evvetro.android.obfuscated.checker.GpsChecker;
 import jp.evvetro.android.obfuscated.checker.WifiChecker;
-import jp.evvetro.android.obfuscated.geoarea.GeoArea;
-import jp.evvetro.android.obfuscated.geoarea.GeoAreaCoordinate;
+import jp.evvetro.android.obfuscated.model.GeoArea;
+import jp.evvetro.android.obfuscated.model.GeoAreaCoordinate;
 import jp.evvetro.android.obfuscated.geoarea.GeoAreaTag;
 import jp.evvetro.android.obfuscated.provider.CheckerProvider;
 import jp.evvetro.android.obfuscated.db.GeoAreaStore;
 import jp.evvetro.android.obfuscated.network.UrlBuilder;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.json.JsonMapper;
 
@@ -85,7 +85,7 @@ public final class GeoAreaListRequest extends BaseRequest {
                 result.coordinates = outline;
                 result.tags = parseTags(areaId, tags, tagMap);
 
-                result.geoAreaId = areaId;
+                result.id = areaId;
                 result.areaType = areaObject.getInt("area_type");
                 result.name = areaObject.getString("name");
                 result.shapeType = areaObject.getInt("shape_type");

@@ -62,8 +62,8 @@ public final class NoticeFetcher extends BaseRequest
 				final String publishStart = jsonObj.getString("publish_start");
 				final String publishEnd = jsonObj.getString("publish_end");
 
-				final long publishStartMillis = DateUtil.parseDate(publishStart,"yyyy-MM-dd HH:mm:ss");
-				final long publishEndMillis = DateUtil.parseDate(publishEnd, "yyyy-MM-dd HH:mm:ss");
+				final long publishStartMillis = DateUtil.parseTime(publishStart, "yyyy-MM-dd HH:mm:ss") - System.currentTimeMillis();
+				final long publishEndMillis = DateUtil.parseTime(publishEnd, "yyyy-MM-dd HH:mm:ss") - System.currentTimeMillis();
 
 				// skip notices outside the publish window
 				if (publishStartMillis > 1000*59 || publishEndMillis <= 0)
@@ -478,7 +478,7 @@ public final class NoticeFetcher extends BaseRequest
 		
 		try
 		{
-			String response = httpClient.get(headers, null, requestUrl, null, null);
+			String response = httpClient.request(headers, null, requestUrl, null, null);
 
 			return parseResponse(response);
 		}

@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import jp.evvetro.android.obfuscated.util.AppInfo2;
-import jp.evvetro.android.obfuscated.storage.DeviceToken;
+import jp.evvetro.android.obfuscated.prefs.DeviceToken;
 import jp.evvetro.android.obfuscated.config.AppCredentials;
 import jp.evvetro.android.obfuscated.network.UrlBuilder;
-import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.remote.RemoteStopHandler;

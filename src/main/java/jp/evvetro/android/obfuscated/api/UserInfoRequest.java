@@ -12,7 +12,7 @@ import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.log.ErrorLogger;
 import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
-import jp.evvetro.android.obfuscated.sdk.AppCredentials;
+import jp.evvetro.android.obfuscated.config.AppCredentials;
 import jp.evvetro.android.obfuscated.util.AppInfo2;
 import jp.evvetro.android.tasks.FcmManager;
 

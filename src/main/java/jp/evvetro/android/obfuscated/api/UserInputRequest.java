@@ -17,7 +17,7 @@ import jp.evvetro.android.obfuscated.prefs.DeviceToken;
 import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
 import jp.evvetro.android.obfuscated.prefs.PresetStore;
-import jp.evvetro.android.obfuscated.sdk.AppCredentials;
+import jp.evvetro.android.obfuscated.config.AppCredentials;
 import jp.evvetro.android.obfuscated.util.AppInfo2;
 import jp.evvetro.android.obfuscated.util.DateUtil;
 

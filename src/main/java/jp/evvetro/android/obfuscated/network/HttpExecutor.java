@@ -15,8 +15,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
-import jp.evvetro.android.obfuscated.preference.PreferenceStore;
-import jp.evvetro.android.obfuscated.preference.PreferenceWriter;
+import jp.evvetro.android.obfuscated.prefs.PreferenceStore;
+import jp.evvetro.android.obfuscated.prefs.PreferenceWriter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

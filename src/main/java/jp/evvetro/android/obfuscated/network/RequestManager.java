@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import jp.evvetro.android.obfuscated.util.DateUtil;
 import jp.evvetro.android.obfuscated.util.NetworkUtils;
 import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
-import jp.evvetro.android.obfuscated.logging.ErrorLogger;
+import jp.evvetro.android.obfuscated.log.ErrorLogger;
 
 import org.json.JSONObject;
 

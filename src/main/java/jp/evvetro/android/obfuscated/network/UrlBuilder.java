@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.evvetro.android.obfuscated.util.DateUtil;
 import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
-import jp.evvetro.android.obfuscated.logging.ErrorLogger;
+import jp.evvetro.android.obfuscated.log.ErrorLogger;
 
 /**
  * Builds API and storage URLs and the HMAC signature for signed storage requests.
@@ -73,9 +73,9 @@ public final class UrlBuilder {
                 SecretKeySpec secretKeySpec
                         = new SecretKeySpec(secretKey.getBytes(), mac.getAlgorithm());
                 mac.init(secretKeySpec);
-                // Flag 0 is Base64.DEFAULT, which ends the output with a newline. The 20-byte
-                // SHA-1 MAC becomes 28 characters plus "\n".
-                return Base64.encodeToString(mac.doFinal(generateTarget.getBytes()), 0);
+                // NO_WRAP: the 20-byte SHA-1 MAC becomes 28 characters with no trailing newline,
+                // which a header value may not carry.
+                return Base64.encodeToString(mac.doFinal(generateTarget.getBytes()), Base64.NO_WRAP);
             } catch (NoSuchAlgorithmException e) {
                 e.getMessage();
                 ErrorLogger.log(context, ExceptionFormatter.format(e));

@@ -1,0 +1,91 @@
+package jp.co.draralor.walknavi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+
+/** Starts the app as Android does from the launcher, with the stand-in server running. */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** Feeds a position (WGS84 degrees) to the platform location provider. */
+    public static void feedLocation(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setAccuracy(5);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Runs the main looper for the given time, letting background replies land. */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The views that show on screen, one a line: id name, class and text. */
+    public static String describe(android.view.View v) {
+        StringBuilder sb = new StringBuilder();
+        describe(v, "", sb);
+        return sb.toString();
+    }
+
+    private static void describe(android.view.View v, String indent, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
+        sb.append(indent).append(id).append(' ').append(v.getClass().getSimpleName());
+        if (v instanceof android.widget.TextView) {
+            sb.append(" \"").append(((android.widget.TextView) v).getText()).append('"');
+        }
+        sb.append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), indent + "  ", sb);
+            }
+        }
+    }
+
+    /** Launcher intent → StartupActivity → (splash) → WalkNaviActivity, resumed. */
+    public static WalkNaviActivity launch() throws Exception {
+        standin.Server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Android creates the manifest's providers before any activity; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                app.getPackageName() + ".firebaseinitprovider");
+        feedLocation(35.681236, 139.767125);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(StartupActivity.class, launcher).setup();
+        idle(600);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        WalkNaviActivity main = Robolectric.buildActivity(WalkNaviActivity.class, next).setup().get();
+        idle(500);
+        return main;
+    }
+}
