@@ -176,27 +176,47 @@ public final class Server {
     }
 
     private static boolean started;
+    private static HttpServer http, https;
 
-    /** Starts the server once per JVM; a port already in use is taken to be served by another copy. */
+    /**
+     * Starts the server once per JVM; a port already in use is taken to be served by another copy,
+     * and a daemon thread takes the port over when that copy's JVM ends.
+     */
     public static synchronized void start() throws Exception {
         if (started) return;
         started = true;
+        if (!bind()) {
+            System.err.println("standin: port 80 or 443 in use, assuming it is already served");
+            Thread t = new Thread(() -> {
+                try {
+                    while (!bind()) Thread.sleep(300);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "standin-bind");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** Binds whichever of the two ports is not bound yet; true when both are served from here. */
+    private static synchronized boolean bind() throws Exception {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        int httpPort = Integer.getInteger("standin.http.port", 80);
-        int httpsPort = Integer.getInteger("standin.https.port", 443);
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
-            serve(http);
+            if (http == null) serve(http = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("standin.http.port", 80)), 50));
         } catch (BindException e) {
-            System.err.println("standin: port " + httpPort + " in use, assuming it is already served");
+            // served by another copy for now
         }
         try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
-            serve(https);
+            if (https == null) {
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("standin.https.port", 443)), 50);
+                s.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+                serve(https = s);
+            }
         } catch (BindException e) {
-            System.err.println("standin: port " + httpsPort + " in use, assuming it is already served");
+            // served by another copy for now
         }
+        return http != null && https != null;
     }
 
     private static SSLContext serverContext() throws Exception {

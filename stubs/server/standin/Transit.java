@@ -428,6 +428,7 @@ final class Transit {
         boolean arrival;
         List<List<Leg>> patterns;
         Pass pass;
+        boolean busbook;
 
         Query(Server.Request q) {
             f = point(q.get("f"));
@@ -446,6 +447,7 @@ final class Transit {
             }
             patterns = patterns(f, t);
             if ("1".equals(q.get("utk")) && q.get("strg") != null) pass = PASSES.get(q.get("strg"));
+            busbook = q.get("busbook") != null;
         }
 
         /** Every pattern timed from the query's time. */
@@ -587,7 +589,7 @@ final class Transit {
         return f;
     }
 
-    /** The two lines of one path: the ~60-field line (Path.PathIndex) and the stops line. */
+    /** The lines of one path: the ~60-field line (Path.PathIndex), the stops line and any plan line. */
     static void path(StringBuilder out, Query s, List<Leg> r, int k) {
         Leg g = r.get(k);
         String[] v = new String[60];
@@ -638,6 +640,7 @@ final class Transit {
         out.append(String.join(",", v)).append("\n");
         if (!ride) {
             out.append("0\n");
+            plan(out, s, r, g);
             return;
         }
         List<Integer> st = stops(g);
@@ -651,6 +654,25 @@ final class Transit {
                     .append(i == st.size() - 1 ? "-1:-1" : "0:" + Query.hm(t));
         }
         out.append("\n");
+        plan(out, s, r, g);
+    }
+
+    /**
+     * When the app asks for bus bookings (busbook), every path of a route with a bus ride gets one
+     * plan line (the app needs the same line count per path): the booking of a bus ride
+     * (busbook,1,link parameters,fare,seats left), else a line it skips.
+     */
+    static void plan(StringBuilder out, Query s, List<Leg> r, Leg g) {
+        boolean bus = false;
+        for (Leg x : r) bus |= x.line != null && x.line.type.equals("F");
+        if (!s.busbook || !bus) return;
+        if (g.line == null || !g.line.type.equals("F")) {
+            out.append("-\n");
+            return;
+        }
+        int no = trainNo(g.line, g.dir, g.a, g.dep);
+        out.append("busbook,1,line=").append(g.line.code).append("&no=").append(no).append("&d=").append(s.ymd(g.dep))
+                .append("&tm=").append(Query.hm(g.dep)).append(",").append(fare(g, false)).append(",").append(no * 7 % 30).append("\n");
     }
 
     static List<Integer> stops(Leg g) {

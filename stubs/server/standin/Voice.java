@@ -53,7 +53,7 @@ final class Voice {
                     .append("\",\"ft\":\"").append(text.contains("着") || text.contains("までに") ? 1 : 0).append('"');
         }
         String s = f.name + "から" + t.name + "までの経路を探します";
-        return Server.Reply.json("{\"resKeys\":{\"stext\":" + Suggest.str(s) + ",\"kind\":\"route\",\"param\":" + param + "}}");
+        return Server.Reply.json("{\"resKeys\":{\"stext\":" + Suggest.str(s) + ",\"kind\":\"route\",\"param\":" + param + "}}}");
     }
 
     private static String node(Place p) {

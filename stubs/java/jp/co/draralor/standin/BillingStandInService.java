@@ -1,7 +1,7 @@
 // Stand-in for the Play Store's in-app billing (v3) service that AccountManager binds with the
-// action com.android.vending.billing.InAppBillingService.BIND. Its catalogue holds no products and
-// it keeps no purchases: SKU queries list nothing, a buy is refused as item unavailable and a
-// consume as item not owned, so nothing is ever paid for.
+// action com.android.vending.billing.InAppBillingService.BIND. Its catalogue lists the two
+// subscription plans and the trial ticket the stand-in account server offers (getTickets), but it keeps no purchases:
+// a buy is refused as item unavailable and a consume as item not owned, so nothing is ever paid for.
 package jp.co.draralor.standin;
 
 import android.app.Service;
@@ -11,6 +11,8 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 public class BillingStandInService extends Service {
@@ -19,6 +21,13 @@ public class BillingStandInService extends Service {
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
     private static final int RESULT_DEVELOPER_ERROR = 5;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
+
+    /** sku → type, title, price, description. */
+    private static final String[][] CATALOGUE = {
+            {"navi_1month", "subs", "1か月プラン (ウォークナビ)", "￥360", "1か月ごとに自動更新"},
+            {"navi_12months", "subs", "12か月プラン (ウォークナビ)", "￥3,600", "12か月ごとに自動更新"},
+            {"navi_trial_1month", "inapp", "お試し1か月チケット (ウォークナビ)", "￥120", "1か月間すべての機能が使えます"},
+    };
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
         @Override
@@ -35,9 +44,20 @@ public class BillingStandInService extends Service {
                 result.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
                 return result;
             }
-            // None of the requested SKUs is in the (empty) catalogue.
+            ArrayList<String> details = new ArrayList<>();
+            try {
+                for (String[] p : CATALOGUE) {
+                    if (skus.contains(p[0]) && p[1].equals(type)) {
+                        details.add(new JSONObject().put("productId", p[0]).put("type", p[1]).put("title", p[2])
+                                .put("price", p[3]).put("description", p[4]).toString());
+                    }
+                }
+            } catch (Exception e) {
+                result.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
+                return result;
+            }
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            result.putStringArrayList("DETAILS_LIST", details);
             return result;
         }
 

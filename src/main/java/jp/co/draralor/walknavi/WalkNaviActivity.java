@@ -959,9 +959,9 @@ public class WalkNaviActivity extends AppCompatActivity implements
 
     @Override
     public int onPointToggled(PointInfo point) {
-        // When favorites are full, nothing is toggled and the remaining count is returned.
+        // When favorites are full, nothing is added and the remaining count is returned.
         // Otherwise the return value is 1.
-        if (FavoritesMgr.isFull()) {
+        if (FavoritesMgr.isFull() && FavoritesMgr.findFavoriteInfo(point.getPoiCode()) == null) {
             return FavoritesMgr.getRemainingCount();
         }
         boolean favorited = FavoritesMgr.findFavoriteInfo(point.getPoiCode()) != null;
@@ -992,9 +992,9 @@ public class WalkNaviActivity extends AppCompatActivity implements
 
     @Override
     public boolean onRouteToggled(RouteDataFileInfo route) {
-        // When the route is flagged and RouteDataMgr.isFavFull() is true, false is returned and
-        // the flag stays as it is.
-        if (route.favFlag && RouteDataMgr.isFavFull()) {
+        // When the route is not flagged and RouteDataMgr.isFavFull() is true, false is returned
+        // and the flag stays as it is.
+        if (!route.favFlag && RouteDataMgr.isFavFull()) {
             return false;
         }
         RouteDataMgr.setFavFlag(route, !route.favFlag);

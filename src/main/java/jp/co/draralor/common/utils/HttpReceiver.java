@@ -199,7 +199,7 @@ public class HttpReceiver {
                     httpConnection.setRequestMethod("GET");
                 } else {
                     httpConnection.setRequestMethod("POST");
-                    httpConnection.setDoInput(true);
+                    httpConnection.setDoOutput(true);
 
                     OutputStream os = httpConnection.getOutputStream();
                     // The body is encoded with the platform default charset.

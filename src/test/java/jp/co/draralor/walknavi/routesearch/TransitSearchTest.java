@@ -1,0 +1,166 @@
+package jp.co.draralor.walknavi.routesearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import jp.co.draralor.common.LatLon;
+import jp.co.draralor.common.PointInfo;
+import jp.co.draralor.suggest.SuggestDialog;
+import jp.co.draralor.walknavi.AppCmm;
+import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.WalkNaviActivity;
+import jp.co.draralor.walknavi.account.PlusModeActivity;
+import jp.co.draralor.walknavi.vmap.R;
+
+/** J10 route search, J11 earlier/later routes. */
+@RunWith(RobolectricTestRunner.class)
+public class TransitSearchTest {
+
+    static PointInfo station(String name) {
+        return AppCmm.getPoiSearchLib().searchByName(1, 0, null, name, 1)[0];
+    }
+
+    /** Picks from and to as the suggest list does, sets tomorrow 09:00 departure as the time dialog does, taps search. */
+    static void tapSearch(WalkNaviActivity main, PointInfo from, PointInfo to) {
+        main.onPointSelected(from, SuggestDialog.DEPART);
+        main.onPointSelected(to, SuggestDialog.ARRIVE);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 9);
+        c.set(Calendar.MINUTE, 0);
+        Search.setDatetime(c);
+        Search.setDatetimeType(Search.DEPART_TIME);
+        main.findViewById(R.id.searchRouteButton).performClick();
+    }
+
+    static WalkNaviActivity search(String from, String to) throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        tapSearch(main, station(from), station(to));
+        return waitForResult(main);
+    }
+
+    static WalkNaviActivity waitForResult(WalkNaviActivity main) {
+        waitFor(() -> main.findViewById(R.id.route_search_view_pager) != null
+                && main.findViewById(R.id.route_search_view_pager).isShown());
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s: replies come from other threads). */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            AppStart.idle(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        AppStart.idle(300);
+    }
+
+    /** The page the result pager shows. */
+    static Fragment shownPage(WalkNaviActivity main) {
+        CustomPager pager = main.findViewById(R.id.route_search_view_pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    /** Texts of the shown TextViews with this id under root, in order. */
+    static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        if (!root.isShown()) return out;
+        if (root.getId() == id && root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+        return out;
+    }
+
+    @Before
+    public void freshProcess() {
+        // static view state lives as long as the process; each test starts as a fresh one
+        RouteSearchResultLayout.setShowOverview(true);
+        jp.co.draralor.sharedModuleIF.CommModuleIF.setThreadBusyFlag(false);
+    }
+
+    @Test
+    public void searchShowsOverviewAndRoutesAfterRequestedTime() throws Exception {
+        WalkNaviActivity main = search("新宿", "上野");
+        assertEquals("新宿駅～上野駅", ((TextView) main.findViewById(R.id.route_search_header_title)).getText().toString());
+        CustomPager pager = main.findViewById(R.id.route_search_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        Fragment overview = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        List<String> times = texts(overview.getView(), R.id.depart_arrive_time);
+        assertEquals(2, times.size());
+        for (String t : times) assertTrue(t, t.compareTo("09:00") > 0);
+        assertEquals("09:02～09:26", times.get(0));
+        Fragment first = shownPage(main);
+        assertTrue(first instanceof TransitRouteFragment);
+        assertTrue(texts(first.getView(), R.id.route_search_result_summary_block_datetime).get(0).contains("09:02発 → 09:26着"));
+        assertEquals("[新宿, 上野]", texts(first.getView(), R.id.point_name_text).toString());
+    }
+
+    @Test
+    public void refusedSearchShowsErrorMessage() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        // a point far from every station of the network: the server finds no route
+        tapSearch(main, station("新宿"), new PointInfo("横浜市中区", 6, new LatLon(35.4437, 139.6380), 0));
+        TextView message = main.findViewById(R.id.base_msg_textview);
+        waitFor(() -> message.getText().toString().equals(main.getString(R.string.msg_transit_search_failed)));
+        assertEquals(main.getString(R.string.msg_transit_search_failed), message.getText().toString());
+        View pager = main.findViewById(R.id.route_search_view_pager);
+        assertTrue(pager == null || !pager.isShown());
+    }
+
+    @Test
+    public void nextRouteShowsLaterService() throws Exception {
+        WalkNaviActivity main = search("新宿", "上野");
+        CustomPager pager = main.findViewById(R.id.route_search_view_pager);
+        shownPage(main).getView().findViewById(R.id.btn_next_route).performClick();
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(2, pager.getAdapter().getCount()); // no overview page after a previous/next search
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        String shown = texts(first.getView(), R.id.route_search_result_summary_block_datetime).get(0);
+        assertTrue(shown, shown.contains("09:06発 → 09:30着")); // the direct line's next train after 09:02
+    }
+
+    @Test
+    public void routeListForUnpaidUserOffersNeighboursAndUpgrade() throws Exception {
+        WalkNaviActivity main = search("新宿", "上野");
+        shownPage(main).getView().findViewById(R.id.btn_route_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView list = dialog.findViewById(R.id.previous_next_recycler_view);
+        // unpaid: only the service just before, the current one and the one just after, under three titles
+        assertEquals(6, list.getAdapter().getItemCount());
+        List<String> shown = texts(list, R.id.previous_next_sub_text);
+        assertTrue(shown.get(0), shown.get(0).endsWith("08:58～09:22"));
+        assertTrue(shown.get(1), shown.get(1).endsWith("09:02～09:26"));
+        View upgrade = dialog.findViewById(R.id.btn_previous_next_paid);
+        assertTrue(upgrade.isShown());
+        upgrade.performClick();
+        AppStart.idle(500);
+        assertEquals(PlusModeActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}

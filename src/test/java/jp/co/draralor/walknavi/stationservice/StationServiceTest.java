@@ -1,0 +1,59 @@
+package jp.co.draralor.walknavi.stationservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.WalkNaviActivity;
+import jp.co.draralor.walknavi.routesearch.TransitRoutes;
+import jp.co.draralor.walknavi.vmap.R;
+
+/** J15: station facilities from the spot menu of a station on a transit route. */
+@RunWith(RobolectricTestRunner.class)
+public class StationServiceTest {
+
+    private static String count(View dialog, String facility) {
+        View row = (View) TransitRoutes.find(dialog, facility).getParent();
+        return ((TextView) row.findViewById(R.id.facility_count)).getText().toString();
+    }
+
+    @Test
+    public void facilitiesByAreaThenListThenDetails() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        RecyclerView route = TransitRoutes.list(TransitRoutes.search(main, "神田", "新宿"));
+        TransitRoutes.row(route, "神田").findViewById(R.id.point_button).performClick();
+        AppStart.idle(500);
+        TransitRoutes.dialog(main, "SpotMenuDialog").findViewById(R.id.btn_spot_menu_facilities).performClick();
+        AppStart.idle(2000);
+
+        // 神田 has three lines: one toilet inside the gates, two outside, the shop inside, the rest outside
+        View services = TransitRoutes.dialog(main, "StationServiceDialog");
+        assertEquals("神田", ((TextView) services.findViewById(R.id.station_facilities_station_text)).getText().toString());
+        assertEquals("1", count(services, "トイレ"));
+        assertEquals("0", count(services, "コインロッカー"));
+        assertEquals("1", count(services, "コンビニ"));
+        services.findViewById(R.id.location_outside_button).performClick();
+        services = TransitRoutes.dialog(main, "StationServiceDialog");
+        assertEquals("2", count(services, "トイレ"));
+        assertEquals("1", count(services, "カフェ"));
+        assertEquals("0", count(services, "コンビニ"));
+
+        TransitRoutes.tap(services, "トイレ");
+        View list = TransitRoutes.dialog(main, "ServiceItemListDialog");
+        assertNotNull(TransitRoutes.find(list, "西口改札前"));
+        TransitRoutes.tap(list, "東口改札前");
+        View details = TransitRoutes.dialog(main, "ServiceItemDetailsDialog");
+        assertNotNull(TransitRoutes.find(details, "東口改札前"));
+        assertNotNull(TransitRoutes.find(details, "1F"));
+        assertNotNull(TransitRoutes.find(details, "おむつ交換台"));
+    }
+}

@@ -1,0 +1,73 @@
+package jp.co.draralor.walknavi.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.WalkNaviActivity;
+import jp.co.draralor.walknavi.routesearch.TransitRoutes;
+import jp.co.draralor.walknavi.vmap.R;
+
+/** J16: taxi fare from the spot menu of a transit route's departure point. */
+@RunWith(RobolectricTestRunner.class)
+public class TaxiFareTest {
+
+    private static int fare(View taxi) {
+        Matcher m = Pattern.compile("約(\\d+)円").matcher(((TextView) taxi.findViewById(R.id.taxi_fare_summary)).getText());
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void fareShownShorterSectionCostsLessCompanyDials() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        RecyclerView route = TransitRoutes.list(TransitRoutes.search(main, "新宿", "銀座"));
+        TransitRoutes.row(route, "新宿").findViewById(R.id.point_button).performClick();
+        AppStart.idle(500);
+        TransitRoutes.dialog(main, "SpotMenuDialog").findViewById(R.id.btn_spot_menu_taxi).performClick();
+        AppStart.idle(2000);
+        View taxi = TransitRoutes.dialog(main, "TaxiFareDialog");
+        assertEquals("新宿～銀座", ((TextView) taxi.findViewById(R.id.taxi_fare_route_text)).getText().toString());
+        int whole = fare(taxi);
+        assertTrue(whole > 500);
+
+        // the section from the change point (神田) on
+        taxi.findViewById(R.id.taxi_change_route_btn).performClick();
+        AppStart.idle(300);
+        View selector = TransitRoutes.dialog(main, "TaxiRouteSelectorDialog");
+        selector.findViewById(R.id.taxi_selector_depart_button).performClick();
+        AppStart.idle(300);
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++)
+            if ("神田".equals(choices.getItemAtPosition(i))) shadowOf(choices).performItemClick(i);
+        ((AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("TaxiRouteSelectorDialog")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(2000);
+        taxi = TransitRoutes.dialog(main, "TaxiFareDialog");
+        assertEquals("神田～銀座", ((TextView) taxi.findViewById(R.id.taxi_fare_route_text)).getText().toString());
+        int part = fare(taxi);
+        assertTrue(part + " < " + whole, part < whole);
+
+        TransitRoutes.tap(taxi, "みなとキャブ");
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:03-5555-0200", dial.getDataString());
+    }
+}
