@@ -75,8 +75,11 @@ public final class Accounts {
                 if (a == null || !a.pass.equals(q.get("pass"))) return cgi("002", "ユーザーIDまたはパスワードが正しくありません");
                 return cgi("000", "1,0," + a.eid);
             case "getTickets.cgi":
-            case "gettickets.cgi":
-                return cgi("000", "2,x\nid,count,unit,subscription,trial,price\nnavi_1month,1,mon,1,0,360\nnavi_12months,12,mon,1,0,3600\n");
+            case "gettickets.cgi": {
+                boolean trial = "1".equals(q.get("trialmon")); // the older account screen asks for the trial ticket too
+                return cgi("000", (trial ? 3 : 2) + ",x\nid,count,unit,subscription,trial,price\nnavi_1month,1,mon,1,0,360\nnavi_12months,12,mon,1,0,3600\n"
+                        + (trial ? "navi_trial_1month,1,mon,0,1,120\n" : ""));
+            }
             case "getenddate.cgi":
                 return a == null ? cgi("003", "アカウントが見つかりません") : cgi("000", "," + a.eid + ",1,0,0\n");
             case "addEndDate.cgi":

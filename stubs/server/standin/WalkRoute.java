@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the walking-route server behind Cfg.URL_WRT (jwRoute.cgi). cmd=login answers OK.
+ * Stand-in for the walking-route server behind Cfg.URL_WRT (jwRoute.cgi). cmd=login answers OK (counted: logins()).
  * cmd=route walks a street grid of north-south and east-west streets from pt=<lat>,<lon>,0+<lat>,
  * <lon>,0 (ms of arc, Tokyo datum): north or south to the goal's latitude, then east or west to
  * the goal (one straight link when the points line up). Each link gets its length, bearing and
@@ -13,14 +13,24 @@ import java.util.List;
  * same as R.raw.demo_route: header:, node:, link:, symbol:, then guide:, vguide:, info: per
  * [lang:xx] block, each closed by end:, with the exit lines exitN_name=name【exit】 in front.
  */
-final class WalkRoute {
+public final class WalkRoute {
 
     private static final String[] DIR_JA = {"北", "北東", "東", "南東", "南", "南西", "西", "北西"};
     private static final String[] DIR_EN = {"north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest"};
 
+    private static final java.util.concurrent.atomic.AtomicInteger LOGINS = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** How many cmd=login requests (the app's statistics login, StatManager) this server answered. */
+    public static int logins() {
+        return LOGINS.get();
+    }
+
     static Server.Reply handle(Server.Request q) {
         String cmd = q.get("cmd", "");
-        if (cmd.equals("login")) return Server.Reply.text("OK\n", "UTF-8");
+        if (cmd.equals("login")) {
+            LOGINS.incrementAndGet();
+            return Server.Reply.text("OK\n", "UTF-8");
+        }
         if (!cmd.equals("route")) return new Server.Reply(400, "text/plain", ("unknown cmd " + cmd).getBytes());
         return Server.Reply.text(route(q.get("pt", ""), q.get("ept0"), q.get("ept1")), "UTF-8");
     }

@@ -1087,11 +1087,12 @@ public class AccountManager {
     }
 
     private int requestGoogleSKUs() {
-        if(purchasableItems == null) return -1;
+        if(purchasableItems == null) purchasableItems = new ArrayList<>();
         ArrayList<String> skuList = new ArrayList<>();
         for (PurchasableItem i : purchasableItems) {
             skuList.add(i.getId());
         }
+        if(mDigitalProducts != null) for (DigitalProduct p : mDigitalProducts) skuList.add(p.productId);
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
         int r = -1;
@@ -1116,6 +1117,7 @@ public class AccountManager {
                     String title = o.getString("title");
                     String description = o.getString("description");
                     logString += id + ",90," + type + ",0,0," + price + "\n";
+                    fillDigitalProduct(id, type, price, title, description);
                     for (PurchasableItem j : purchasableItems) {
                         if(!j.getId().equals(id)) continue;
                         j.setPlayStoreType(type);
@@ -1145,6 +1147,7 @@ public class AccountManager {
                     String title = o.getString("title");
                     String description = o.getString("description");
                     logString += id + ",90," + type + ",0,0," + price + "\n";
+                    fillDigitalProduct(id, type, price, title, description);
                     for (PurchasableItem j : purchasableItems) {
                         if(!j.getId().equals(id)) continue;
                         j.setPlayStoreType(type);
@@ -1170,6 +1173,18 @@ public class AccountManager {
             Log.e(TAG, "requestGoogleSKUs: JSON parsing failed: " + e.toString());
         }
         return r;
+    }
+
+    /** Gives the ticket from the JID server the type, price and texts Google Play sells it with. */
+    private void fillDigitalProduct(String id, String type, String price, String title, String description) {
+        if(mDigitalProducts == null) return;
+        for (DigitalProduct p : mDigitalProducts) {
+            if(!p.compareWith(id)) continue;
+            p.type = type;
+            p.price = price;
+            p.title = title;
+            p.description = description;
+        }
     }
 
     private void handleError(int errorId) {

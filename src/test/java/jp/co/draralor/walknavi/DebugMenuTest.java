@@ -1,0 +1,49 @@
+package jp.co.draralor.walknavi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import jp.co.draralor.walknavi.vmap.R;
+
+/** J39: the test link turns on the debug menu; its items run TestMenu (here: the library versions). */
+@RunWith(RobolectricTestRunner.class)
+public class DebugMenuTest {
+
+    /** Opens the debug menu from its button and picks the item, as a tap on its row does. */
+    static void pick(WalkNaviActivity main, int id) {
+        main.findViewById(R.id.debug_menu).performClick();
+        AppStart.idle(300);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        View menu = windows.get(windows.size() - 1);
+        while (!(menu instanceof ListView)) menu = ((ViewGroup) menu).getChildAt(0);
+        ListView items = (ListView) menu;
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) items.performItemClick(null, i, i);
+        AppStart.idle(300);
+    }
+
+    @Test
+    public void testLinkTurnsOnMenuThatListsLibraryVersions() throws Exception {
+        WalkNaviActivity main = InvokeTest.launchWith("walknavi://test?opt_menu=1");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.debug_menu).getVisibility());
+        pick(main, R.id.action_print_lib_vers);
+        String versions = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        for (String lib : new String[] {"VmapLib", "PoiSearchLib", "WrtLib", "MapUtilLib"})
+            assertTrue(versions, versions.matches("(?s).*" + lib + " ver \\d+\\.\\d+\\.\\d+\n.*"));
+    }
+}
