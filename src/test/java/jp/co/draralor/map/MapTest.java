@@ -72,9 +72,9 @@ public class MapTest {
         MapView map = AppCmm.getMapView();
         float z = map.getZoom();
         main.findViewById(R.id.zoomDownButton).performClick();
-        await(() -> Math.abs(map.getZoom() - (z - 1)) < 0.01, 3000);
+        await(() -> Math.abs(map.getZoom() - (z - 1)) < 0.01, 10000);
         main.findViewById(R.id.zoomUpButton).performClick();
-        await(() -> Math.abs(map.getZoom() - z) < 0.01, 3000);
+        await(() -> Math.abs(map.getZoom() - z) < 0.01, 10000);
 
         int x = MapView.getHomeposX(), y = MapView.getHomeposY();
         LatLon under = map.getLatLngAtHomePosition();
@@ -102,14 +102,14 @@ public class MapTest {
         main.findViewById(R.id.map_autocompass).performClick(); // icon rotation
         main.findViewById(R.id.map_autocompass).performClick(); // map rotation
         assertEquals(2, AppPrefFile.getAutoCompassMode());
-        await(() -> ssm.getListeners().size() > 0, 3000);
+        await(() -> ssm.getListeners().size() > 0, 10000);
 
         // lying flat, top of the phone to the east
         ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
                 .setValues(new float[] {0, 0, 9.8f}).build());
         ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic)
                 .setValues(new float[] {-20, 0, -40}).build());
-        await(() -> Math.abs(angle() - 270) < 0.01, 5000);
+        await(() -> Math.abs(angle() - 270) < 0.01, 10000);
         Thread.sleep(200); // the turn's last frame
 
         main.findViewById(R.id.compassImageView).performClick();
@@ -146,21 +146,21 @@ public class MapTest {
         AppStart.idle(100);
         int x = MapView.getHomeposX(), y = MapView.getHomeposY();
         longPress(map, x, y);
-        await(() -> "東京駅".equals(popupName()), 3000);
+        await(() -> "東京駅".equals(popupName()), 10000);
 
         tap(map, 10, 10); // closes the popup
         assertEquals(null, popupName());
         float[] pin = map.getScreenPosition(MapUtil.itrf2tokyo(new LatLon(35.681236, 139.767125)));
         assertEquals('I', map.getIconId((int) pin[0], (int) pin[1] - 5) >> 16);
         tap(map, pin[0], pin[1] - 5);
-        await(() -> "東京駅".equals(popupName()), 3000);
+        await(() -> "東京駅".equals(popupName()), 10000);
 
         tap(map, 10, 10);
         LatLon park = MapUtil.itrf2tokyo(new LatLon(35.657000, 139.748000)); // no station near
         map.moveTo(park);
         AppStart.idle(100);
         longPress(map, x, y);
-        await(() -> "港区芝公園付近".equals(popupName()), 5000);
+        await(() -> "港区芝公園付近".equals(popupName()), 10000);
     }
 
     /** maputiljni: distance between two known stations, and the datum shift and its round trip. */

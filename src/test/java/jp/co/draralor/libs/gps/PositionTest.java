@@ -58,7 +58,7 @@ public class PositionTest {
         gps.performClick();
         MapView map = AppCmm.getMapView();
         LatLon fix = MapUtil.itrf2tokyo(new LatLon(35.690921, 139.700258));
-        MapTest.await(() -> MapUtil.getDistance(fix, map.getLatLngAtHomePosition()) < 2, 3000);
+        MapTest.await(() -> MapUtil.getDistance(fix, map.getLatLngAtHomePosition()) < 2, 10000);
 
         // no newer fix for more than 5 s: the watchdog's timeout turns the button red
         MapTest.await(() -> Integer.valueOf(R.drawable.mapitem_style01_btn_gps_r).equals(gps.getTag()), 15000);

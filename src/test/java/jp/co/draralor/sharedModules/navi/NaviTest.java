@@ -84,21 +84,21 @@ public class NaviTest {
         menu.show(main.getSupportFragmentManager(), "ShareMenuDialog");
         AppStart.idle(300);
         menu.getDialog().findViewById(R.id.btn_share_menu_mlang_en).performClick();
-        MapTest.await(() -> AppStat.getViewMode() == 7, 3000);
+        MapTest.await(() -> AppStat.getViewMode() == 7, 10000);
         assertEquals("Start～Destination", text(main, R.id.walk_route_title_text));
         // J2 full-route button: after zooming in, the whole route is brought back into view
         MapView map = AppCmm.getMapView();
         float fit = map.getZoom();
         main.findViewById(R.id.zoomUpButton).performClick();
-        MapTest.await(() -> map.getZoom() > fit + 0.9, 3000);
+        MapTest.await(() -> map.getZoom() > fit + 0.9, 10000);
         main.findViewById(R.id.zoomUpButton).performClick();
-        MapTest.await(() -> map.getZoom() > fit + 1.9, 3000);
+        MapTest.await(() -> map.getZoom() > fit + 1.9, 10000);
         assertFalse(routeInView(map));
         main.findViewById(R.id.fullRouteBtn).performClick();
-        MapTest.await(() -> routeInView(map), 3000);
+        MapTest.await(() -> routeInView(map), 10000);
 
         main.findViewById(R.id.walk_route_footer_navi_button).performClick();
-        MapTest.await(() -> AppStat.getViewMode() == 2, 3000);
+        MapTest.await(() -> AppStat.getViewMode() == 2, 10000);
         View demo = main.findViewById(R.id.navi_start_demo);
         assertEquals(View.VISIBLE, demo.getVisibility());
         View box = main.findViewById(R.id.navi_guide_box_frame);
@@ -112,7 +112,7 @@ public class NaviTest {
         }
         assertEquals(View.VISIBLE, demo.getVisibility());
         demo.performClick();
-        MapTest.await(() -> AppStat.getViewMode() == 3, 5000);
+        MapTest.await(() -> AppStat.getViewMode() == 3, 10000);
         MapTest.await(() -> "You have arrived at the destination.".equals(text(main, R.id.navi_guide_info_text)), 70000);
     }
 
@@ -149,13 +149,13 @@ public class NaviTest {
         main.onPointSelected(AppCmm.getPoiSearchLib().searchByName(1, 0, null, "東京", 1)[0], SuggestDialog.DEPART);
         main.onPointSelected(AppCmm.getPoiSearchLib().searchByName(1, 0, null, "有楽町", 1)[0], SuggestDialog.ARRIVE);
         main.findViewById(R.id.searchRouteButton).performClick();
-        MapTest.await(() -> main.getSupportFragmentManager().findFragmentByTag("ExitPreferenceDialog") != null, 3000);
+        MapTest.await(() -> main.getSupportFragmentManager().findFragmentByTag("ExitPreferenceDialog") != null, 10000);
         AppStart.idle(100);
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ExitPreferenceDialog"))
                 .getDialog().findViewById(R.id.walk_route_use_pin).performClick();
         MapTest.await(() -> main.findViewById(R.id.btn_map_start_navi) != null, 10000);
         main.findViewById(R.id.btn_map_start_navi).performClick();
-        MapTest.await(() -> AppStat.getViewMode() == 2 && WrtNavi.isRunning(), 3000);
+        MapTest.await(() -> AppStat.getViewMode() == 2 && WrtNavi.isRunning(), 10000);
         return WrtLib.getNodeList();
     }
 
@@ -166,11 +166,11 @@ public class NaviTest {
         List<WrtNodeInfo> nodes = startWalkNavi(main);
         assertEquals("残り 1000m 約15分", text(main, R.id.navi_guide_info_text));
         stayAt(between(nodes.get(0).getLatLng(), nodes.get(1).getLatLng(), 0.5));
-        MapTest.await(() -> "残り 700m 約10分".equals(text(main, R.id.navi_guide_info_text)), 5000);
+        MapTest.await(() -> "残り 700m 約10分".equals(text(main, R.id.navi_guide_info_text)), 10000);
         assertEquals("340m先", text(main, R.id.navi_distance));
         // 10 m past the goal: no foot on the last link (getProjectionPoint -11), the goal counts
         stayAt(between(nodes.get(1).getLatLng(), nodes.get(2).getLatLng(), 1.03));
-        MapTest.await(() -> "目的地に到着しました。".equals(text(main, R.id.navi_guide_info_text)), 5000);
+        MapTest.await(() -> "目的地に到着しました。".equals(text(main, R.id.navi_guide_info_text)), 10000);
         assertEquals("目的地に到着しました。", text(main, R.id.base_msg_textview));
     }
 

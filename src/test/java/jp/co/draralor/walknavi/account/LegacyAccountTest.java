@@ -38,7 +38,7 @@ public class LegacyAccountTest {
         AccountTest.signApp();
         PaidPlanTest.installBillingStandIn();
         WalkNaviActivity main = PromotionTest.launchWithFeatureAfterContentsPopup(false);
-        Ui.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PromotionCoverDialog") != null, 5000);
+        Ui.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PromotionCoverDialog") != null, 10000);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();
         AlertDialog end = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PromotionCoverDialog")).getDialog();

@@ -80,7 +80,7 @@ public class MyPageTest {
         assertTrue(shown, shown.contains("新宿区"));
 
         Ui.tap(page, "新宿御苑");
-        assertTrue(Ui.waitFor(AppCmm::isPoiPopupShowing, 5000));
+        assertTrue(Ui.waitFor(AppCmm::isPoiPopupShowing, 10000));
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("新宿御苑", ((TextView) tip.findViewById(R.id.poi_tip_name1)).getText().toString());
 

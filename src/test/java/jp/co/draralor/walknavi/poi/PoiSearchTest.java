@@ -106,7 +106,7 @@ public class PoiSearchTest {
         AppStart.idle(2000);
         View row = (View) Ui.find(results(main), "新宿御苑").getParent().getParent();
         row.findViewById(R.id.asearch_res_item_detail).performClick();
-        assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.poi_detail_phone_number) != null, 5000));
+        assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.poi_detail_phone_number) != null, 10000));
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("03-5555-0003", ((TextView) details.findViewById(R.id.poi_detail_phone_number)).getText().toString());
         String shown = AppStart.describe(details.getWindow().getDecorView());

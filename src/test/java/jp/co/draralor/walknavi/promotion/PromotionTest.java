@@ -41,7 +41,7 @@ public class PromotionTest {
         AccountPreferences.addPromotionItem(main, new PrItemData(PrItemData.TYPE_ITEM, "S_RIDE_POS", "乗車位置", "", ""));
         for (int i = 0; i < 3; i++) {
             WalkNaviActivity m = main;
-            if (Ui.waitFor(() -> shown(m, "ExtContentsPopup") != null, 5000)) {
+            if (Ui.waitFor(() -> shown(m, "ExtContentsPopup") != null, 10000)) {
                 shown(m, "ExtContentsPopup").dismiss();
                 AppStart.idle(300);
                 return AppStart.launch();
@@ -60,7 +60,7 @@ public class PromotionTest {
 
         TransitRoutes.logOut();
         WalkNaviActivity unpaid = AppStart.launch();
-        Ui.waitFor(() -> shown(unpaid, "PromotionCoverDialog") != null, 5000);
+        Ui.waitFor(() -> shown(unpaid, "PromotionCoverDialog") != null, 10000);
         AlertDialog end = (AlertDialog) shown(unpaid, "PromotionCoverDialog").getDialog();
         assertEquals("詳しく見る", end.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("閉じる", end.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -82,6 +82,25 @@ public class TransitDialogsTest {
     }
 
     @Test
+    public void timetableForPaidUserListsTheServersTimes() throws Exception {
+        try {
+            WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
+            TransitRoutes.logInPaid();
+            row(main, 0).findViewById(R.id.point_button).performClick();
+            Dialog menu = dialogWith(R.id.btn_spot_menu_timetable);
+            menu.findViewById(R.id.btn_spot_menu_timetable).performClick();
+            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null
+                    || main.getSupportFragmentManager().findFragmentByTag("TimetableSelectorDialog") != null);
+            View shown = TransitRoutes.dialog(main, main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null
+                    ? "TimetableDialog" : "TimetableSelectorDialog");
+            RecyclerView times = shown.findViewById(R.id.timetable_recycler_view);
+            assertTrue(times.getAdapter().getItemCount() > 0);
+        } finally {
+            TransitRoutes.logOut();
+        }
+    }
+
+    @Test
     public void alightingDoorShowsWhereToGetOff() throws Exception {
         WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
         row(main, 2).findViewById(R.id.alight_mark).performClick();

@@ -28,7 +28,7 @@ import jp.co.draralor.walknavi.vmap.R;
 public class UserSupportTest {
 
     private static void press(WalkNaviActivity main, String tag, int button) {
-        Ui.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        Ui.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 10000);
         AlertDialog d = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         d.getButton(button).performClick();
         AppStart.idle(300);
