@@ -71,6 +71,12 @@ public final class AppStart {
 
     /** Launcher intent → StartupActivity → (splash) → WalkNaviActivity, resumed. */
     public static WalkNaviActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), 500);
+    }
+
+    /** StartupActivity started with the given intent, then the activity it starts; settle ms of idling after. */
+    public static WalkNaviActivity launch(Intent start, long settle) throws Exception {
         standin.Server.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -80,12 +86,11 @@ public final class AppStart {
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 app.getPackageName() + ".firebaseinitprovider");
         feedLocation(35.681236, 139.767125);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StartupActivity.class, launcher).setup();
+        Robolectric.buildActivity(StartupActivity.class, start).setup();
         idle(600);
         Intent next = shadowOf(app).getNextStartedActivity();
         WalkNaviActivity main = Robolectric.buildActivity(WalkNaviActivity.class, next).setup().get();
-        idle(500);
+        idle(settle);
         return main;
     }
 }

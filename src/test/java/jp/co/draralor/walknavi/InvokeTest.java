@@ -2,10 +2,7 @@ package jp.co.draralor.walknavi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -13,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,24 +24,11 @@ public class InvokeTest {
 
     /** As AppStart.launch, but from a VIEW intent for the link, resolved through the manifest. */
     public static WalkNaviActivity launchWith(String link) throws Exception {
-        standin.Server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                app.getPackageName() + ".firebaseinitprovider");
-        AppStart.feedLocation(35.681236, 139.767125);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(StartupActivity.class.getName(), target.activityInfo.name);
-        Robolectric.buildActivity(StartupActivity.class, view).setup();
-        AppStart.idle(600);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        WalkNaviActivity main = Robolectric.buildActivity(WalkNaviActivity.class, next).setup().get();
-        AppStart.idle(4000);
-        return main;
+        return AppStart.launch(view, 4000);
     }
 
     @Test
