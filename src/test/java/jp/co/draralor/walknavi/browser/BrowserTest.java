@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.routesearch.TransitRoutes;
 import jp.co.draralor.walknavi.settings.AppPrefFile;
@@ -69,7 +70,7 @@ public class BrowserTest {
         for (int i = 0; i < 20 && tip == null; i++) {
             AppStart.idle(500);
             for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && TransitRoutes.find(d.getWindow().getDecorView(), "東京都千代田区丸の内") != null)
+                if (d.isShowing() && Ui.find(d.getWindow().getDecorView(), "東京都千代田区丸の内") != null)
                     tip = d.getWindow().getDecorView();
         }
         assertNotNull(tip);

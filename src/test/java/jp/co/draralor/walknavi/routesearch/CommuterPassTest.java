@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.account.PlusModeActivity;
 import jp.co.draralor.walknavi.vmap.R;
@@ -50,7 +51,7 @@ public class CommuterPassTest {
         for (int i = 0; i < 20 && alert == null; i++) {
             AppStart.idle(500);
             for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && TransitRoutes.find(d.getWindow().getDecorView(), "定期券が登録されていません。") != null) alert = d;
+                if (d.isShowing() && Ui.find(d.getWindow().getDecorView(), "定期券が登録されていません。") != null) alert = d;
         }
         assertNotNull(alert);
         assertEquals("未登録", ((TextView) settings.findViewById(R.id.commuter_pass_status)).getText().toString());

@@ -19,6 +19,7 @@ import jp.co.draralor.libs.poisearch.PoiSearchLib;
 import jp.co.draralor.suggest.SuggestDialog;
 import jp.co.draralor.walknavi.AppCmm;
 import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.vmap.R;
 
@@ -100,25 +101,10 @@ public final class TransitRoutes {
         return root;
     }
 
-    /** Taps the row showing text: the nearest clickable view that holds it. */
+    /** Taps the row showing text (Ui.tap) and lets the tap's work land. */
     public static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("not shown: " + text + "\n" + AppStart.describe(root));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        Ui.tap(root, text);
         AppStart.idle(1500);
-    }
-
-    /** The first shown TextView whose text is exactly text, or null. */
-    public static TextView find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static boolean contains(View v, String text) {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.routesearch.TransitRoutes;
 import jp.co.draralor.walknavi.vmap.R;
@@ -22,7 +23,7 @@ import jp.co.draralor.walknavi.vmap.R;
 public class StationServiceTest {
 
     private static String count(View dialog, String facility) {
-        View row = (View) TransitRoutes.find(dialog, facility).getParent();
+        View row = (View) Ui.find(dialog, facility).getParent();
         return ((TextView) row.findViewById(R.id.facility_count)).getText().toString();
     }
 
@@ -49,11 +50,11 @@ public class StationServiceTest {
 
         TransitRoutes.tap(services, "トイレ");
         View list = TransitRoutes.dialog(main, "ServiceItemListDialog");
-        assertNotNull(TransitRoutes.find(list, "西口改札前"));
+        assertNotNull(Ui.find(list, "西口改札前"));
         TransitRoutes.tap(list, "東口改札前");
         View details = TransitRoutes.dialog(main, "ServiceItemDetailsDialog");
-        assertNotNull(TransitRoutes.find(details, "東口改札前"));
-        assertNotNull(TransitRoutes.find(details, "1F"));
-        assertNotNull(TransitRoutes.find(details, "おむつ交換台"));
+        assertNotNull(Ui.find(details, "東口改札前"));
+        assertNotNull(Ui.find(details, "1F"));
+        assertNotNull(Ui.find(details, "おむつ交換台"));
     }
 }
