@@ -7,14 +7,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.draralor.libs.gps.GPSService;
 
 
 /** Starts the app as Android does from the launcher, with the stand-in server running. */
 public final class AppStart {
+
+    private static ServiceController<GPSService> gpsService;
 
     private AppStart() {
     }
@@ -29,7 +35,23 @@ public final class AppStart {
         loc.setLongitude(lon);
         loc.setAccuracy(5);
         loc.setTime(System.currentTimeMillis());
+        // the platform drops a fix no newer (in elapsed realtime) than the last one it handed on
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Runs the services the app started since the last call, as Android does (Robolectric only records them). */
+    public static ServiceController<GPSService> runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i;
+        int id = 0;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (GPSService.class.getName().equals(i.getComponent().getClassName())) {
+                gpsService = gpsService == null ? Robolectric.buildService(GPSService.class, i).create() : gpsService.withIntent(i);
+                gpsService.startCommand(0, ++id);
+            }
+        }
+        return gpsService;
     }
 
     /** Runs the main looper for the given time, letting background replies land. */
@@ -90,6 +112,11 @@ public final class AppStart {
         idle(600);
         Intent next = shadowOf(app).getNextStartedActivity();
         WalkNaviActivity main = Robolectric.buildActivity(WalkNaviActivity.class, next).setup().get();
+        gpsService = null;
+        runServices();
+        idle(500);
+        // the position source now runs: its next fix reaches the app
+        feedLocation(35.681236, 139.767125);
         idle(settle);
         return main;
     }

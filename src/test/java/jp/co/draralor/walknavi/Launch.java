@@ -12,6 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.co.draralor.libs.gps.GPSLib;
+import jp.co.draralor.map.MapUtil;
+
 /**
  * The README's start command (mvn -Pstart test): starts the app from the launcher with the stand-in
  * server, writes a screenshot of the main screen to target/main-screen.png and prints what it shows.
@@ -33,6 +36,8 @@ public class Launch {
         }
         System.out.println("Main screen (" + root.getWidth() + "x" + root.getHeight() + "), screenshot: "
                 + file.getAbsolutePath());
+        System.out.println("Map at " + MapUtil.tokyo2itrf(AppCmm.getMapView().getLatLngAtHomePosition())
+                + " (WGS84), current position " + MapUtil.tokyo2itrf(GPSLib.getLastLoc()));
         System.out.println(AppStart.describe(root));
     }
 }

@@ -2,17 +2,12 @@ package jp.co.draralor.libs.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import jp.co.draralor.common.LatLon;
@@ -30,26 +25,13 @@ import jp.co.draralor.walknavi.vmap.R;
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
 
-    /** Runs the services the app started, as Android would (Robolectric only records them). */
-    public static ServiceController<GPSService> runGpsService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<GPSService> service = null;
-        Intent i;
-        int id = 0;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (GPSService.class.getName().equals(i.getComponent().getClassName())) {
-                service = service == null ? Robolectric.buildService(GPSService.class, i).create() : service.withIntent(i);
-                service.startCommand(0, ++id);
-            }
-        }
-        assertTrue("GPSService was not started", service != null);
-        return service;
-    }
-
     @Test
     public void fixBecomesCurrentPointAndStaleFixTimesOut() throws Exception {
         WalkNaviActivity main = AppStart.launch();
-        ServiceController<GPSService> service = runGpsService();
+        // the start's fix (Tokyo station) reached the app, and so does a later one a second on
+        assertTrue(MapUtil.getDistance(MapUtil.itrf2tokyo(new LatLon(35.681236, 139.767125)), GPSLib.getLastLoc()) < 2);
+        ServiceController<GPSService> service = AppStart.runServices();
+        AppStart.idle(1000);
         AppStart.feedLocation(35.690921, 139.700258);
         AppStart.idle(300);
         View gps = main.findViewById(R.id.map_gps);

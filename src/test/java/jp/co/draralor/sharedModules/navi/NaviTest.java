@@ -3,11 +3,7 @@ package jp.co.draralor.sharedModules.navi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,14 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 import jp.co.draralor.common.LatLon;
 import jp.co.draralor.libs.gps.GPSService;
-import jp.co.draralor.libs.gps.PositionTest;
 import jp.co.draralor.libs.wrt.WrtLib;
 import jp.co.draralor.libs.wrt.WrtNodeInfo;
 import jp.co.draralor.map.MapTest;
@@ -116,17 +110,10 @@ public class NaviTest {
         MapTest.await(() -> "You have arrived at the destination.".equals(text(main, R.id.navi_guide_info_text)), 70000);
     }
 
-    /** A platform fix at a Tokyo-datum point, stamped with the device clock as a receiver does. */
+    /** A platform fix at a Tokyo-datum point. */
     static void feed(LatLon tokyo) {
         LatLon w = MapUtil.tokyo2itrf(tokyo);
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(w.lat());
-        loc.setLongitude(w.lon());
-        loc.setAccuracy(5);
-        loc.setTime(System.currentTimeMillis());
-        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(loc);
+        AppStart.feedLocation(w.lat(), w.lon());
     }
 
     /** The walker stands at p: two fixes a second apart (a jump alone is dropped as too fast). */
@@ -144,7 +131,7 @@ public class NaviTest {
 
     /** J6 then J7: walking route Tokyo station → Yurakucho station (pins, not exits), navigation started there. */
     List<WrtNodeInfo> startWalkNavi(WalkNaviActivity main) throws Exception {
-        gps = PositionTest.runGpsService();
+        gps = AppStart.runServices();
         stayAt(MapUtil.itrf2tokyo(new LatLon(35.681236, 139.767125)));
         main.onPointSelected(AppCmm.getPoiSearchLib().searchByName(1, 0, null, "東京", 1)[0], SuggestDialog.DEPART);
         main.onPointSelected(AppCmm.getPoiSearchLib().searchByName(1, 0, null, "有楽町", 1)[0], SuggestDialog.ARRIVE);
