@@ -137,6 +137,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
         selectAddress.setOnClickListener {
             // Throws if the view model has no selected address when the button is tapped.
             val point = suggestViewModel.selectedAddress!!
+            selectedPoint = null
             listener.onPointSelected(point, selectType)
             dismiss()
         }
@@ -251,9 +252,10 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
     }
 
     /**
-     * This also runs after a selection has dismissed the dialog. When a point was passed in, the
-     * caller is told it was cleared if it was the user's location or the field was left empty.
-     * Without a passed-in point, nothing is reported.
+     * This also runs after a selection has dismissed the dialog; a selection forgets the passed-in
+     * point first, so nothing is reported then. Otherwise, when a point was passed in, the caller
+     * is told it was cleared if it was the user's location or the field was left empty. Without a
+     * passed-in point, nothing is reported.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
@@ -278,6 +280,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
     // ---------------------------- Private ----------------------------
 
     private fun select(point: PointInfo) {
+        selectedPoint = null
         listener.onPointSelected(point, selectType)
         dismiss()
     }
@@ -285,6 +288,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
     private fun select(item: RouteDataFileInfo) {
         // A route is reported as history when the history data tab is checked.
         val isHistory = dataTypes.checkedRadioButtonId == R.id.suggest_tab_history
+        selectedPoint = null
         listener.onRouteSelected(item, isHistory)
         dismiss()
     }
@@ -306,6 +310,7 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
     }
 
     private fun selectCurrentLocation() {
+        selectedPoint = null
         listener.onCurrentLocationSelected(selectType)
         dismiss()
     }

@@ -88,4 +88,20 @@ public class SuggestTest {
         assertEquals("東京都港区芝公園", ((TextView) main.findViewById(R.id.toTextView)).getText().toString());
         assertEquals(('F' << 16) | 1, flagAt(Search.getToPoint()));
     }
+
+    @Test
+    public void historyPickWithTheFieldEmptiedSetsTheDestination() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        for (String name : new String[] {"浅草寺", "明治神宮"}) {
+            View dialog = openSuggest(main, false);
+            type(dialog, name.substring(0, 2));
+            Ui.tap(dialog, name);
+            AppStart.idle(300);
+        }
+        View dialog = openSuggest(main, false);
+        type(dialog, "");
+        Ui.tap(dialog, "浅草寺");
+        AppStart.idle(300);
+        assertEquals("浅草寺", Search.getToPoint().getName());
+    }
 }
