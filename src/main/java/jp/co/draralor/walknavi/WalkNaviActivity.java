@@ -63,6 +63,7 @@ import jp.co.draralor.libs.log.LogcatHelper;
 import jp.co.draralor.libs.poi.PoiLib;
 import jp.co.draralor.libs.poisearch.PoiSearchLib;
 import jp.co.draralor.libs.stationservices.StationServicesAPILib;
+import jp.co.draralor.libs.time.TimeMachine;
 import jp.co.draralor.libs.vmap.VMapLib;
 import jp.co.draralor.libs.wrt.WrtLib;
 import jp.co.draralor.map.MapView;
@@ -205,6 +206,9 @@ public class WalkNaviActivity extends AppCompatActivity implements
         mContext = getApplicationContext();
 
         AppPrefFile.init(mContext, "walknavi");
+        if (AppPrefFile.getDbg("DBG_OPTMENU")) {
+            TimeMachine.init(getApplicationInfo().dataDir, DirEnv.getTimeDir(mContext));
+        }
 
         String dbgKey = AppPrefFile.getDbgConfigSectName();
         if (!dbgKey.equals("")) {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +20,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
+import jp.co.draralor.libs.poisearch.PoiSearchLib;
+import jp.co.draralor.walknavi.favoriteHistoryMgr.RouteDataMgr;
 import jp.co.draralor.walknavi.vmap.R;
 
-/** J39: the test link turns on the debug menu; its items run TestMenu (here: the library versions). */
+/** J39: the test link turns on the debug menu; its items run TestMenu (the library versions, the time machine). */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuTest {
 
@@ -45,5 +49,30 @@ public class DebugMenuTest {
         String versions = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         for (String lib : new String[] {"VmapLib", "PoiSearchLib", "WrtLib", "MapUtilLib"})
             assertTrue(versions, versions.matches("(?s).*" + lib + " ver \\d+\\.\\d+\\.\\d+\n.*"));
+    }
+
+    @Test
+    public void timeMachineListsTheStartsCaptureAndRestoresItAtTheNextStart() throws Exception {
+        WalkNaviActivity main = InvokeTest.launchWith("walknavi://test?opt_menu=1");
+        PoiSearchLib lib = AppCmm.getPoiSearchLib();
+        main.onPointSelected(lib.searchByName(1, 0, null, "東京", 1)[0], 2);
+        main.onPointSelected(lib.searchByName(1, 0, null, "新宿", 1)[0], 3);
+        main.findViewById(R.id.searchRouteButton).performClick();
+        AppStart.idle(4000);
+        assertEquals(1, RouteDataMgr.getHistoryRoutes().length);
+
+        main = AppStart.launch(); // captures the route history and settings
+        pick(main, R.id.action_time_machine);
+        View list = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TimeMachineDialog"))
+                .getDialog().getWindow().getDecorView();
+        Ui.layout(list);
+        TextView capture = (TextView) list.findViewById(R.id.timeshot_item_title);
+        assertTrue(capture.getText().toString(), capture.getText().toString().matches("\\d{14}"));
+        Ui.tap(list, capture.getText().toString());
+        AppStart.idle(300);
+        RouteDataMgr.clearRouteHistory(); // changed after the choice: the next start brings the capture back
+
+        AppStart.launch();
+        assertEquals(1, RouteDataMgr.getHistoryRoutes().length);
     }
 }
