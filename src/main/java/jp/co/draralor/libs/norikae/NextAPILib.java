@@ -392,6 +392,7 @@ public class NextAPILib {
 
 		if (status >= 0) {
 			status = mRouteSearch.addResults(mRouteSearchTextResult);
+			mSearchedDatetimeParam = createDatetimeString(mRouteSearch.getSearchedDatetime(), mRouteSearch.getSearchedDatetimeType());
 		}
 
 		return status;
@@ -474,6 +475,7 @@ public class NextAPILib {
 
 		if (status >= 0) {
 			status = mRouteSearch.addResults(mRouteSearchTextResult);
+			mSearchedDatetimeParam = createDatetimeString(mRouteSearch.getSearchedDatetime(), mRouteSearch.getSearchedDatetimeType());
 		}
 
 		return status;

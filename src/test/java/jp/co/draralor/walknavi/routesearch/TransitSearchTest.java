@@ -130,16 +130,33 @@ public class TransitSearchTest {
         assertTrue(pager == null || !pager.isShown());
     }
 
+    /** The pager's page i. */
+    static Fragment page(WalkNaviActivity main, int i) {
+        CustomPager pager = main.findViewById(R.id.route_search_view_pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
+    }
+
+    /** Taps the button on this route's page and waits until the first route, on page 0, shows these times. */
+    static void step(WalkNaviActivity main, Fragment route, int button, String times) {
+        route.getView().findViewById(button).performClick();
+        waitFor(() -> texts(page(main, 0).getView(), R.id.route_search_result_summary_block_datetime).toString().contains(times));
+        String shown = texts(page(main, 0).getView(), R.id.route_search_result_summary_block_datetime).get(0);
+        assertTrue(shown, shown.contains(times));
+    }
+
     @Test
     public void nextRouteShowsLaterService() throws Exception {
         WalkNaviActivity main = search("新宿", "上野");
         CustomPager pager = main.findViewById(R.id.route_search_view_pager);
-        shownPage(main).getView().findViewById(R.id.btn_next_route).performClick();
-        waitFor(() -> pager.getAdapter().getCount() == 2);
+        step(main, shownPage(main), R.id.btn_next_route, "09:06発 → 09:30着"); // the direct line's next train after 09:02
         assertEquals(2, pager.getAdapter().getCount()); // no overview page after a previous/next search
-        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-        String shown = texts(first.getView(), R.id.route_search_result_summary_block_datetime).get(0);
-        assertTrue(shown, shown.contains("09:06発 → 09:30着")); // the direct line's next train after 09:02
+        step(main, page(main, 0), R.id.btn_next_route, "09:10発 → 09:34着"); // each press steps on from the route shown
+        step(main, page(main, 0), R.id.btn_previous_route, "09:06発 → 09:30着");
+        page(main, 0).getView().findViewById(R.id.btn_route_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view) != null);
+        List<String> listed = texts(ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view), R.id.previous_next_sub_text);
+        assertTrue(listed.toString(), listed.get(1).endsWith("09:06～09:30")); // the current route is the one shown
     }
 
     @Test
