@@ -11,8 +11,9 @@ import standin.Places.Place;
  * Stand-in for the bus location server (libs/buslocation/BusLocationAPILib,
  * get-ListTraffics2.cgi?Company&Route&FromStop&ToStop): the buses of a bus line of Places that,
  * by the line's timetable (the same one the transit stand-in answers from) and the time now in
- * Japan, are on their way to FromStop, and the line's stops in the direction of travel with the
- * boarding and alighting stops flagged. XML InformationReply; StopNum is the StopData count.
+ * Japan, are on their way to FromStop, and the stops from the boarding to the alighting stop, both
+ * flagged. With no bus on its way the reply is an ErrorInformation, as the app reads it. XML
+ * InformationReply; StopNum is the StopData count.
  */
 final class BusLocation {
     private BusLocation() {}
@@ -30,21 +31,17 @@ final class BusLocation {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<InformationReply><BasicInformation><SystemDate>")
                 .append(now.format(DateTimeFormatter.ISO_LOCAL_DATE)).append("</SystemDate><SystemTime>")
                 .append(now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).append("</SystemTime></BasicInformation><ResultInformation>");
-        if (a < 0 || b < 0 || a == b) {
-            x.append("<ErrorInformation><ErrorCode>E101</ErrorCode><ErrorText>指定の路線・停留所の運行情報はありません</ErrorText></ErrorInformation>");
-            return xml(x.append("</ResultInformation></InformationReply>\n"));
-        }
+        if (a < 0 || b < 0 || a == b)
+            return error(x, "E101", "指定の路線・停留所の運行情報はありません");
         int dir = a < b ? 1 : -1, n = l.stops.size();
         double t = now.getHour() * 60 + now.getMinute() + now.getSecond() / 60.0;
-        int[] busAt = new int[n];
         StringBuilder buses = new StringBuilder();
         for (int k = 0; k <= (l.last - l.first) / l.headway; k++) {
-            double ran = t - (l.first + k * l.headway); // minutes since leaving the first stop
-            if (ran <= 0 || ran >= Transit.offset(l, dir, a)) continue;
+            double ran = ((t - (l.first + k * l.headway)) % 1440 + 1440) % 1440; // minutes since leaving the first stop, today or yesterday
+            int toFrom = (int) Math.round((Transit.offset(l, dir, a) - ran) * 60), toTo = (int) Math.round((Transit.offset(l, dir, b) - ran) * 60);
+            if (ran <= 0 || toFrom <= 0) continue;
             int cur = dir > 0 ? 0 : n - 1;
             while (Transit.offset(l, dir, cur + dir) <= ran) cur += dir;
-            busAt[cur] = k + 1;
-            int toFrom = (int) Math.round((Transit.offset(l, dir, a) - ran) * 60), toTo = (int) Math.round((Transit.offset(l, dir, b) - ran) * 60);
             buses.append("<BusesInformation><BusCode>").append(l.code).append(dir > 0 ? "U" : "D").append(k + 1)
                     .append("</BusCode><BusOffice>").append(l.company).append("</BusOffice><RouteCode>").append(Places.LINES.indexOf(l) + 1)
                     .append("</RouteCode><RPatternCode>").append(dir > 0 ? 1 : 2).append("</RPatternCode><NonArrivalFlg>")
@@ -53,16 +50,21 @@ final class BusLocation {
                     .append(stop("FromStop", l.stops.get(a), toFrom)).append(stop("ToStop", l.stops.get(b), toTo))
                     .append(stop("LastStop", l.stops.get(dir > 0 ? n - 1 : 0), -1)).append("</BusesInformation>");
         }
-        x.append("<TrafficsInformation>").append(buses).append("</TrafficsInformation><OrderInformation><StopNum>").append(n).append("</StopNum>");
-        for (int no = 1, i = dir > 0 ? 0 : n - 1; no <= n; no++, i += dir) {
+        if (buses.length() == 0)
+            return error(x, "E102", "乗車停留所に向かうバスはありません");
+        x.append("<TrafficsInformation>").append(buses).append("</TrafficsInformation><OrderInformation><StopNum>").append(Math.abs(b - a) + 1).append("</StopNum>");
+        for (int no = 1, i = a; no <= Math.abs(b - a) + 1; no++, i += dir) {
             Place p = l.stops.get(i);
             x.append("<StopData><No>").append(no).append("</No><Code>").append(p.code).append("</Code><Name>").append(p.name)
                     .append("</Name><Lat>").append(p.lat).append("</Lat><Lon>").append(p.lon).append("</Lon><FromFlg>")
-                    .append(i == a ? 1 : 0).append("</FromFlg><ToFlg>").append(i == b ? 1 : 0).append("</ToFlg>");
-            if (busAt[i] > 0) x.append("<BusData><BusCode>").append(l.code).append(dir > 0 ? "U" : "D").append(busAt[i]).append("</BusCode></BusData>");
-            x.append("</StopData>");
+                    .append(i == a ? 1 : 0).append("</FromFlg><ToFlg>").append(i == b ? 1 : 0).append("</ToFlg></StopData>");
         }
         return xml(x.append("</OrderInformation></ResultInformation></InformationReply>\n"));
+    }
+
+    private static Server.Reply error(StringBuilder x, String code, String text) {
+        x.append("<ErrorInformation><ErrorCode>").append(code).append("</ErrorCode><ErrorText>").append(text).append("</ErrorText></ErrorInformation>");
+        return xml(x.append("</ResultInformation></InformationReply>\n"));
     }
 
     private static String stop(String tag, Place p, int seconds) {

@@ -44,9 +44,9 @@ final class Facilities {
                 + "{\"label\": \"中\", \"sum\": " + (4 + c % 7) + ", \"charge\": 500}, "
                 + "{\"label\": \"小\", \"sum\": " + (8 + c % 9) + ", \"charge\": 400}], \"editdt\": \"" + day + "\"}";
         String cafe = "{\"location\": \"改札外\", \"name\": \"みどりカフェ" + name + "店\", \"spot\": \"北口\", \"floor\": \"B1\", "
-                + "\"starttm\": \"07:00\", \"endtm\": \"22:00\", \"tmnote\": \"\", \"access\": \"北口改札を出て右へ" + (20 + c % 5 * 10) + "m\"}";
+                + "\"starttm\": \"0700\", \"endtm\": \"2200\", \"tmnote\": \"\", \"access\": \"北口改札を出て右へ" + (20 + c % 5 * 10) + "m\"}";
         String shop = "{\"location\": \"改札内\", \"name\": \"まちかどストア" + name + "駅ナカ店\", \"spot\": \"" + platform + "中央\", "
-                + "\"floor\": \"2F\", \"starttm\": \"06:30\", \"endtm\": \"23:30\", \"tmnote\": \"年中無休\"}";
+                + "\"floor\": \"2F\", \"starttm\": \"0630\", \"endtm\": \"2330\", \"tmnote\": \"年中無休\"}";
         return Server.Reply.json("{\"status\": \"ok\", \"version\": \"2.0\", \"result\": ["
                 + "{\"assortid\": \"toilet\", \"assort\": \"トイレ\", \"equips\": [" + toilets + "]}, "
                 + "{\"assortid\": \"locker\", \"assort\": \"コインロッカー\", \"equips\": [" + lockers + "]}, "

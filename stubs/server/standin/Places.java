@@ -148,7 +148,8 @@ public final class Places {
                 tokyo, kanda, ochanomizu, yotsuya, shinjuku));
         LINES.add(new Line("YM", "メトロ黄線", "A", "F39700", "東京メトロポリス", false, 3, 300, 1460, 170, 28,
                 shibuya, omotesando, akasakamitsuke, shimbashi, ginza, kanda, ueno));
-        LINES.add(new Line("B88", "都市バス渋８８", "F", "0066CC", "みなと交通", false, 12, 360, 1350, 210, 14,
+        // the bus runs round the clock, so a bus is on its way at any hour
+        LINES.add(new Line("B88", "都市バス渋８８", "F", "0066CC", "みなと交通", false, 12, 0, 1428, 210, 14,
                 b1, b2, b3, b4, b5));
     }
 

@@ -31,7 +31,7 @@ final class Taxi {
                 + ",\"cost\":" + fare(road) + ",\"time\":" + Math.max(1, (int) Math.ceil(road / 1000.0 / 20 * 60))
                 + ",\"distance\":" + (road + 50) / 100
                 + ",\"coordinate\":[" + line + "]"
-                + ",\"taxi_app_info\":[{\"name\":\"みどりタクシー配車\",\"app_id\":\"com.example.taxi.midori\"}]"
+                + ",\"taxi_app_info\":[{\"name\":\"みどりタクシー配車\",\"app_id\":\"S.RIDE\"}]"
                 + ",\"taxi_info\":[{\"name\":\"みどり交通タクシー\",\"brch_name\":\"本社営業所\",\"tel\":\"03-5555-0100\"},"
                 + "{\"name\":\"みなとキャブ\",\"brch_name\":\"港営業所\",\"tel\":\"03-5555-0200\"}]"
                 + ",\"fare_def\":{\"first_distance\":" + FIRST_DISTANCE + ",\"first_fare\":" + FIRST_FARE

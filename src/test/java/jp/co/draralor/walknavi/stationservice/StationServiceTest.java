@@ -56,5 +56,9 @@ public class StationServiceTest {
         assertNotNull(Ui.find(details, "東口改札前"));
         assertNotNull(Ui.find(details, "1F"));
         assertNotNull(Ui.find(details, "おむつ交換台"));
+
+        // the only cafe opens at once, with its hours
+        TransitRoutes.tap(services, "カフェ");
+        assertNotNull(Ui.find(TransitRoutes.dialog(main, "ServiceItemDetailsDialog"), "07:00～22:00"));
     }
 }

@@ -35,8 +35,15 @@ public class TaxiFareTest {
         return Integer.parseInt(m.group(1));
     }
 
+    /** A "lat,lon" in degrees within about 50 m of the place's WGS84 position. */
+    private static void near(String latLon, double lat, double lon) {
+        String[] p = latLon.split(",");
+        assertEquals(lat, Double.parseDouble(p[0]), 0.0005);
+        assertEquals(lon, Double.parseDouble(p[1]), 0.0005);
+    }
+
     @Test
-    public void fareShownShorterSectionCostsLessCompanyDials() throws Exception {
+    public void fareShownShorterSectionCostsLessCompanyDialsAppOpens() throws Exception {
         WalkNaviActivity main = AppStart.launch();
         RecyclerView route = TransitRoutes.list(TransitRoutes.search(main, "新宿", "銀座"));
         TransitRoutes.row(route, "新宿").findViewById(R.id.point_button).performClick();
@@ -69,5 +76,12 @@ public class TaxiFareTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:03-5555-0200", dial.getDataString());
+
+        // the taxi app's link carries the section's pickup (神田) and drop-off (銀座)
+        TransitRoutes.tap(taxi, "みどりタクシー配車アプリを開く");
+        android.net.Uri ride = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("userapp.sride.jp", ride.getHost());
+        near(ride.getQueryParameter("pickup"), 35.691690, 139.770883);
+        near(ride.getQueryParameter("dropoff"), 35.671989, 139.763965);
     }
 }
