@@ -956,6 +956,18 @@ final class Transit {
         return m.computeIfAbsent(storage(q), k -> new ArrayList<>());
     }
 
+    /**
+     * A key as the cloud lists it, in the form CloudFavoriteUtils.getPointInfoByNodeKey reads for its
+     * kind: a station by its plain name, a spot as S-code-name, a point as X-name@POS…; bus stops
+     * (B-name〔company〕) as sent. Adds match stored entries in this form.
+     */
+    static String listed(String key) {
+        if (key.startsWith("R-")) return key.substring(2);
+        if (key.startsWith("x-")) return "X" + key.substring(1);
+        Place spot = key.startsWith("S-") && key.indexOf('-', 2) < 0 ? Places.spot(key.substring(2)) : null;
+        return spot != null ? key + "-" + spot.name : key;
+    }
+
     private static String today() {
         return LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
     }
@@ -975,7 +987,7 @@ final class Transit {
             StringBuilder rows = new StringBuilder();
             for (String key : q.all("e")) {
                 String[] p = null;
-                for (String[] x : l) if (x[4].equals(key)) p = x;
+                for (String[] x : l) if (x[4].equals(listed(key))) p = x;
                 if (p == null) {
                     int lat = 0, lon = 0;
                     Matcher m = POS.matcher(key);
@@ -991,7 +1003,7 @@ final class Transit {
                             // a name the network doesn't know is kept without a position
                         }
                     }
-                    p = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), "0", today(), key, "" + lat, "" + lon};
+                    p = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), "0", today(), listed(key), "" + lat, "" + lon};
                     l.add(p);
                 }
                 rows.append(p[0]).append(",").append(p[1]).append(",").append(key).append("\n");
@@ -1016,7 +1028,7 @@ final class Transit {
         synchronized (ROUTES) {
             List<String[]> l = list(ROUTES, q);
             String[] r = null;
-            for (String[] x : l) if (x[7].equals(f) && x[8].equals(t)) r = x;
+            for (String[] x : l) if (x[7].equals(listed(f)) && x[8].equals(listed(t))) r = x;
             if (r == null) {
                 String title;
                 try {
@@ -1024,7 +1036,7 @@ final class Transit {
                 } catch (Fail e) {
                     title = f + "→" + t;
                 }
-                r = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), title, "0", today(), "0", "2", f, t};
+                r = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), title, "0", today(), "0", "2", listed(f), listed(t)};
                 l.add(r);
             }
             return r[0] + "\n\n" + r[0] + "," + f + "," + t + "\n";

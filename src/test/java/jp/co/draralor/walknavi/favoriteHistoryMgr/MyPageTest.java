@@ -43,7 +43,7 @@ public class MyPageTest {
         Cfg.MAX_FAV_ROUTE = 100;
     }
 
-    static View openMyPage(WalkNaviActivity main) {
+    public static View openMyPage(WalkNaviActivity main) {
         main.findViewById(R.id.base_menu_my_page).performClick();
         AppStart.idle(500);
         DialogFragment page = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MyPageDialog");
@@ -53,7 +53,7 @@ public class MyPageTest {
     }
 
     /** Taps the delete icon of the row showing name and answers yes. */
-    static void delete(View page, String name) {
+    public static void delete(View page, String name) {
         View row = (View) Ui.find(page, name).getParent().getParent();
         row.findViewById(R.id.my_page_delete_icon).performClick();
         AppStart.idle(300);
