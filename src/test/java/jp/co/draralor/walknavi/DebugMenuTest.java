@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-import jp.co.draralor.libs.poisearch.PoiSearchLib;
 import jp.co.draralor.walknavi.favoriteHistoryMgr.RouteDataMgr;
+import jp.co.draralor.walknavi.routesearch.TransitRoutes;
 import jp.co.draralor.walknavi.vmap.R;
 
 /** J39: the test link turns on the debug menu; its items run TestMenu (the library versions, the time machine). */
@@ -54,11 +54,7 @@ public class DebugMenuTest {
     @Test
     public void timeMachineListsTheStartsCaptureAndRestoresItAtTheNextStart() throws Exception {
         WalkNaviActivity main = InvokeTest.launchWith("walknavi://test?opt_menu=1");
-        PoiSearchLib lib = AppCmm.getPoiSearchLib();
-        main.onPointSelected(lib.searchByName(1, 0, null, "東京", 1)[0], 2);
-        main.onPointSelected(lib.searchByName(1, 0, null, "新宿", 1)[0], 3);
-        main.findViewById(R.id.searchRouteButton).performClick();
-        AppStart.idle(4000);
+        TransitRoutes.search(main, "東京", "新宿");
         assertEquals(1, RouteDataMgr.getHistoryRoutes().length);
 
         main = AppStart.launch(); // captures the route history and settings
