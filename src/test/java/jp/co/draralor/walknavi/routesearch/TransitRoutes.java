@@ -73,6 +73,14 @@ public final class TransitRoutes {
         throw new AssertionError("no transit route shown:\n" + AppStart.describe(main.getWindow().getDecorView()));
     }
 
+    /** Searches from → to and taps a button of the spot menu of the start's row. */
+    public static void spotMenu(WalkNaviActivity main, String from, String to, int button) {
+        row(list(search(main, from, to)), from).findViewById(R.id.point_button).performClick();
+        AppStart.idle(500);
+        dialog(main, "SpotMenuDialog").findViewById(button).performClick();
+        AppStart.idle(2000);
+    }
+
     /** The route's list; rows are laid out by measuring it tall. */
     public static RecyclerView list(TransitRouteFragment page) {
         RecyclerView rv = page.getView().findViewById(R.id.route_search_recycler_view);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +28,7 @@ public class StationServiceTest {
     @Test
     public void facilitiesByAreaThenListThenDetails() throws Exception {
         WalkNaviActivity main = AppStart.launch();
-        RecyclerView route = TransitRoutes.list(TransitRoutes.search(main, "神田", "新宿"));
-        TransitRoutes.row(route, "神田").findViewById(R.id.point_button).performClick();
-        AppStart.idle(500);
-        TransitRoutes.dialog(main, "SpotMenuDialog").findViewById(R.id.btn_spot_menu_facilities).performClick();
-        AppStart.idle(2000);
+        TransitRoutes.spotMenu(main, "神田", "新宿", R.id.btn_spot_menu_facilities);
 
         // 神田 has three lines: one toilet inside the gates, two outside, the shop inside, the rest outside
         View services = TransitRoutes.dialog(main, "StationServiceDialog");

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,7 @@ public class TaxiFareTest {
     @Test
     public void fareShownShorterSectionCostsLessCompanyDialsAppOpens() throws Exception {
         WalkNaviActivity main = AppStart.launch();
-        RecyclerView route = TransitRoutes.list(TransitRoutes.search(main, "新宿", "銀座"));
-        TransitRoutes.row(route, "新宿").findViewById(R.id.point_button).performClick();
-        AppStart.idle(500);
-        TransitRoutes.dialog(main, "SpotMenuDialog").findViewById(R.id.btn_spot_menu_taxi).performClick();
-        AppStart.idle(2000);
+        TransitRoutes.spotMenu(main, "新宿", "銀座", R.id.btn_spot_menu_taxi);
         View taxi = TransitRoutes.dialog(main, "TaxiFareDialog");
         assertEquals("新宿～銀座", ((TextView) taxi.findViewById(R.id.taxi_fare_route_text)).getText().toString());
         int whole = fare(taxi);
