@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +24,8 @@ import standin.Places.Place;
 /**
  * Stand-in for the transit server behind Cfg.URL_NORI_NEXT_API (noriapl.cgi): routes over the
  * small network in Places, with trains every headway minutes between each line's first and last
- * departure, and keeps commuter passes and cloud favourites per storage id while it runs.
+ * departure, and keeps commuter passes, cloud favourites per storage id and the routes of its
+ * one-route (earlier/later) replies while it runs.
  * Replies are Shift_JIS text in the line formats libs/norikae and walknavi/cloudFavorites parse.
  */
 final class Transit {
@@ -429,6 +431,8 @@ final class Transit {
         List<List<Leg>> patterns;
         Pass pass;
         boolean busbook;
+        /** The one route that a one-route reply with this request's ends, day, time and type showed. */
+        List<Leg> shown;
 
         Query(Server.Request q) {
             f = point(q.get("f"));
@@ -446,6 +450,8 @@ final class Transit {
                 arrival = "1".equals(q.get("ft"));
             }
             patterns = patterns(f, t);
+            shown = q.get("kn") != null ? SHOWN.get(key(time, arrival)) : null;
+            if (shown != null) patterns = Collections.singletonList(shown);
             if ("1".equals(q.get("utk")) && q.get("strg") != null) pass = PASSES.get(q.get("strg"));
             busbook = q.get("busbook") != null;
         }
@@ -460,7 +466,20 @@ final class Transit {
         List<Leg> route(Server.Request q) {
             int kn = q.getInt("kn", 0);
             if (kn < 1 || kn > patterns.size()) throw new Fail(-4, "経路の指定が正しくありません");
-            return routes(time, arrival).get(kn - 1);
+            return shown != null ? shown : routes(time, arrival).get(kn - 1);
+        }
+
+        String key(int min, boolean arrival) {
+            return String.join("|", f.node, t.node, ymd(min), hm(min), arrival ? "1" : "0");
+        }
+
+        /**
+         * The reply of route alone, echoing time and type: the app reads it as the one route it
+         * asked about, and its next request (kn=1 with that echo) is about that route.
+         */
+        String oneRoute(List<Leg> route, int time, boolean arrival) {
+            SHOWN.put(key(time, arrival), route);
+            return routeReply(this, Collections.singletonList(route), time, arrival);
         }
 
         int path(Server.Request q, List<Leg> route) {
@@ -479,29 +498,22 @@ final class Transit {
         }
     }
 
+    /** The routes of one-route replies, by Query.key of what they echoed. */
+    static final Map<String, List<Leg>> SHOWN = new ConcurrentHashMap<>();
+
     static String routeSearch(Server.Request q) {
         Query s = new Query(q);
         int kn = q.getInt("kn", 0);
         if (kn >= 1 && kn <= s.patterns.size() && (q.get("pd") != null || q.get("kd") != null)) {
             // the adjusted search: route kn moved by the minutes the app counted from the listed service
-            List<Leg> cur = s.route(q);
-            List<List<Leg>> routes = new ArrayList<>();
+            List<Leg> cur = s.route(q), p = s.patterns.get(kn - 1);
             boolean pd = q.get("pd") != null;
             int shift = q.getInt(pd ? "pd" : "kd", 0), pn = pd ? s.path(q, cur) : 0;
-            for (int i = 0; i < s.patterns.size(); i++) {
-                List<Leg> p = s.patterns.get(i);
-                if (pd) {
-                    Leg g = cur.get(pn);
-                    routes.add(shift >= 0 ? schedule(p, i == kn - 1 ? pn : 0, (i == kn - 1 ? g.dep : cur.get(0).dep) + shift, true)
-                            : schedule(p, i == kn - 1 ? pn : p.size() - 1, (i == kn - 1 ? g.arr : cur.get(cur.size() - 1).arr) + shift, false));
-                } else {
-                    routes.add(shift >= 0 ? schedule(p, 0, cur.get(0).dep + shift, true)
-                            : schedule(p, p.size() - 1, cur.get(cur.size() - 1).arr + shift, false));
-                }
-            }
-            List<Leg> moved = routes.get(kn - 1);
-            return routeReply(s, routes, shift >= 0 ? moved.get(0).dep : moved.get(moved.size() - 1).arr, shift < 0);
+            List<Leg> moved = shift >= 0 ? schedule(p, pn, cur.get(pn).dep + shift, true)
+                    : schedule(p, pd ? pn : p.size() - 1, (pd ? cur.get(pn) : cur.get(cur.size() - 1)).arr + shift, false);
+            return s.oneRoute(moved, shift >= 0 ? moved.get(0).dep : moved.get(moved.size() - 1).arr, shift < 0);
         }
+        if (kn == 0) SHOWN.remove(s.key(s.time, s.arrival)); // a new search lists every route again
         return routeReply(s, s.routes(s.time, s.arrival), s.time, s.arrival);
     }
 
@@ -511,7 +523,7 @@ final class Transit {
         List<Leg> cur = s.route(q);
         if (cur.size() == 1 && cur.get(0).line == null) throw new Fail(-4, "徒歩のみの経路には前後の便がありません");
         int time = next ? cur.get(0).dep + 1 : cur.get(cur.size() - 1).arr - 1;
-        return routeReply(s, s.routes(time, !next), time, !next);
+        return s.oneRoute(s.routes(time, !next).get(q.getInt("kn", 0) - 1), time, !next);
     }
 
     static String routeReply(Query s, List<List<Leg>> routes, int time, boolean arrival) {
@@ -643,15 +655,12 @@ final class Transit {
             plan(out, s, r, g);
             return;
         }
-        List<Integer> st = stops(g);
-        out.append(st.size());
+        List<Integer> st = stops(g); // the line holds the stops passed between boarding and alighting
+        out.append(st.size() - 2);
         int t = g.dep;
-        for (int i = 0; i < st.size(); i++) {
-            int idx = st.get(i);
-            if (i > 0) t += seg(g.line, st.get(i - 1), idx);
-            out.append(",").append(g.line.stops.get(idx).name).append(":")
-                    .append(i == 0 ? "-1:-1" : "0:" + Query.hm(t)).append(":")
-                    .append(i == st.size() - 1 ? "-1:-1" : "0:" + Query.hm(t));
+        for (int i = 1; i < st.size() - 1; i++) {
+            t += seg(g.line, st.get(i - 1), st.get(i));
+            out.append(",").append(g.line.stops.get(st.get(i)).name).append(":0:").append(Query.hm(t)).append(":0:").append(Query.hm(t));
         }
         out.append("\n");
         plan(out, s, r, g);

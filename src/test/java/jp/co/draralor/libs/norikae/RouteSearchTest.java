@@ -31,7 +31,7 @@ public class RouteSearchTest {
                 "2", "R-東京,128448000,503136000,0", "R-新宿,128478000,502900000,0", "",
                 "1,2,100,27,210,208,20261217,20261217", "0", "0", "0", "0", "0", "0",
                 path(1, "R-東京", 905, "A", "JR中央線快速", 14, 210, "R-新宿", 919, 208),
-                "3,東京:0:-1:1:905,御茶ノ水:1:909:1:909,新宿:1:919:0:-1",
+                "1,御茶ノ水:1:909:1:909",
                 path(1, "R-新宿", 919, "E", "徒歩", 13, 0, "x-都庁@POS128480000502870000", 932, 0),
                 "0", "", "");
     }
@@ -52,8 +52,8 @@ public class RouteSearchTest {
         assertEquals("09:05", train.getDepartTime());
         assertEquals("09:19", train.getArriveTime());
         assertEquals("新宿", train.getArriveName());
-        assertEquals(3, train.getStops().size());
-        assertEquals("09:09", train.getStops().get(1).getArriveTime());
+        assertEquals(1, train.getStops().size()); // the stops passed between boarding and alighting
+        assertEquals("09:09", train.getStops().get(0).getArriveTime());
         assertTrue(route.getRouteBlocks().size() > 0);
     }
 

@@ -28,6 +28,7 @@ import jp.co.draralor.common.PointInfo;
 import jp.co.draralor.suggest.SuggestDialog;
 import jp.co.draralor.walknavi.AppCmm;
 import jp.co.draralor.walknavi.AppStart;
+import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.account.PlusModeActivity;
 import jp.co.draralor.walknavi.vmap.R;
@@ -136,27 +137,45 @@ public class TransitSearchTest {
         return (Fragment) pager.getAdapter().instantiateItem(pager, i);
     }
 
-    /** Taps the button on this route's page and waits until the first route, on page 0, shows these times. */
-    static void step(WalkNaviActivity main, Fragment route, int button, String times) {
-        route.getView().findViewById(button).performClick();
-        waitFor(() -> texts(page(main, 0).getView(), R.id.route_search_result_summary_block_datetime).toString().contains(times));
-        String shown = texts(page(main, 0).getView(), R.id.route_search_result_summary_block_datetime).get(0);
+    /** Waits until the page on screen shows these times and this line. */
+    static void shows(WalkNaviActivity main, String times, String line) {
+        waitFor(() -> texts(shownPage(main).getView(), R.id.route_search_result_summary_block_datetime).toString().contains(times));
+        String shown = texts(shownPage(main).getView(), R.id.route_search_result_summary_block_datetime).get(0);
         assertTrue(shown, shown.contains(times));
+        assertEquals(line, rides(main).get(0));
+    }
+
+    /** The ride rows' main texts (line names) of the page on screen. */
+    static List<String> rides(WalkNaviActivity main) {
+        return texts(TransitRoutes.list((TransitRouteFragment) shownPage(main)), R.id.path_main_text);
+    }
+
+    /** Taps the button on the page on screen and waits until it shows these times and this line. */
+    static void step(WalkNaviActivity main, int button, String times, String line) {
+        shownPage(main).getView().findViewById(button).performClick();
+        shows(main, times, line);
     }
 
     @Test
     public void nextRouteShowsLaterService() throws Exception {
-        WalkNaviActivity main = search("新宿", "上野");
+        WalkNaviActivity main = search("新宿", "上野"); // two routes; route 1 is the direct line
+        String line = rides(main).get(0);
         CustomPager pager = main.findViewById(R.id.route_search_view_pager);
-        step(main, shownPage(main), R.id.btn_next_route, "09:06発 → 09:30着"); // the direct line's next train after 09:02
-        assertEquals(2, pager.getAdapter().getCount()); // no overview page after a previous/next search
-        step(main, page(main, 0), R.id.btn_next_route, "09:10発 → 09:34着"); // each press steps on from the route shown
-        step(main, page(main, 0), R.id.btn_previous_route, "09:06発 → 09:30着");
-        page(main, 0).getView().findViewById(R.id.btn_route_list).performClick();
+        step(main, R.id.btn_next_route, "09:06発 → 09:30着", line); // the direct line's next train after 09:02
+        assertEquals(1, pager.getAdapter().getCount()); // the reply holds that route alone, without an overview page
+        step(main, R.id.btn_next_route, "09:10発 → 09:34着", line); // each press steps on from the route shown
+        step(main, R.id.btn_previous_route, "09:06発 → 09:30着", line);
+        shownPage(main).getView().findViewById(R.id.btn_route_list).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view) != null);
-        List<String> listed = texts(ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view), R.id.previous_next_sub_text);
+        View list = ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000); // every row bound
+        List<String> listed = texts(list, R.id.previous_next_sub_text);
         assertTrue(listed.toString(), listed.get(1).endsWith("09:06～09:30")); // the current route is the one shown
+        assertTrue(listed.toString(), listed.get(2).endsWith("09:10～09:34"));
+        Ui.tap(list, listed.get(2)); // a pick from the list moves the same route
+        shows(main, "09:10発 → 09:34着", line);
     }
 
     @Test
@@ -179,5 +198,22 @@ public class TransitSearchTest {
         AppStart.idle(500);
         assertEquals(PlusModeActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rideRowCountsTheStationsTravelledAndListsTheStopsPassed() throws Exception {
+        WalkNaviActivity main = search("渋谷", "新橋"); // route 1: メトロ黄線 渋谷・表参道・赤坂見附・新橋
+        RecyclerView rows = TransitRoutes.list((TransitRouteFragment) shownPage(main));
+        View ride = TransitRoutes.row(rows, "メトロ黄線");
+        assertEquals("3駅", ((TextView) ride.findViewById(R.id.stops_between_count_text)).getText().toString());
+        ride.findViewById(R.id.stops_between_button).performClick();
+        AppStart.idle(500);
+        rows = TransitRoutes.list((TransitRouteFragment) shownPage(main));
+        assertEquals("[表参道, 赤坂見附]", texts(rows, R.id.station_text).toString());
+
+        main = AppStart.launch();
+        tapSearch(main, station("渋谷"), station("表参道")); // one station: the ride's time alone
+        ride = TransitRoutes.row(TransitRoutes.list((TransitRouteFragment) shownPage(waitForResult(main))), "メトロ黄線");
+        assertTrue(!ride.findViewById(R.id.stops_between_frame).isShown() && ride.findViewById(R.id.path_time_text).isShown());
     }
 }
