@@ -459,14 +459,19 @@ final class Transit {
         /** Every pattern timed from the query's time. */
         List<List<Leg>> routes(int time, boolean arrival) {
             List<List<Leg>> out = new ArrayList<>();
-            for (List<Leg> p : patterns) out.add(schedule(p, arrival ? p.size() - 1 : 0, time, !arrival));
+            for (List<Leg> p : patterns) out.add(timed(p, time, arrival));
             return out;
+        }
+
+        /** The pattern timed from the time: departing at or after it, or arriving by it. */
+        static List<Leg> timed(List<Leg> p, int time, boolean arrival) {
+            return schedule(p, arrival ? p.size() - 1 : 0, time, !arrival);
         }
 
         List<Leg> route(Server.Request q) {
             int kn = q.getInt("kn", 0);
             if (kn < 1 || kn > patterns.size()) throw new Fail(-4, "経路の指定が正しくありません");
-            return shown != null ? shown : routes(time, arrival).get(kn - 1);
+            return shown != null ? shown : timed(patterns.get(kn - 1), time, arrival);
         }
 
         String key(int min, boolean arrival) {
@@ -523,7 +528,7 @@ final class Transit {
         List<Leg> cur = s.route(q);
         if (cur.size() == 1 && cur.get(0).line == null) throw new Fail(-4, "徒歩のみの経路には前後の便がありません");
         int time = next ? cur.get(0).dep + 1 : cur.get(cur.size() - 1).arr - 1;
-        return s.oneRoute(s.routes(time, !next).get(q.getInt("kn", 0) - 1), time, !next);
+        return s.oneRoute(Query.timed(s.patterns.get(q.getInt("kn", 0) - 1), time, !next), time, !next);
     }
 
     static String routeReply(Query s, List<List<Leg>> routes, int time, boolean arrival) {
@@ -996,7 +1001,8 @@ final class Transit {
             StringBuilder rows = new StringBuilder();
             for (String key : q.all("e")) {
                 String[] p = null;
-                for (String[] x : l) if (x[4].equals(listed(key))) p = x;
+                String k = listed(key);
+                for (String[] x : l) if (x[4].equals(k)) p = x;
                 if (p == null) {
                     int lat = 0, lon = 0;
                     Matcher m = POS.matcher(key);
@@ -1012,7 +1018,7 @@ final class Transit {
                             // a name the network doesn't know is kept without a position
                         }
                     }
-                    p = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), "0", today(), listed(key), "" + lat, "" + lon};
+                    p = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), "0", today(), k, "" + lat, "" + lon};
                     l.add(p);
                 }
                 rows.append(p[0]).append(",").append(p[1]).append(",").append(key).append("\n");
@@ -1037,7 +1043,8 @@ final class Transit {
         synchronized (ROUTES) {
             List<String[]> l = list(ROUTES, q);
             String[] r = null;
-            for (String[] x : l) if (x[7].equals(listed(f)) && x[8].equals(listed(t))) r = x;
+            String lf = listed(f), lt = listed(t);
+            for (String[] x : l) if (x[7].equals(lf) && x[8].equals(lt)) r = x;
             if (r == null) {
                 String title;
                 try {
@@ -1045,7 +1052,7 @@ final class Transit {
                 } catch (Fail e) {
                     title = f + "→" + t;
                 }
-                r = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), title, "0", today(), "0", "2", listed(f), listed(t)};
+                r = new String[] {"" + IDS.incrementAndGet(), "" + (l.size() + 1), title, "0", today(), "0", "2", lf, lt};
                 l.add(r);
             }
             return r[0] + "\n\n" + r[0] + "," + f + "," + t + "\n";

@@ -83,7 +83,11 @@ public final class TransitRoutes {
 
     /** The route's list; rows are laid out by measuring it tall. */
     public static RecyclerView list(TransitRouteFragment page) {
-        RecyclerView rv = page.getView().findViewById(R.id.route_search_recycler_view);
+        return tall(page.getView().findViewById(R.id.route_search_recycler_view));
+    }
+
+    /** The list laid out tall, so that it binds every row. */
+    public static RecyclerView tall(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 20000);

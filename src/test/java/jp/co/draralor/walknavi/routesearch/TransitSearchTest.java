@@ -131,12 +131,6 @@ public class TransitSearchTest {
         assertTrue(pager == null || !pager.isShown());
     }
 
-    /** The pager's page i. */
-    static Fragment page(WalkNaviActivity main, int i) {
-        CustomPager pager = main.findViewById(R.id.route_search_view_pager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
-    }
-
     /** Waits until the page on screen shows these times and this line. */
     static void shows(WalkNaviActivity main, String times, String line) {
         waitFor(() -> texts(shownPage(main).getView(), R.id.route_search_result_summary_block_datetime).toString().contains(times));
@@ -168,9 +162,7 @@ public class TransitSearchTest {
         shownPage(main).getView().findViewById(R.id.btn_route_list).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view) != null);
-        View list = ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000); // every row bound
+        View list = TransitRoutes.tall(ShadowDialog.getLatestDialog().findViewById(R.id.previous_next_recycler_view));
         List<String> listed = texts(list, R.id.previous_next_sub_text);
         assertTrue(listed.toString(), listed.get(1).endsWith("09:06～09:30")); // the current route is the one shown
         assertTrue(listed.toString(), listed.get(2).endsWith("09:10～09:34"));
