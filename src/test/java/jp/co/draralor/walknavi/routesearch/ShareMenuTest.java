@@ -43,6 +43,8 @@ public class ShareMenuTest {
     /** Searches 新宿 → 上野 and taps a share menu item on the first route. */
     static WalkNaviActivity share(int item) throws Exception {
         WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
+        // the first start queued the tutorial: only what the share item starts is waited for
+        app().clearNextStartedActivities();
         shownPage(main).getView().findViewById(R.id.btn_share).performClick();
         dialogWith(item).findViewById(item).performClick();
         return main;
