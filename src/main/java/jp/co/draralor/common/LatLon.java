@@ -85,10 +85,16 @@ public class LatLon implements Cloneable {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof LatLon)) return false;
         LatLon objLatLon = (LatLon) obj;
         if (objLatLon == null) return false;
 
         return this.mslat == objLatLon.mslat && this.mslon == objLatLon.mslon;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * mslat + mslon;
     }
 
     public boolean isSameLocation(LatLon otherLatLon) {
