@@ -742,7 +742,7 @@ public class PointInfo implements Cloneable {
                 + type + ","
                 + latlon.mslat() + ","
                 + latlon.mslon() + ","
-                + address;
+                + getAddress();
         if (!providerId.isEmpty()) {
             pstring += "," + providerId + "|" + providerLabel + "|" + providerLogoUrl;
         }
