@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -154,8 +155,8 @@ public class HttpReceiver {
     // 通信リクエスト作成～処理結果取得.
     private static ResultBytes request(String addr, String query, HashMap<String, String> postHash, int readTimeoutMs) {
         ResultBytes result = new ResultBytes();
-        // This stays STATUS_ERROR when encoding fails or any exception is thrown during the
-        // request.
+        // This stays STATUS_ERROR when encoding fails or any exception other than a timeout is
+        // thrown during the request.
         result.statusCode = STATUS_ERROR;
         result.bytesResult = null;
 
@@ -173,17 +174,18 @@ public class HttpReceiver {
             }
 
             // HTTP通信.
+            // - streamから情報を読み取るクラス.
+            InputStream inputStream = null;
+            HttpURLConnection httpConnection = null;
             try {
                 LogEx.putLogF(logId, "Requesting %s", str);
                 long time1 = System.currentTimeMillis();
-                // - streamから情報を読み取るクラス.
-                InputStream inputStream = null;
                 // - streamへの変換を行うクラス.
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // - url.
                 URL url = new URL(str);
                 // - 接続.
-                HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
+                httpConnection = (HttpURLConnection)url.openConnection();
 
                 // - タイムアウトの設定（0以下の場合は既定値）.
                 httpConnection.setReadTimeout(timeout);
@@ -257,6 +259,20 @@ public class HttpReceiver {
             } catch (Exception e) {
                 // 例外が発生した場合.
                 LogEx.putErrorLogF(logId, "error: %s", e.toString());
+                if (e instanceof SocketTimeoutException) {
+                    result.statusCode = STATUS_TIMEOUT;
+                }
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        LogEx.putErrorLogF(logId, "error: %s", e.toString());
+                    }
+                }
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
 
