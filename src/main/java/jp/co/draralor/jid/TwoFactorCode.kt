@@ -84,7 +84,7 @@ class TwoFactorCode {
      */
     private fun toOctalString(str: String): String {
         val radix = 8
-        return java.lang.Long.toString(str.toLong(16), radix)
+        return java.math.BigInteger(str, 16).toString(radix)
     }
 
     /**
