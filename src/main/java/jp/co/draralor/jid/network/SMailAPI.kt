@@ -17,6 +17,7 @@ import jp.co.draralor.jid.Listener
 import jp.co.draralor.jid.Service
 import jp.co.draralor.jid.error.JIDError
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -85,7 +86,12 @@ class SMailAPI(
 
         val request =
             StringRequest(Request.Method.POST, url, Response.Listener<String> { response ->
-                val json = JSONObject(response)
+                val json = try {
+                    JSONObject(response)
+                } catch (e: JSONException) {
+                    callback.onError(JIDError())
+                    return@Listener
+                }
                 // A missing "status" or any value other than "ok" reports false through
                 // onResponse, not onError.
                 val isSuccess = json.has("status") && json.getString("status") == "ok"
