@@ -113,6 +113,8 @@ class AccountActivity : AppCompatActivity() {
      */
     private fun updateUI() {
 
+        findViewById<LinearLayout>(R.id.account_stop_service_button).visibility = View.GONE
+
         if (jidManager.isLoggedIn) {
 
             // isLoggedIn is checked first, so account is expected to be non-null here; if it is
