@@ -41,10 +41,12 @@ class ConfirmPasswordFragment : Fragment() {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // The button's enabled state is recomputed only while this field holds at least 4
-                // characters; shorter input leaves it as last set.
+                // The button's enabled state is recomputed while this field holds at least 4
+                // characters; shorter input disables it.
                 if ((s?.length ?: 0) >= 4) {
                     requireView().findViewById<Button>(R.id.btn_lib_confirm).isEnabled = passwordsMatch()
+                } else {
+                    requireView().findViewById<Button>(R.id.btn_lib_confirm).isEnabled = false
                 }
             }
 
@@ -61,6 +63,8 @@ class ConfirmPasswordFragment : Fragment() {
                 // button.
                 if ((s?.length ?: 0) >= 4) {
                     requireView().findViewById<Button>(R.id.btn_lib_confirm).isEnabled = passwordsMatch()
+                } else {
+                    requireView().findViewById<Button>(R.id.btn_lib_confirm).isEnabled = false
                 }
             }
 
@@ -94,6 +98,7 @@ class ConfirmPasswordFragment : Fragment() {
                 requireView().findViewById<TextInputEditText>(R.id.confirm_password).text.toString()
             jidManager.createUser(email, password, object : Listener<Account> {
                 override fun onResponse(response: Account) {
+                    if (!isAdded) return
                     AlertDialog.Builder(requireActivity()).apply {
                         setTitle("アカウント")
                         setMessage("アカウントが作成されました。")
@@ -111,6 +116,7 @@ class ConfirmPasswordFragment : Fragment() {
 
                 // Errors only show a message and keep the screen open, so the user can try again.
                 override fun onError(error: JIDError) {
+                    if (!isAdded) return
                     AlertDialog.Builder(requireActivity()).run {
                         setTitle("エラー")
                         setMessage(error.description)
