@@ -580,6 +580,7 @@ public class AccountManager {
         // The query holds the password, so only the path is logged
         Log.i(TAG, "requestLogin: " + uri.getPath());
         HttpReceiver.ResultText rt = HttpReceiver.getText(uri, 5000);
+        if (rt.statusCode != 0) return ERROR_NETWORK;
         if (rt.statusCode == 0) {
             if (rt.cgiStatusCode != CGI_CODE_OK) {
                 Log.e(TAG, String.format("%s: %s", rt.cgiStatusCode, rt.stringResult));
@@ -767,12 +768,15 @@ public class AccountManager {
         if (rt.statusCode == 0) {
             if (rt.cgiStatusCode != CGI_CODE_OK) {
                 Log.i(TAG, String.format("%s: %s", rt.cgiStatusCode, rt.stringResult));
+                return rt.cgiStatusCode;
             }
 
             if (rt.cgiStatusCode == CGI_CODE_OK) {
                 Log.i(TAG, rt.stringResult);
                 loggedIn = true;
             }
+        } else {
+            return ERROR_NETWORK;
         }
 
         return REQUEST_SUCCESS;
