@@ -18,8 +18,11 @@ class File {
 
         try {
             FileOutputStream outputStream = new FileOutputStream(filenamePath + "/AUTHORIZE/" + filename);
-            outputStream.write(content.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(content.getBytes());
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
