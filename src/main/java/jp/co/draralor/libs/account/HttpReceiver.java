@@ -96,9 +96,10 @@ class HttpReceiver {
         result.statusCode = STATUS_ERROR;
         result.bytesResult = null;
         String url = cgiUri + param;
+        HttpURLConnection httpRequest = null;
         try {
             long requestTime = System.currentTimeMillis();
-            HttpURLConnection httpRequest = (HttpURLConnection)new URL(url).openConnection();
+            httpRequest = (HttpURLConnection)new URL(url).openConnection();
 
             // HTTP Request
             httpRequest.setReadTimeout(timeoutMs);
@@ -122,9 +123,10 @@ class HttpReceiver {
                 default:
                     break;
             }
-            httpRequest.disconnect();
         } catch (Exception e) {
             LogEx.putErrorLogF(logId, "error: %s", e.toString());
+        } finally {
+            if (httpRequest != null) httpRequest.disconnect();
         }
         return result;
     }
@@ -150,8 +152,9 @@ class HttpReceiver {
         ResultBytes result = new ResultBytes();
         result.statusCode = STATUS_ERROR;
         result.bytesResult = null;
+        HttpURLConnection httpRequest = null;
         try {
-            HttpURLConnection httpRequest = (HttpURLConnection)new URL(uri.toString()).openConnection();
+            httpRequest = (HttpURLConnection)new URL(uri.toString()).openConnection();
 
             // HTTP Request
             httpRequest.setReadTimeout(timeoutMs);
@@ -170,9 +173,10 @@ class HttpReceiver {
                     result.statusCode = STATUS_NOT_FOUND;
                     break;
             }
-            httpRequest.disconnect();
         } catch (Exception e) {
             Log.i("HTTP", "Something went wrong.\n" + e.toString());
+        } finally {
+            if (httpRequest != null) httpRequest.disconnect();
         }
         return result;
     }
