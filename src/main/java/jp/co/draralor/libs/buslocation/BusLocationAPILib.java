@@ -561,6 +561,8 @@ public class BusLocationAPILib {
                     continue;
                 }
                 stopDatum.add(stopData);
+            } else {
+                skip(parser);
             }
         }
         if (stopDatum.size() != stopNum) {
@@ -620,6 +622,7 @@ public class BusLocationAPILib {
                     busCode = readBusData(parser);
                     break;
                 default:
+                    skip(parser);
                     break;
             }
         }
