@@ -88,6 +88,9 @@ public class BusLocationBlock
 
 			for (Bus bus : buses) {
 				int elementIndex = getBusBlockIndex(bus.nextStop.getName());
+				if (elementIndex < 0) {
+					continue;
+				}
 				BusLocationBlock ebb = busLocationBlocks.get(elementIndex);
 				ebb.busCode = bus.getCode();
 				ebb.secondsToArrival = bus.fromStop.getTimeToArrival();
