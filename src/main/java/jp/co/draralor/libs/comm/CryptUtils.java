@@ -59,7 +59,7 @@ public class CryptUtils {
 			p += length;
 		}
 		if (device_uuid.length() % length != 0) {
-			s.append(p);
+			s.append(device_uuid.substring(p));
 		}
 
 		return s.toString();
