@@ -60,17 +60,18 @@ public class FileUtils {
 	{
 		LogEx.putLogF(logId, "mediaScanExecute started %s", FileName);
 
-		mc = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient(){
+		final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+		mc = conn[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient(){
 			@Override public void onMediaScannerConnected(){
-				mc.scanFile(FileName, "text/log");
+				conn[0].scanFile(FileName, "text/log");
 				LogEx.putLogF(logId, "mediaScanExecute connected %s", FileName);
 			}
 			@Override public void onScanCompleted(String path,  Uri uri){
-				mc.disconnect();
+				conn[0].disconnect();
 				LogEx.putLogF(logId, "mediaScanExecute completed %s", FileName);
 			}
 		});
-		mc.connect();
+		conn[0].connect();
 		LogEx.putLogF(logId, "mediaScanExecute ended %s", FileName);
 	}
 
@@ -191,7 +192,9 @@ public class FileUtils {
 			}
 		}else {
 			InputStream in = new FileInputStream(src);
+			try {
 	        OutputStream out = new FileOutputStream(dst);
+	        try {
 	
 	        // Transfer bytes from in to out
 	        byte[] buf = new byte[1024];
@@ -199,8 +202,12 @@ public class FileUtils {
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
+	        } finally {
+	            out.close();
+	        }
+			} finally {
 	        in.close();
-	        out.close();
+			}
 		}
     }
 
@@ -216,8 +223,9 @@ public class FileUtils {
 	            String[] list =file.list();
 	            for (String filename : list) {
 	                File entry = new File(file, filename);
-	                entry.delete();
+	                remove(entry);
 	            }
+	            file.delete();
 	        } else {
 	        	file.delete();
 	        }
@@ -235,8 +243,11 @@ public class FileUtils {
         boolean ret = false;
         try {
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             ret = true;
         } catch (IOException e) {
         }
@@ -253,9 +264,12 @@ public class FileUtils {
         byte[] rBuffer = null;
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            rBuffer = new byte[fis.available()];
-            fis.read(rBuffer);
-            fis.close();
+            try {
+                rBuffer = new byte[fis.available()];
+                fis.read(rBuffer);
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
         }
         return rBuffer;
