@@ -11,7 +11,7 @@ public class RawRSUtils {
 
 	/**
 	 * Returns the resource size even if the file write fails. Returns 0 only when the resource is
-	 * missing.
+	 * missing or empty.
 	 */
 	public static int writeToFile(Context context, String resName, String outFile) {
 		byte[] bytes = getBytes(context, resName);
@@ -19,8 +19,11 @@ public class RawRSUtils {
 		
 		try {
 			FileOutputStream stream = new FileOutputStream(outFile);
-			stream.write(bytes);
-			stream.close();
+			try {
+				stream.write(bytes);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 		}
 		return bytes.length;
@@ -56,6 +59,7 @@ public class RawRSUtils {
 			}
 			byte[] bytes = new byte[bufferSize];
 			int readSize = stream.read(bytes, 0, bufferSize);
+			if (readSize < 0) readSize = 0;
 			stream.close();
 			return Arrays.copyOf(bytes, readSize);
 		} catch (IOException e) {
