@@ -25,6 +25,7 @@ public class StatusMsg {
 	
 	private static LinearLayout messageLayout;
 	private static TextView messageText;
+	private static Timer autoCloseTimer;
 	
 	private static final int MSG_DISP = 0;				// Messageを表示中
 	private static final int MSG_DISP_AUTO_CLOSE = 1;	// Messageを自動で消すモードで表示中
@@ -131,11 +132,16 @@ public class StatusMsg {
 		msgStr = null;
 		messageLayout.setVisibility(View.VISIBLE);
 		
+		if(autoCloseTimer != null) {
+			autoCloseTimer.cancel();
+			autoCloseTimer = null;
+		}
 		// 自動クローズの場合、タイマーをセット
 		if(immediate) {
 			// TimerTask runs on the Timer's own thread, so the hide is posted back instead of
 			// touching the views from there.
-			new Timer().schedule(new TimerTask() {
+			autoCloseTimer = new Timer();
+			autoCloseTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					postUITask(TASK_AUTO_HIDE_MESSAGE);
