@@ -67,7 +67,7 @@ public class TextSpeech {
 				if (status != TextToSpeech.SUCCESS) {
 					// エンジンが初期化できなかった
 					LogEx.putAppErrorLogF("TTS: cannot initialized. [engine=%s lang=%s]", engName, lang);
-					tts = null;
+					shutdown();
 					return;
 				}
 				
@@ -79,7 +79,7 @@ public class TextSpeech {
 				// LANG_COUNTRY_VAR_AVAILABLE are rejected as well.
 				if (isAvailable != TextToSpeech.LANG_AVAILABLE) {
 					LogEx.putAppErrorLogF("TTS: locale is not available. [engine=%s lang=%s]", engName, lang);
-					tts = null;
+					shutdown();
 					return;
 				}
 
