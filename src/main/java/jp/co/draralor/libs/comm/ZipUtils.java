@@ -45,9 +45,10 @@ public class ZipUtils {
 		// On an exception the counts reached so far are returned.
 		int[] result = new int[] {0, 0};
 		
+		ZipInputStream zin = null;
 		try {
 			LogEx.putLogF(logId, "Zip Extracting: zip=%d", fin.available());
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+			zin = new ZipInputStream(new BufferedInputStream(fin));
 			ZipEntry ze = null;
 			byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -85,18 +86,29 @@ public class ZipUtils {
 				BufferedOutputStream bufferOut = new BufferedOutputStream(fileOutput, BUFFER_SIZE);
 				result[0]++;
 				
-				int count;
-				while ((count = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
-					bufferOut.write(buffer, 0, count);
-					result[1] += count;
+				try {
+					int count;
+					while ((count = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
+						bufferOut.write(buffer, 0, count);
+						result[1] += count;
+					}
+					bufferOut.flush();
+				} finally {
+					bufferOut.close();
 				}
-				bufferOut.flush();
-				bufferOut.close();
 		    }
 			zin.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(zin != null) {
+				try {
+					zin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
