@@ -11,7 +11,7 @@ public class GPSService extends Service {
 
     public static int logId;
     private GPS gps = null;
-    private boolean abortFlag = false;
+    private volatile boolean abortFlag = false;
     private boolean firstFlag = true;
 
     @Override
