@@ -28,8 +28,8 @@ public class GpsSaveHelper {
 	private static GpsSaveHelper INSTANCE = null;
 
 	//	GPSログのテキスト出力を停止するかどうか。
-	private boolean isStop = false;
-	private boolean doFlush= false;
+	private volatile boolean isStop = false;
+	private volatile boolean doFlush= false;
 
 	//	GPSデータをキューに追加すると、GPS書き込みスレッドが順次処理します
 	private LinkedList<LocationInfo> mQueue = null;
@@ -92,8 +92,10 @@ public class GpsSaveHelper {
 
 	protected void add(LocationInfo info){
 		if(mQueue != null){
-			mQueue.offer(info);
-			totalDataCnt ++;
+			synchronized(mQueue){
+				mQueue.offer(info);
+				totalDataCnt ++;
+			}
 		}
 	}
 
@@ -131,8 +133,11 @@ public class GpsSaveHelper {
 			try {
 	    		while(!isStop){
 	    			
-	    			if(mQueue.size() != 0){
-	        			LocationInfo info = mQueue.poll();	//	キューから最初の値を取得して削除
+	    			LocationInfo info;
+	    			synchronized(mQueue){
+	    				info = mQueue.poll();	//	キューから最初の値を取得して削除
+	    			}
+	    			if(info != null){
 	        			if(out != null){
 	        				LatLon latlon = info.getLatLng();
 	            			// "- -" keeps the column count when a fix has no position.
