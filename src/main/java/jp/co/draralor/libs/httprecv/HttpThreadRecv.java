@@ -26,8 +26,8 @@ public class HttpThreadRecv extends Thread implements Runnable  {
     private String urlBase, dirOutput, outFileExt;
 
     // 起動中スレッド数・残りリクエスト数・エラー数
-    private int threadCnt;
-    private int remainCnt;
+    private volatile int threadCnt;
+    private volatile int remainCnt;
     private int errorCnt;
 
     public interface Callback
@@ -49,16 +49,18 @@ public class HttpThreadRecv extends Thread implements Runnable  {
     public void run() {
         threadCnt = 0;
         // remainCnt counts requests not yet finished, and the loop ends only when it reaches 0.
-        // With an empty request array the loop exits at once and onReceiveCompleted is never
-        // called.
+        // With an empty request array completion is reported at once, before the loop.
         remainCnt = reqQueue.size();
         errorCnt = 0;
+        if (remainCnt <= 0 && _callback != null) {
+            _callback.onReceiveCompleted(errorCnt);
+        }
 
         for (;;) {
             if (remainCnt <= 0) {
                 break;
             }
-            else if (threadCnt >= MAX_RECV_THREAD || reqQueue.size() <= 0){
+            else if (threadCnt >= MAX_RECV_THREAD || isQueueEmpty()){
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -71,7 +73,9 @@ public class HttpThreadRecv extends Thread implements Runnable  {
             String request = "";
             try
             {
-                request = reqQueue.poll();
+                synchronized (this) {
+                    request = reqQueue.poll();
+                }
             }
             catch (Exception e)
             {
@@ -95,11 +99,15 @@ public class HttpThreadRecv extends Thread implements Runnable  {
             try {
                 // Counted before start() so the worker's decrement never comes first. It is undone
                 // below if start() throws.
-                threadCnt ++;
+                synchronized (this) {
+                    threadCnt ++;
+                }
                 asyncGet.start();
             } catch (Exception e) {
-                threadCnt --;
-                errorCnt ++;
+                synchronized (this) {
+                    threadCnt --;
+                    errorCnt ++;
+                }
                 if (_callback != null)
                 {
                     _callback.onError(ERR_ASYNC_GET_START, "", request);
@@ -124,14 +132,8 @@ public class HttpThreadRecv extends Thread implements Runnable  {
                 // For example, dirOutput "/sd/x", request "a" and outFileExt ".png" give
                 // "/sd/x/a.png".
                 String fileName = dirOutput + File.separator + request + outFileExt;
-                FileOutputStream out = new FileOutputStream(fileName);
-                out.write(bytesResult);
-                out.close();
-
-                // Completion is reported only from a successful write. If the last remaining
-                // request fails, onReceiveCompleted is not called.
-                if (_callback != null && remainCnt == 0) {
-                    _callback.onReceiveCompleted(errorCnt);
+                try (FileOutputStream out = new FileOutputStream(fileName)) {
+                    out.write(bytesResult);
                 }
 
             } catch (Exception e) {
@@ -139,6 +141,12 @@ public class HttpThreadRecv extends Thread implements Runnable  {
                 if (_callback != null) {
                     _callback.onError(ERR_OUTPUT_FILE, dirOutput, request);
                 }
+            }
+
+            // Completion is reported once the last remaining request is handled, whether or not
+            // its write succeeded.
+            if (_callback != null && remainCnt == 0) {
+                _callback.onReceiveCompleted(errorCnt);
             }
         }
     }
@@ -169,6 +177,9 @@ public class HttpThreadRecv extends Thread implements Runnable  {
                     }
                     break;
             }
+            if (_callback != null && remainCnt == 0) {
+                _callback.onReceiveCompleted(errorCnt);
+            }
         }
     }
 
@@ -177,7 +188,13 @@ public class HttpThreadRecv extends Thread implements Runnable  {
      */
     public void abort()
     {
-        reqQueue.clear();
+        synchronized (this) {
+            reqQueue.clear();
+        }
+    }
+
+    private synchronized boolean isQueueEmpty() {
+        return reqQueue.size() <= 0;
     }
 
 }
