@@ -96,7 +96,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         fos.write(getMobileInfo().getBytes());
                         fos.flush();
                     } catch (Exception e) {
-                        // NOP
+                        e.printStackTrace();
+                        dateTimeFileName = "(report not saved)";
                     } finally {
                         if (fos != null) {
                             try {
@@ -141,9 +142,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             for (Field field : fields) {
                 field.setAccessible(true);
                 String name = field.getName();
-                // A null static value throws here and ends the loop, so later fields are left out
-                // of the report.
-                String value = field.get(null).toString();
+                // A null static value is written as "null".
+                String value = String.valueOf(field.get(null));
                 sb.append(name);
                 sb.append("=");
                 sb.append(value);
