@@ -156,13 +156,13 @@ class CommuterPassRoute(
         }
 
         /**
-         * Uses the first entry that starts with the line name. Result is [flag, count, colors...]
+         * Uses the first entry whose name field equals the line name. Result is [flag, count, colors...]
          * with at least four entries, or null if nothing matches or the first two numbers don't
          * parse.
          */
         private fun findColors(colorStrings: ArrayList<String>, line: String): ArrayList<Int>? {
             for (s in colorStrings) {
-                if (!s.startsWith(line)) {
+                if (!s.startsWith("$line,")) {
                     continue
                 }
 
