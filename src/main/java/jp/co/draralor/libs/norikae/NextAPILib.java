@@ -890,6 +890,8 @@ public class NextAPILib {
 
 		Calendar startTime = Calendar.getInstance();
 		Calendar endTime = Calendar.getInstance();
+		startTime.clear();
+		endTime.clear();
 
 		// Dates are yyyymmdd and times hhmm, so 1745 gives hour 17 and minute 45. One is
 		// subtracted from the month because Calendar months start at 0.
@@ -1246,8 +1248,8 @@ public class NextAPILib {
     		mResultMessage = "";
 			// The message is collected from the third line onward, one line per row, each ending
 			// in "\n".
-			String s = lines[2];
-			for (int i = 2; i < lines.length && s.isEmpty() == false; i++) {
+			String s = "";
+			for (int i = 2; i < lines.length && (s = lines[i]).isEmpty() == false; i++) {
 				mResultMessage = mResultMessage + lines[i] + "\n";
 			}
     	} else if (code == 0) {
