@@ -82,6 +82,7 @@ public class PreviousNextItem {
 			int minute = birthTimeValue % 100;
 
 			departDate = Calendar.getInstance();
+			departDate.clear();
 			departDate.set(year, month, day, hour, minute);
 		}
 
@@ -94,6 +95,7 @@ public class PreviousNextItem {
 			int hour = birthTimeValue / 100;
 			int minute = birthTimeValue % 100;
 			this.arriveDate = Calendar.getInstance();
+			this.arriveDate.clear();
 			this.arriveDate.set(year, month, day, hour, minute);
 		}
 
