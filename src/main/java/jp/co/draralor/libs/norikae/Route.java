@@ -448,7 +448,9 @@ public class Route {
             sb.append( "、" );
         }
         // Removes the final separator. Example: A and B give "A、B".
-        sb.deleteCharAt( sb.lastIndexOf("、") );
+        if( sb.length() > 0 ) {
+            sb.deleteCharAt( sb.lastIndexOf("、") );
+        }
         return sb.toString();
     }
 
@@ -462,7 +464,9 @@ public class Route {
             sb.append( item.getLine() );
             sb.append( "、" );
         }
-        sb.deleteCharAt( sb.lastIndexOf("、") );
+        if( sb.length() > 0 ) {
+            sb.deleteCharAt( sb.lastIndexOf("、") );
+        }
         return sb.toString();
     }
 
