@@ -747,13 +747,14 @@ public class RouteBlock {
         switch (type) {
             case 2:
                 name = departPath.getLineName();
-                if (lineType.equals("E") && arrivePath != null) {
+                if (departPath.getLineType().equals("E") && arrivePath != null) {
                     name = arrivePath.getLineName();
                 }
                 pointInfo.setLineName(name);
                 break;
             case 4:
-                pointInfo.setPoiCode(createBusStopPoiCode(name, departPath.getRouteType(), departPath.getBusCompanyName()));
+                Path busPath = (departPath.getLineType().equals("E") && arrivePath != null) ? arrivePath : departPath;
+                pointInfo.setPoiCode(createBusStopPoiCode(name, busPath.getRouteType(), busPath.getBusCompanyName()));
                 break;
         }
         return pointInfo;
