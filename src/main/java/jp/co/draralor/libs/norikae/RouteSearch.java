@@ -271,6 +271,7 @@ public class RouteSearch {
 
             if (route.isWalkOnlyRoute()) {
                 routes.remove(route);
+                i--;
             }
         }
 
@@ -295,6 +296,7 @@ public class RouteSearch {
                     walkOnlyRoute = true;
                 } else {
                     routes.remove(route);
+                    i--;
                 }
             }
         }
@@ -309,7 +311,9 @@ public class RouteSearch {
                     .append(rp.toPreferenceString())
                     .append("\n");
         }
-        rpLogString.deleteCharAt(rpLogString.lastIndexOf("\n"));
+        if (rpLogString.length() > 0) {
+            rpLogString.deleteCharAt(rpLogString.lastIndexOf("\n"));
+        }
 
         StringBuilder searchRoutesLogString = new StringBuilder();
         for (int i = 0; i < routes.size(); i++) {
