@@ -43,7 +43,7 @@ object TabiCapital {
 	private fun getXMLValue(source: String, tag: String): String {
 		val openTag = "<${tag}>"
 		val closeTag = "</${tag}>"
-		val startIndex = source.indexOf(openTag) + openTag.length
+		val startIndex = source.indexOf(openTag).let { if (it == -1) -1 else it + openTag.length }
 		val endIndex = source.indexOf(closeTag)
 		// A missing closing tag yields an empty string instead of an error.
 		return if (startIndex != -1 && endIndex != -1) source.substring(startIndex, endIndex) else ""
