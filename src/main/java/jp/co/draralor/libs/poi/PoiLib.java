@@ -316,6 +316,7 @@ public class PoiLib {
         if (coord == null) return STATUS_PARAM_ERROR;
         if (locDistFrom == null) locDistFrom = coord;
 
+        lastCategory = CATEGORY_STATION;
         PointInfo[] searchResult_s = poiSearchLib.searchByLL(1, coord.mslat(), coord.mslon(), raMeter, MAX_SEARCH_STA);
         if (searchResult_s == null) return STATUS_NO_DATA;
 
@@ -336,6 +337,7 @@ public class PoiLib {
         if (coord == null) return STATUS_PARAM_ERROR;
         if (locDistFrom == null) locDistFrom = coord;
 
+        lastCategory = CATEGORY_BUSSTOP;
         PointInfo[] searchResult_s = poiSearchLib.searchByLL(2, coord.mslat(), coord.mslon(), raMeter, MAX_SEARCH_BUS);
         if (searchResult_s == null) return STATUS_NO_DATA;
 
@@ -450,6 +452,7 @@ public class PoiLib {
     public static int searchSpot(int raMetor, int categoryCode, String inword, LatLon where, LatLon locDistFrom, LatLon locViewCenter) {
         lastSearchId++;
         int searchId = lastSearchId;
+        lastCategory = categoryCode;
 
         if (where == null) return STATUS_PARAM_ERROR;
         if (locViewCenter == null) locViewCenter = where;
