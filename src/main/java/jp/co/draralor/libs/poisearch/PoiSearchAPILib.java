@@ -39,7 +39,10 @@ public class PoiSearchAPILib {
             , final int area, final LatLon ll, final int[] limit, final String fmt) {
         // The request and receive counters are static, so ordering is shared by all instances and
         // threads calling this method.
-        final int reqNo = ++reqCnter;
+        final int reqNo;
+        synchronized (PoiSearchAPILib.class) {
+            reqNo = ++reqCnter;
+        }
 
         final HttpReceiver.ResultText res = HttpReceiver.getText(url, getParams(apv, q, area, ll, limit, fmt), "UTF-8");
 
@@ -49,10 +52,12 @@ public class PoiSearchAPILib {
         if (res.statusCode == 0) {
             // A response is kept only if no later-numbered request has been received. Otherwise it
             // is dropped and all three result slots come back null.
-            if (recvCnter < reqNo) {
-                recvCnter = reqNo;
+            synchronized (PoiSearchAPILib.class) {
+                if (recvCnter < reqNo) {
+                    recvCnter = reqNo;
 
-                result = res.stringResult;
+                    result = res.stringResult;
+                }
             }
         }
 
@@ -130,7 +135,7 @@ public class PoiSearchAPILib {
                         j = 2;
                         break;
                     default:
-                        j = -1;
+                        continue;
                 }
                 list[j] = new PointInfo[type.hits.length];
 
