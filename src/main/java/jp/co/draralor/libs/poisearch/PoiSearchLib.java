@@ -357,7 +357,7 @@ public class PoiSearchLib {
             } else if (start == 'R') {
                 PointInfo[][] res
                         = searchByNames(false, code, 0, null, new int[]{1,0,0});
-                if(res[0] != null)
+                if(res[0] != null && res[0].length > 0)
                     ret = res[0][0];
             } else if (start == 'x') {
                 try {
@@ -533,6 +533,9 @@ public class PoiSearchLib {
         param = "mclv=5&fmt=tsv&adr=" + param;
         PointInfo[] ret = searchAddr(suggestURL, param, maxCount);
 
+        // restore the error handler
+        restoreErrorHandler();
+
         if (currentPt != null && ret != null) {
             // set distance to each result
             for(PointInfo info : ret) {
@@ -574,7 +577,12 @@ public class PoiSearchLib {
 
         String param = "fmt=tsv&adcd=" + key;
 
-        return searchAddr(suggestURL, param, maxCount);
+        PointInfo[] ret = searchAddr(suggestURL, param, maxCount);
+
+        // restore the error handler
+        restoreErrorHandler();
+
+        return ret;
     }
 
     private PointInfo[] searchAddr(String suggestURL, String param, int maxCount)
