@@ -179,7 +179,7 @@ public class StationServicesAPILib {
                     // && binds tighter than ||, so this branch runs when both start and end times
                     // are non-empty, or when a note is non-empty.
                     if (item.has(FIELD_START_TIME) && !item.getString(FIELD_START_TIME).equals("") && item.has(FIELD_END_TIME) && !item.getString(FIELD_END_TIME).equals("") || (item.has(FIELD_TIME_NOTE) && !item.getString(FIELD_TIME_NOTE).equals(""))) {
-                        if (!item.getString(FIELD_START_TIME).equals("") && !item.getString(FIELD_END_TIME).equals("")) {
+                        if (item.has(FIELD_START_TIME) && !item.getString(FIELD_START_TIME).equals("") && item.has(FIELD_END_TIME) && !item.getString(FIELD_END_TIME).equals("")) {
                             mItem.openHours = item.getString(FIELD_START_TIME);
                             mItem.closeHours = item.getString(FIELD_END_TIME);
                         }
