@@ -188,7 +188,7 @@ public class SubFunc {
 			clPaint.setStrokeWidth(FRAME_MARGIN - 1);
 			clPaint.setStyle(Style.STROKE);
 			clCanvas.drawRect(clRect, clPaint);
-			clPaint.setStrokeWidth(0.0f);
+			clPaint.setStrokeWidth(fBold);
 			clPaint.setStyle(Style.FILL_AND_STROKE);
 		}
 
