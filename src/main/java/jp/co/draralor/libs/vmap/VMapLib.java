@@ -203,12 +203,14 @@ public class VMapLib extends VMapJNILib {
             // and only what this single read returns.
             size = in.read(data, 0, size);
             in.close();
+            if (size < 0) return null;
 
             ByteBuffer config = ByteBuffer.allocateDirect(size);
             config.put(data, 0, size);
             return config;
 
         }catch(IOException e){
+            LogEx.putLogF(logIdRender, "mapconfig load error: " + e.getMessage());
         }
         // Returns null on IOException, and loadMapConfig then skips loading, the texture size
         // setting and the colour refresh.
