@@ -31,7 +31,7 @@ public class DiskCacheMgr
 	private static final int 				IO_BUFFER_SIZE 	= 1024*1024;
 	private static long 					cacheCnt 		= 0;
 	private static long 					cacheSize 		= 0;
-	private static boolean					fileClear		= false;
+	private static volatile boolean			fileClear		= false;
 	private static String 					cacheFilePath 	= null;
 	private static String 					mapdefFilePath 	= null;
 	
@@ -94,6 +94,7 @@ public class DiskCacheMgr
 	    			// Counters change only when the delete succeeds, so they keep matching what is
 	    			// on disk.
 	    			if(entry.delete())
+	    			synchronized(DiskCacheMgr.class)
 	    			{
 		    			cacheCnt--;
 		    			cacheSize-=fileSize;	    				
@@ -212,11 +213,13 @@ public class DiskCacheMgr
 
 		File f = new File(fileName);
 		createParentDir(f);
+		boolean written = false;
 
 		try 
 		{
 			fos = new FileOutputStream(f);
 			fos.write(b);
+			written = true;
 		}
 		catch(FileNotFoundException fe)
 		{
@@ -237,9 +240,9 @@ public class DiskCacheMgr
 				catch(IOException e){}				
 			}
 			
-			// Only a non-empty temp file is moved into place, and the totals count it only if the
-			// rename succeeds.
-			if(f.exists() && f.length() > 0)
+			// Only a completely written, non-empty temp file is moved into place, and the totals
+			// count it only if the rename succeeds.
+			if(written && f.exists() && f.length() > 0)
 			{
 				File newF = new File(filePath);
 				
@@ -249,11 +252,18 @@ public class DiskCacheMgr
 				boolean rnRes = f.renameTo(newF);
 				LogEx.putVerboseLogF(VMapLib.logIdCache, fileName + " ->" + filePath + ":" + rnRes);
 				
-				if(rnRes)
+				if(rnRes && !filePath.equals(mapdefFilePath))
 				{
-					cacheCnt++;
-					cacheSize+=newF.length();
+					synchronized(DiskCacheMgr.class)
+					{
+						cacheCnt++;
+						cacheSize+=newF.length();
+					}
 				}
+			}
+			else
+			{
+				f.delete();
 			}
 		}
 	}	
@@ -389,11 +399,12 @@ public class DiskCacheMgr
 	}
 	
 	//キャッシュを削除
-	private static void clearOverCache()
+	private static synchronized void clearOverCache()
 	{
 		// The flag stops a second trim thread from starting while one is already deleting.
 		if(fileClear)
 			return;
+		fileClear = true;
 		
 		LogEx.putLogF(VMapLib.logIdCache, "clearOverCache %d / %d", cacheSize, MAX_CACHE_SIZE);
 		
@@ -403,7 +414,11 @@ public class DiskCacheMgr
 			@Override
 			public void run() 
 			{
-				if(cacheSize > MAX_CACHE_SIZE)
+				if(cacheSize <= MAX_CACHE_SIZE)
+				{
+					fileClear = false;
+				}
+				else
 				{
 					fileClear = true;
 					
@@ -421,8 +436,11 @@ public class DiskCacheMgr
 						long fileSize = cacheFile.length();
 						if(cacheFile.delete())
 						{
-							cacheCnt--;
-							cacheSize-=fileSize;
+							synchronized(DiskCacheMgr.class)
+							{
+								cacheCnt--;
+								cacheSize-=fileSize;
+							}
 							
 							remainDeleteSize-=fileSize;
 							
