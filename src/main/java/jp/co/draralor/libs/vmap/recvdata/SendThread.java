@@ -16,7 +16,7 @@ public class SendThread extends Thread implements Runnable {
     private LinkedList<String> mQueue = new LinkedList<String>();
     private VMapLib mMv;
 
-    private int mThreadCnt = 0;
+    private volatile int mThreadCnt = 0;
     private int mMaxThreadCnt = 6;
     private boolean mClearing = false;
 
@@ -62,9 +62,15 @@ public class SendThread extends Thread implements Runnable {
             }
             String key;
             try {
-                key = mQueue.poll();
+                synchronized (mQueue) {
+                    key = mQueue.poll();
+                }
             } catch (Exception e) {
                 continue;		//例外が起きたら、処理失敗
+            }
+
+            if (key == null) {
+                continue;
             }
 
             // A key that is not three integers joined by "_" throws out of run() and ends this
@@ -89,13 +95,16 @@ public class SendThread extends Thread implements Runnable {
                     int x = Integer.parseInt(map.get("x"));
                     int y = Integer.parseInt(map.get("y"));
 
-                    // The slot is freed before parsing, and parse errors are dropped, so a bad
-                    // tile never holds a slot.
+                    // The slot is freed before parsing, and parse errors are reported as failures,
+                    // so a bad tile never holds a slot.
                     if(result != null && result.length != 0) {
-                        mThreadCnt--;
+                        synchronized (SendThread.this) {
+                            mThreadCnt--;
+                        }
                         try {
                             loadMapFileAll(zoom, x, y, result);
                         } catch (Exception e1) {
+                            VMapLib.loadMapData(zoom, x, y, -1, null);
                         }
                         return;
                     }
@@ -106,7 +115,9 @@ public class SendThread extends Thread implements Runnable {
                     else {
                         VMapLib.loadMapData(zoom, x, y, -1, null);
                     }
-                    mThreadCnt--;
+                    synchronized (SendThread.this) {
+                        mThreadCnt--;
+                    }
                 }
 
                 @Override
@@ -114,7 +125,9 @@ public class SendThread extends Thread implements Runnable {
 
                 @Override
                 public void onCancelled() {
-                    mThreadCnt--;
+                    synchronized (SendThread.this) {
+                        mThreadCnt--;
+                    }
                 }
 
             }, zoom, x, y);
@@ -122,20 +135,26 @@ public class SendThread extends Thread implements Runnable {
             // The count goes up before start so the next pass sees it; if both start attempts
             // throw, the slot is given back.
             try {
-                mThreadCnt++;
+                synchronized (this) {
+                    mThreadCnt++;
+                }
                 task.execute();
             } catch (Exception e) {
                 try {
                     task.execute();
                 } catch (Exception e1) {
-                    mThreadCnt--;
+                    synchronized (this) {
+                        mThreadCnt--;
+                    }
                 }
             }
         }
     }
 
     public void add(String key) {
-        mQueue.offer(key);
+        synchronized (mQueue) {
+            mQueue.offer(key);
+        }
     }
 
     /**
@@ -143,7 +162,9 @@ public class SendThread extends Thread implements Runnable {
      */
     public void reset() {
         mClearing = true;
-        mQueue.clear();
+        synchronized (mQueue) {
+            mQueue.clear();
+        }
         mClearing = false;
     }
 
