@@ -1,5 +1,7 @@
 package jp.co.draralor.libs.wrt;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,6 +108,7 @@ public class WrtSearch {
           errorCode = 0;
         } else {
           errorCode = -2;
+          wnaviResCache.remove(reqParam[0]);
           LogEx.putErrorLogF(logId, "route ERROR ret=%d", ret);
           routeInfo = null;
         }
@@ -152,8 +155,8 @@ public class WrtSearch {
     // リクエスト文字列の生成
     String request = "apv=2" + "&cmd=route" + "&pt=" + poiS.getLatLon().mslat() + ","
         + poiS.getLatLon().mslon() + ",0+" + poiE.getLatLon().mslat() + "," + poiE.getLatLon().mslon()
-        + ",0" + (exitParamS == null ? "" : "&ept0=" + exitParamS.eptValue)
-        + (exitParamE == null ? "" : "&ept1=" + exitParamE.eptValue)
+        + ",0" + (exitParamS == null ? "" : "&ept0=" + encodeParam(exitParamS.eptValue))
+        + (exitParamE == null ? "" : "&ept1=" + encodeParam(exitParamE.eptValue))
         + "&guide=" + guide + "&roof=" + roof + "&TurnCost="
         + turnCost + "&zebra=" + zebra;
 
@@ -161,6 +164,14 @@ public class WrtSearch {
         + "&hms=" + hms + "&tcd=-" + "&uid=-" + "&ppt=" + ppts + uid;
 
     return new String[] { request, request2 };
+  }
+
+  private static String encodeParam(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+    } catch (UnsupportedEncodingException e) {
+      return value;
+    }
   }
 
   private static class ExitParam {
