@@ -15,7 +15,7 @@ class MapScroll extends Thread {
 	private final int STATE_SCROLLING = 2;
 	private final int STATE_CLOSE     = 3;
 	
-	private int status = -1;
+	private volatile int status = -1;
 	private MapView mView = null;
 	
 	// 2点(p2d-p1d)タッチの始点から終点のベクトル(x軸方向)
@@ -44,7 +44,11 @@ class MapScroll extends Thread {
 				// スクロール開始
 				status = STATE_SCROLLING;
 				executeScroll(startSpeed, dx, dy);
-				status = STATE_WAITING;
+				synchronized(this) {
+					if(status == STATE_SCROLLING) {
+						status = STATE_WAITING;
+					}
+				}
 			}
 			
 			try {
@@ -54,7 +58,7 @@ class MapScroll extends Thread {
 	}
 	
 	// 待機中の場合のみスクロールを開始する
-	public boolean startScroll(double startSp, double dx, double dy) {
+	public synchronized boolean startScroll(double startSp, double dx, double dy) {
 
 		boolean retval = false;
 		
