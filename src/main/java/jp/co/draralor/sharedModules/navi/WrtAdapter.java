@@ -235,6 +235,7 @@ public class WrtAdapter extends BaseAdapter {
                     // Rejected once the current node has reached this link's last node. hasChecked
                     // and maxChecked then stay unchanged.
                     LogEx.putDebugF(logId, "navi_checkchanged: " + checkedNode + " reject!");
+                    notifyDataSetChanged();
                     return;
                 }
                 // チェック状態を変更する
