@@ -53,8 +53,8 @@ public class WrtNavi {
 	 * isRunning is true while the navigation thread is alive. stopFlag asks that thread to leave
 	 * its loop. isRunning() reports !stopFlag, not this field.
 	 */
-	private static boolean isRunning = false;
-	private static boolean stopFlag = true;
+	private static volatile boolean isRunning = false;
+	private static volatile boolean stopFlag = true;
 	private static boolean autoMovingMode = true;
 	/**
 	 * This starts at Integer.MAX_VALUE until naviStart loads the configured interval.
@@ -312,13 +312,13 @@ public class WrtNavi {
 	}
 
 	private static void startNaviThread() {
+		stopFlag = false;
+		isRunning = true;
 		new Thread(new Runnable() {
 			public void run() {
 				LatLon gpsLatLon = GPSLib.getLastLoc();
 				LatLon wrtLatLon = WrtLib.getFromLatLng();
 
-				stopFlag = false;
-				isRunning = true;
 				testOutOfRouteFlag = false;
 				prevLink = -1;
 				autoMovingMode = true;
