@@ -900,6 +900,7 @@ public class SuggestList {
                     // Only a response newer than the last one applied may replace the list. If
                     // request 3 returns after request 4, recvAddrCnter is already 4 and request 3
                     // is dropped. The counters are static, so they are shared by every instance.
+                    synchronized (SuggestList.class) {
                     if (recvAddrCnter < reqId) {
                         recvAddrCnter = reqId;
                         suggestRes[DK_ADDR].poiList = pointInfos;
@@ -918,6 +919,7 @@ public class SuggestList {
                                 putSuggestInfo(context);
                             }
                         });
+                    }
                     }
                 }
             }).start();
@@ -1045,6 +1047,7 @@ public class SuggestList {
                 // Same stale-response guard as the address search. When the key was unchanged,
                 // currentReq stays 0, and since recvCnter is never below 0 nothing is applied or
                 // redrawn.
+                synchronized (SuggestList.this) {
                 if (recvCnter < currentReq) {
                     recvCnter = currentReq;
                     // Only lists that were actually requested are overwritten. The station list
@@ -1063,6 +1066,7 @@ public class SuggestList {
                             putSuggestInfo(context);
                         }
                     });
+                }
                 }
             }
         }).start();
