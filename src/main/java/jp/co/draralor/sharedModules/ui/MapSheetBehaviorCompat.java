@@ -89,9 +89,9 @@ public class MapSheetBehaviorCompat extends BottomSheetBehavior.BottomSheetCallb
             return sheetHeight;
         }
 
-        // Negative offsets are shifted up by 1, for example -0.25 becomes 0.75. With peek 100 plus
+        // Without a peek, offsets are shifted up by 1, e.g. -0.25 becomes 0.75. With peek 100 plus
         // padding 20, a 600 px sheet and offset 0.5, the margin is 120 + 480 × 0.5 = 360.
-        float normalizedOffset = 0f <= offset && offset <= 1f
+        float normalizedOffset = transitionType == PEEK
                 ? offset
                 : 1f + offset;
 
