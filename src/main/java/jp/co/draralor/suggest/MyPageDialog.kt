@@ -232,8 +232,9 @@ class MyPageDialog : DialogFragment(), DialogInterface.OnShowListener,
     private fun showOverLimitDialog() {
         // Counts arrive as negatives and are flipped, so [-2, 0] reports 2 fixed points over the
         // limit and no route message; only indices 0 and 1 are read.
-        val fixedCount = overLimitCount!![0] * -1
-        val routeCount = overLimitCount!![1] * -1
+        val counts = overLimitCount ?: return
+        val fixedCount = counts[0] * -1
+        val routeCount = counts[1] * -1
 
         var over = ""
 
