@@ -41,14 +41,15 @@ class PointViewHolder(root: View,
 
     /**
      * Clicks do nothing while data or its start point is null. adapterPosition can be
-     * RecyclerView.NO_POSITION during a pending layout, and toggle receives it unchanged.
+     * RecyclerView.NO_POSITION during a pending layout, and toggle is not called then.
      */
     override fun onClick(view: View) {
         this.data?.frPoi?.let { point ->
             if (view == favoriteIcon) {
                 callback.onFavoritePointToggled(point)
             } else if (view == itemToggle) {
-                toggle(adapterPosition)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) toggle(position)
             } else {
                 callback.onItemClicked(point)
             }
@@ -67,8 +68,8 @@ class PointViewHolder(root: View,
         itemSubtitle.text = item.subtitle
         itemSubtitle.visibility = if (itemSubtitle.text.isEmpty()) View.GONE else View.VISIBLE
 
-        // The arrow is set only when a start point exists. Otherwise a recycled holder keeps the
-        // arrow state from its previous bind.
+        // The arrow is set only when a start point exists. Otherwise the arrow is hidden.
+        itemToggle.visibility = View.GONE
         this.data?.frPoi?.let { point ->
             val groupFlag = point.groupFlag
             // Up means the group is expanded. The arrow is visible only when groupFlag is 1.
