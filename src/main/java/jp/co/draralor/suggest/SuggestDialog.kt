@@ -408,7 +408,9 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
             0
         }
         viewPagerAdapter.update(ArrayList(viewState.items), index)
+        isButtonClicked = true
         viewPager.setCurrentItem(index, true)
+        isButtonClicked = false
     }
 
     /**
