@@ -73,7 +73,7 @@ internal class SuggestPickerViewModel : ViewModel() {
             SearchSuggestionsTask(mQuery, delegate.currentLocation, categoryLevel) {
                 pointResults = it
                 val items = transformResults(pointResults)
-                mutableViewState.value = SuggestPickerViewState(items = items)
+                mutableViewState.value = SuggestPickerViewState(items = items, pointType = type)
             }.execute()
         }
     }
@@ -107,7 +107,7 @@ internal class SuggestPickerViewModel : ViewModel() {
                 SearchSuggestionsTask(mQuery, delegate.currentLocation, categoryLevel) {
                     pointResults = it
                     val items = transformResults(pointResults)
-                    mutableViewState.value = SuggestPickerViewState(items = items)
+                    mutableViewState.value = SuggestPickerViewState(items = items, pointType = type)
                 }.execute()
             }
         }
