@@ -156,6 +156,7 @@ internal class SuggestViewModel : ViewModel() {
      */
     fun clear() {
         mQuery = ""
+        selectedAddress = null
         listType = R.id.suggest_tab_history   // 履歴
         dataType = R.id.suggest_tabsw_spot    // スポット
         pointType = -1                        // 全て
