@@ -79,6 +79,7 @@ public class BaseLayout {
 
 	/** AutoMapRotate用センサ */
 	private static Compass autoMapRotate;
+	private static int compassGeneration;
 	private static float prevZoomLevel;
 
 	/**
@@ -1085,16 +1086,25 @@ public class BaseLayout {
 		};
 		mapView.setUserAngleVisibility(AppPrefFile.getAutoCompassMode() != 0);
 		mapView.drawCurPoint(AppCmm.getUserLatLon(), false);
+		final int generation;
+		synchronized (BaseLayout.class) {
+			generation = ++compassGeneration;
+		}
 		// Compass creation and start run on a new thread each time. The instance is created once,
 		// on first use, and reused afterwards.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (autoMapRotate == null) {
-					final AppCompatActivity activity = AppCmm.getActivity();
-					autoMapRotate = new Compass(activity);
+				synchronized (BaseLayout.class) {
+					if (generation != compassGeneration) {
+						return;
+					}
+					if (autoMapRotate == null) {
+						final AppCompatActivity activity = AppCmm.getActivity();
+						autoMapRotate = new Compass(activity);
+					}
+					autoMapRotate.startCompass(compassCallback, 1000);
 				}
-				autoMapRotate.startCompass(compassCallback, 1000);
 			}
 		}).start();
 	}
@@ -1105,8 +1115,11 @@ public class BaseLayout {
 	 */
 	public static void stopAutoCompass() {
 		// コンパスの終了処理（コンパスが無ければ動いても関係ない）
-		if (autoMapRotate != null) {
-			autoMapRotate.stop();
+		synchronized (BaseLayout.class) {
+			compassGeneration++;
+			if (autoMapRotate != null) {
+				autoMapRotate.stop();
+			}
 		}
 		MapView mapView = AppCmm.getMapView();
 		mapView.setUserAngleVisibility(false);
