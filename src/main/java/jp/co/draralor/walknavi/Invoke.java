@@ -2,6 +2,7 @@ package jp.co.draralor.walknavi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,12 +60,16 @@ public class Invoke {
     private static boolean registrationComplete = false;
     static boolean parseInvokeUri(Uri uri) {
         String scheme = uri.getScheme();
-        if (!scheme.equals(URI_SCHEME)) {
+        if (!URI_SCHEME.equals(scheme) || uri.isOpaque()) {
             return false;
         }
         uriHashMap = new HashMap<>();
         String command = uri.getAuthority();
+        if (command == null) {
+            command = "";
+        }
         if (command.isEmpty() && !uri.getQueryParameterNames().isEmpty()) {
+            uriHashMap = null;
             String jupdate = uri.getQueryParameter("jupdate");
             if (jupdate != null) {
                 try {
@@ -135,8 +140,10 @@ public class Invoke {
                     AppPrefFile.setDbg("DBG_MLANG_DEMO", ivalue != 0);
                     break;
                 case "upd_cfg":
-                    String[] chunk = value.split(",", -1);
-                    downloadFileToConfigDir(chunk[0], chunk[1]);
+                    String[] chunk = value == null ? new String[0] : value.split(",", -1);
+                    if (chunk.length >= 2) {
+                        downloadFileToConfigDir(chunk[0], chunk[1]);
+                    }
                     break;
                 default:
                     break;
@@ -360,7 +367,8 @@ public class Invoke {
             String pn = uriHashMap.get("retpn");
             String cn = uriHashMap.get("retcn");
             String rul = uriHashMap.get("returl");
-            if (ran != null && pn != null && cn != null && rul != null) {
+            if (ran != null && pn != null && cn != null && rul != null
+                    && !pn.equals(activity.getPackageName())) {
                 try {
                     Uri uri = Uri.parse(rul);
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -471,7 +479,11 @@ public class Invoke {
             public void onClick(DialogInterface dialog, int id) {
                 Uri uri = Uri.parse("market://details?id=jp.co.draralor.walknavi.vmap");
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device handles the store link.
+                }
                 activity.finish();
             }
         });
@@ -494,9 +506,11 @@ public class Invoke {
         String v2 = uriHashMap.get("endpos");
         if (v1.equals(UNDEFINED_LATLON) && v2.equals(UNDEFINED_LATLON)) {
             AppCmm.showAppExitDialog("パラメータエラーです。\nアプリを終了します。");
+            return;
         }
         if (pi1.getLatLon() == null || pi2.getLatLon() == null) {
             AppCmm.showAppExitDialog("パラメータエラーです。\nアプリを終了します。");
+            return;
         }
         v1 = uriHashMap.get("startname");
         if (v1 != null) {
