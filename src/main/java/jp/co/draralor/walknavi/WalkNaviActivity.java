@@ -128,6 +128,7 @@ public class WalkNaviActivity extends AppCompatActivity implements
                         BaseLayout.showView(1);
                     if (currentSheet != null) {
                         currentSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+                        currentSheet = null;
                     }
                     break;
                 case R.id.base_menu_my_page:
@@ -379,6 +380,7 @@ public class WalkNaviActivity extends AppCompatActivity implements
         } else {
             // Login Activityの表示
             if (Invoke.isRegistrationComplete()) {
+                Invoke.resetRegistrationComplete();
                 AccountActivity.startActivity(this);
             } else if (AppPrefFile.isShowTutorial()) {
                 startActivity(new Intent(getApplication(), TutorialActivity.class));
