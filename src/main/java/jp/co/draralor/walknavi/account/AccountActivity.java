@@ -1,5 +1,6 @@
 package jp.co.draralor.walknavi.account;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -143,27 +144,29 @@ public class AccountActivity extends AppCompatActivity implements ProductAdapter
         // the registered or temporary label.
         jidTextView.setText(getString(R.string.account_id, draralorId));
         jidTextView.setOnTouchListener(new View.OnTouchListener() {
+            private final Handler handler = new Handler();
+            private final Runnable check = new Runnable() {
+                public void run() {
+                    if (isSuperLongClick) {
+                        showDeleteAccountDialog();
+                    }
+                }
+            };
+
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Pressing arms the flag and schedules the check 5 seconds later. Lifting the
-                // finger clears the flag, so the delayed runnable does nothing unless the press
-                // lasted the whole time.
+                // finger or a cancelled touch clears the flag and removes the pending check, so
+                // the dialog opens only if the press lasted the whole time.
                 int action = motionEvent.getAction();
 
                 if (action == MotionEvent.ACTION_DOWN) {
+                    handler.removeCallbacks(check);
                     isSuperLongClick = true;
-                    new Handler().postDelayed(
-                            new Runnable() {
-                                public void run() {
-                                    if (isSuperLongClick) {
-                                        showDeleteAccountDialog();
-                                    }
-                                }
-                            },
-                            SUPER_LONG_CLICK_DURATION
-                    );
-                } else if (action == MotionEvent.ACTION_UP) {
+                    handler.postDelayed(check, SUPER_LONG_CLICK_DURATION);
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     isSuperLongClick = false;
+                    handler.removeCallbacks(check);
                 }
 
                 // Returning true consumes every event, so this view keeps receiving the ACTION_UP
@@ -360,7 +363,11 @@ public class AccountActivity extends AppCompatActivity implements ProductAdapter
                                 // subscription can be stopped.
                                 Uri url = Uri.parse("market://details?id=" + getPackageName());
                                 Intent intent = new Intent("android.intent.action.VIEW", url);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app on the device handles the store link.
+                                }
                             }
                         })
                         .show();
