@@ -1,6 +1,7 @@
 package jp.co.draralor.walknavi.account;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +32,8 @@ public class WebViewDialog extends DialogFragment {
     private static final String SCHEME_WALKNAVI = "walknavi";
     private static final String SCHEME_MAIL_TO = "mailto";
     private static final String SCHEME_TELEPHONE = "tel";
+    private static final String KEY_URL = "url";
+    private static final String KEY_TITLE_ID = "title_id";
 
     private AlertDialog mDialog;
     private String mUrl;
@@ -54,7 +57,18 @@ public class WebViewDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_URL, mUrl);
+        outState.putInt(KEY_TITLE_ID, mTitleId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (null != savedInstanceState) {
+            mUrl = savedInstanceState.getString(KEY_URL);
+            mTitleId = savedInstanceState.getInt(KEY_TITLE_ID);
+        }
         View view = View.inflate(requireActivity(), R.layout.account_web_view_dialog, null);
         ((TextView) view.findViewById(R.id.account_web_title)).setText(mTitleId);
 
@@ -102,11 +116,19 @@ public class WebViewDialog extends DialogFragment {
             case SCHEME_MAIL_TO: {
                 // ACTION_SENDTO with the mailto URI hands the address to a mail app instead of the
                 // WebView.
-                startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity for " + scheme, e);
+                }
                 return true;
             }
             case SCHEME_TELEPHONE: {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity for " + scheme, e);
+                }
                 return true;
             }
             default: {
