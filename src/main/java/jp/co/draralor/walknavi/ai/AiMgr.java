@@ -1,5 +1,7 @@
 package jp.co.draralor.walknavi.ai;
 
+import android.net.Uri;
+
 import jp.co.draralor.common.LatLon;
 import jp.co.draralor.common.PointInfo;
 import jp.co.draralor.common.utils.HttpReceiver;
@@ -86,7 +88,8 @@ public class AiMgr {
 		param += "&prev=" + prevRcode;
 		param += "&clitype=app";
 		param += "&reqtext=1";
-		param += "&text=" + text;
+		// Percent-encoded (a space as %20, not +); HttpReceiver leaves existing %XX escapes as they are.
+		param += "&text=" + Uri.encode(text);
 		return param;
 	}
 
