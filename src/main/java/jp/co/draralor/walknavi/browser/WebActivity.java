@@ -366,10 +366,11 @@ public class WebActivity extends Activity {
     }
 
     private int setAddrSearchResult(ResultText resApi) {
+        final Thread searchThread = Thread.currentThread();
+        final List<AddrInfo> resList = new ArrayList<AddrInfo>();
         try {
-            addrList.clear();
-            addrIdx = 0;
             if (resApi.statusCode != 0) {
+                postAddrSearchResult(searchThread, new ArrayList<AddrInfo>(), "", "");
                 return -1;
             }
             // 住所リスト
@@ -377,8 +378,8 @@ public class WebActivity extends Activity {
             putLogF("res=%s", resJson.toString());
             JSONObject resObj = resJson.getJSONObject("result");
             final String msrc = resObj.getString("msrc");
-            jsFuncName = resObj.getString("func");
-            putLogF("jsFuncName: %s", jsFuncName);
+            final String funcName = resObj.getString("func");
+            putLogF("jsFuncName: %s", funcName);
 
             JSONArray ary = resObj.getJSONArray("addrlist");
             for (int i = 0; i < ary.length(); i++) {
@@ -390,33 +391,43 @@ public class WebActivity extends Activity {
                     data.addrCode = obj.getString("addrcd");
                     data.addrFlag = obj.getInt("addrflg");
                     data.addrLoc = new LatLon(obj.getInt("lat"), obj.getInt("lon"));
-                    addrList.add(data);
+                    resList.add(data);
                 } catch (Exception e) {
                     // ignore
                 }
             }
-            for (int i = 0; i < addrList.size(); i++) {
-                AddrInfo data = addrList.get(i);
+            for (int i = 0; i < resList.size(); i++) {
+                AddrInfo data = resList.get(i);
                 putLogF("%d: id=%d name=%s cd=%s flg=%d lat=%d lon=%d",
                         i, data.id, data.addrName, data.addrCode, data.addrFlag, data.addrLoc.mslat(), data.addrLoc.mslon());
             }
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (addrList.size() > 0) {
-                        replaceDocSource(msrc, "");
-                    }
-                    showProgress(false);
-                    showSearchResult(ADDR_SEARCH_RESULT, 0);
-                }
-            });
+            postAddrSearchResult(searchThread, resList, msrc, funcName);
         } catch (Exception e) {
             Log.e(tagLog, e.toString());
-            addrList.clear();
-            addrIdx = 0;
+            postAddrSearchResult(searchThread, new ArrayList<AddrInfo>(), "", "");
             return -1;
         }
-        return addrList.size();
+        return resList.size();
+    }
+
+    private void postAddrSearchResult(final Thread searchThread, final List<AddrInfo> resList, final String msrc, final String funcName) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (threadFindAddrStopping || threadFindAddr != searchThread) {
+                    return;
+                }
+                addrList.clear();
+                addrList.addAll(resList);
+                addrIdx = 0;
+                jsFuncName = funcName;
+                if (addrList.size() > 0) {
+                    replaceDocSource(msrc, "");
+                }
+                showProgress(false);
+                showSearchResult(ADDR_SEARCH_RESULT, 0);
+            }
+        });
     }
 
     private void replaceDocSource(String enc, String addedScript) {
