@@ -155,7 +155,7 @@ class BusStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemCount() {
         // n stops give n stop rows and n-1 gap rows.
-        return mData.size()*2-1;
+        return mData.isEmpty() ? 0 : mData.size()*2-1;
     }
 
     @Override
