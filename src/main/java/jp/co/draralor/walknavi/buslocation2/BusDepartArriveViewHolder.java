@@ -65,6 +65,7 @@ public class BusDepartArriveViewHolder extends RecyclerView.ViewHolder {
             busStopText.setText(data.getName());
             busStopText.setTextColor(depart);
             busFrameRoad.setBackgroundColor(mContext.getResources().getColor(jp.co.draralor.suggest.R.color.gray));
+            busRoadView.setBackgroundDrawable(routeDrawable);
         } else if (isLastPoint) {
             departArriveText.setText("降車");
             localDrawable.setColor(arrive);
