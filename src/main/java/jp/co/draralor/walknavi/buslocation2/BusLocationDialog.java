@@ -76,6 +76,12 @@ public class BusLocationDialog extends DialogFragment implements BusStopsAdapter
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mRoute = savedInstanceState.getString("route");
+            mCompany = savedInstanceState.getString("company");
+            departBusStop = savedInstanceState.getString("depart_stop");
+            arriveBusStop = savedInstanceState.getString("arrive_stop");
+        }
         mDialog = new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatFullscreen).create();
 
         ViewGroup customPanel = mDialog.findViewById(jp.co.draralor.jid.R.id.contentPanel);
@@ -166,6 +172,15 @@ public class BusLocationDialog extends DialogFragment implements BusStopsAdapter
         if (mGetBusLocationTask != null) {
             mGetBusLocationTask.cancel(true);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("route", mRoute);
+        outState.putString("company", mCompany);
+        outState.putString("depart_stop", departBusStop);
+        outState.putString("arrive_stop", arriveBusStop);
     }
 
     private void showErrorDialog(String msg) {
