@@ -140,6 +140,19 @@ class BusStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mPathListener = listener;
     }
 
+    private Bus getApproachBus(int index) {
+        int count = 0;
+        for (Bus b : mBuses) {
+            if (b.fromStop.getTimeToArrival() > 0) {
+                if (count == index) {
+                    return b;
+                }
+                count++;
+            }
+        }
+        return null;
+    }
+
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -181,9 +194,9 @@ class BusStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (position == busApproachCount - 1) {
                     isLast = true;
                 }
-                // Buses are shown in reverse list order. With a count of 3, position 0 binds
-                // mBuses index 2 and position 2 binds index 0.
-                Bus bus = mBuses.get(busApproachCount - position - 1);
+                // Buses with a positive time are shown in reverse list order. With a count of 3,
+                // position 0 binds the third such bus and position 2 binds the first.
+                Bus bus = getApproachBus(busApproachCount - position - 1);
                 ((BusApproachViewHolder) holder).bind(mRoute, bus, isLast);
                 break;
             case OPEN_STOP:
