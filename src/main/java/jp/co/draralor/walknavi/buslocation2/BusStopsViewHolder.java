@@ -55,8 +55,8 @@ class BusStopsViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * stopTextView, arrowImage and foldButton are assigned in the StopsViewHolder constructor, not
-     * when a row is bound.
+     * Each StopsViewHolder finds its own stopTextView, arrowImage and foldButton in its
+     * constructor; a bind works on the views of the holder it is given.
      */
     class busStopAdapter extends RecyclerView.Adapter<busStopAdapter.StopsViewHolder> {
         ListTrafficsResult mListTrafficsResult;
@@ -83,6 +83,9 @@ class BusStopsViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onBindViewHolder(@NonNull StopsViewHolder holder, int position) {
+            stopTextView = holder.stopTextView;
+            arrowImage = holder.arrowImage;
+            arrowImage.setVisibility(View.VISIBLE);
 
             // Folded mode is a single row showing how many stops lie between the first and last
             // stop. For example, 7 stops give a count of 5.
@@ -119,6 +122,9 @@ class BusStopsViewHolder extends RecyclerView.ViewHolder {
         }
 
         class StopsViewHolder extends RecyclerView.ViewHolder {
+            TextView stopTextView;
+            ImageView arrowImage;
+            LinearLayout foldButton;
 
             private StopsViewHolder(View itemView) {
                 super(itemView);
