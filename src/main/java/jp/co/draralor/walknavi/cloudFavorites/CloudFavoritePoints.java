@@ -26,6 +26,7 @@ public class CloudFavoritePoints {
      */
     private static boolean	INIT_DONE = false;			// 取得完了済み
     private static int 		logId = 0;
+    private static boolean	fetchOk = false;			// 直近の取得成功
 
     protected static void setLogId(int id) { logId = id;}
 
@@ -50,13 +51,13 @@ public class CloudFavoritePoints {
         return fpREmain;
     }
     /**
-     * The cloud list is treated as authoritative. Its points are added locally, then local points
-     * whose nodeKey is absent from it are removed.
+     * The cloud list is treated as authoritative. Its points are added locally, then, when the
+     * fetch succeeded, local points whose nodeKey is absent from it are removed.
      */
     protected static void updateLocalPoints() {
         List<CloudFavPoi> lstCloudFavPois = getCloudFavPoints();
         int cntCloudAdd = addFavPoiToLocal(lstCloudFavPois);
-        int cntCloudDel = removeFavPoiFromLocal(lstCloudFavPois);
+        int cntCloudDel = fetchOk ? removeFavPoiFromLocal(lstCloudFavPois) : 0;
         LogEx.putLogF(logId, "cloud_updPoints: cnt_cloud=%d add=%d del=%d",
                 lstCloudFavPois.size(), cntCloudAdd, cntCloudDel);
     }
@@ -123,6 +124,7 @@ public class CloudFavoritePoints {
      */
     private static List<CloudFavPoi> getCloudFavPoints() {
         List<CloudFavPoi> lstCloudFavPois = new ArrayList<>();
+        fetchOk = false;
 
         HttpReceiver.ResultText result = CloudFavoriteUtils.requestToCloud(
                 "&c=90&withcoord=1&sort=0");
@@ -159,6 +161,7 @@ public class CloudFavoritePoints {
             // A transport failure returns early and leaves INIT_DONE unchanged. Any parse
             // exception returns an empty list.
             INIT_DONE = (status >= 0);
+            fetchOk = (status >= 0);
         } catch (Exception e) {
             LogEx.putAppErrorLogF("getCloudFavPoints: %s", e.toString());
             lstCloudFavPois.clear();
