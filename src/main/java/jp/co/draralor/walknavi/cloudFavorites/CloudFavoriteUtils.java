@@ -90,7 +90,7 @@ public class CloudFavoriteUtils {
      * The first call starts one worker thread. It runs tasks one at a time in FIFO order, checks
      * every 500 ms and never ends.
      */
-    public static void addRequestTask(final Runnable run) {
+    public static synchronized void addRequestTask(final Runnable run) {
         final boolean firstTime = (taskQueue == null);
         if (firstTime) {
             taskQueue = new LinkedList<Runnable>();
@@ -101,8 +101,11 @@ public class CloudFavoriteUtils {
                 @Override
                 public void run() {
                     while (true) {
-                        if (taskQueue.size() > 0) {
-                            Runnable task = taskQueue.poll();
+                        Runnable task;
+                        synchronized (CloudFavoriteUtils.class) {
+                            task = taskQueue.poll();
+                        }
+                        if (task != null) {
                             task.run();
                         }
                         try {
