@@ -32,11 +32,14 @@ class ContentsDialogAdapter(
 
     override fun onBindViewHolder(holder: ContentsViewHolder, position: Int) {
         val item = data[position]
+        holder.itemView.tag = item
 
         // The banner image loads off the main thread. Views are changed only inside uiThread.
         doAsync {
             val bitmap = ExtContentsRepository.loadImage(item.id)
             uiThread {
+                // The row may have been rebound to another item while the image loaded.
+                if (holder.itemView.tag !== item) return@uiThread
                 holder.itemView.setOnClickListener {
                     listener.onItemClicked(item)
                 }
