@@ -25,14 +25,16 @@ class ContentsPopupAdapter(contents: ArrayList<ContentsIndex.ContentItem>?, val 
     override fun onBindViewHolder(holder: ContentsViewHolder, position: Int) {
         val item = data[position]
 
-        // The image loads off the main thread. The click listener and bitmap are then applied on
-        // the UI thread.
+        holder.itemView.setOnClickListener {
+            listener.onItemClicked(item)
+        }
+
+        // The image loads off the main thread. The bitmap is then applied on the UI thread
+        // if the holder still shows this position.
         doAsync {
             val bitmap = ExtContentsRepository.loadImage(item.id)
             uiThread {
-                holder.itemView.setOnClickListener {
-                    listener.onItemClicked(item)
-                }
+                if (holder.adapterPosition != position) return@uiThread
 
                 bitmap?.also {
                     holder.bannerImageView.setImageBitmap(it)
