@@ -77,7 +77,7 @@ class ExtContentsDialog : DialogFragment(), OnContentClickListener {
                         if (contents != null) {
                             adapter.data = contents
                             recyclerView.visibility = View.VISIBLE
-                        } else if (!it.requireActivity().isFinishing) {
+                        } else if (it.activity?.isFinishing == false) {
                             showErrorDialog()
                         }
                     }
