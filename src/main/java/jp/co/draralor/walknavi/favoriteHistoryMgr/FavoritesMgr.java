@@ -156,7 +156,7 @@ public class FavoritesMgr {
             if (tmpFavorite != null && tmpFavorite.poiLatLon.isSameLocation(favoriteInfo.poiLatLon))
                 isModify = false;
             if (isModify) {
-                setRegPoint(ndx, favoriteInfo);
+                setRegPoint(ndx, favoriteInfo, false);
             } else if (tmpFavorite != null) {
                 tmpFavorite.cloudId = favoriteInfo.cloudId;
             }
@@ -253,6 +253,10 @@ public class FavoritesMgr {
     }
 
     public static void setRegPoint(int ndx, FavoriteInfo favoriteInfo) {
+        setRegPoint(ndx, favoriteInfo, true);
+    }
+
+    private static void setRegPoint(int ndx, FavoriteInfo favoriteInfo, boolean syncCloud) {
         if (ndx >= 0 && ndx < REG_CNT) {
             if (favoriteInfo != null) {
                 // This must run before the name is replaced by the home/office label, so a missing
@@ -279,9 +283,9 @@ public class FavoritesMgr {
             regPoi[ndx] = favoriteInfo;
             // The cloud is given the old entry so it can be replaced. A null argument clears the
             // slot and removes the old entry from the cloud.
-            if (favoriteInfo != null) {
+            if (syncCloud && favoriteInfo != null) {
                 CloudFavoritesMgr.replaceFavPoint(favoriteInfo, org);
-            } else if (org != null) {
+            } else if (syncCloud && org != null) {
                 CloudFavoritesMgr.removeFavPoint(org);
             }
             saveToAppPref();
