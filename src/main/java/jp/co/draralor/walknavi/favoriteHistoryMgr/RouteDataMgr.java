@@ -297,7 +297,7 @@ public class RouteDataMgr {
 		return result;
 	}
 
-	private static void writeIndex() {
+	private static synchronized void writeIndex() {
 		String tmp = "";
 		for (RouteDataFileInfo ri : fileList) {
 			// Field order must match the ver3 branch of parseIndexFrom: version, trt file, format
