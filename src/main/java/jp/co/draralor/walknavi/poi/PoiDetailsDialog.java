@@ -40,6 +40,7 @@ public class PoiDetailsDialog {
     private int mViewType = SET_DEPART_POINT;
 
     private PointInfo searchResult = null;
+    private Bitmap providerLogo = null;
 
     private TextView categoryTextView, addressTextView, phoneTextView, descriptionTextView, detailsTextView;
     private AppCompatButton phoneButton, webButton;
@@ -90,25 +91,45 @@ public class PoiDetailsDialog {
     }
 
     /**
-     * updatePoiDetails can block on two HTTP fetches with a 3000 timeout each, so it runs on a new
-     * thread. The dialog is shown only afterwards, through AppCmm.postTaskAction, so it appears
-     * already filled in. searchResult must be non-null.
+     * fetchPoiImages can block on two HTTP fetches with a 3000 timeout each, so it runs on a new
+     * thread. The details are filled in and the dialog is shown only afterwards, through
+     * AppCmm.postTaskAction, so it appears already filled in. searchResult must be non-null.
      */
-    public void show(PointInfo searchResult) {
+    public void show(final PointInfo searchResult) {
         this.searchResult = searchResult;
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                updatePoiDetails();
+                final Bitmap logo = fetchPoiImages(searchResult);
                 AppCmm.postTaskAction(new Runnable() {
                     public void run() {
+                        if (PoiDetailsDialog.this.searchResult != searchResult) return;
+                        providerLogo = logo;
+                        updatePoiDetails();
                         mDialog.show();
                     }
                 });
             }
         });
         thread.start();
+    }
+
+    private Bitmap fetchPoiImages(PointInfo poi) {
+        String imageUrl = poi.getImageUrl();
+        // The image is downloaded only when a URL is set and no bitmap is cached yet. The decoded
+        // bitmap is stored back into searchResult, so showing the same result again skips the
+        // download. A statusCode other than 0 leaves the image absent and the view hidden.
+        if (imageUrl != null && !imageUrl.equals("") && poi.getImage() == null) {
+            HttpReceiver.ResultBytes result = HttpReceiver.getBytes(imageUrl, "", 3000);
+            if (result.statusCode == 0) {
+                poi.setImage(BitmapFactory.decodeByteArray(result.bytesResult, 0, result.bytesResult.length));
+            }
+        }
+        if (!poi.hasProviderLogoUrl()) return null;
+        HttpReceiver.ResultBytes result = HttpReceiver.getBytes(poi.getProviderLogoUrl(), "", 3000);
+        if (result.statusCode != 0) return null;
+        return BitmapFactory.decodeByteArray(result.bytesResult, 0, result.bytesResult.length);
     }
 
     private void updatePoiDetails() {
@@ -139,18 +160,6 @@ public class PoiDetailsDialog {
             phoneTextView.setTag(phoneNumber);
             phoneTextView.setText(phoneNumber);
             phoneTextView.setVisibility(View.VISIBLE);
-        }
-        String imageUrl = searchResult.getImageUrl();
-        // The image is downloaded only when a URL is set and no bitmap is cached yet. The decoded
-        // bitmap is stored back into searchResult, so showing the same result again skips the
-        // download. A statusCode other than 0 leaves the image absent and the view hidden.
-        if (imageUrl != null && !imageUrl.equals("") && searchResult.getImage() == null) {
-            HttpReceiver.ResultBytes result = HttpReceiver
-                .getBytes(imageUrl, "", 3000);
-            if (result.statusCode == 0) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(result.bytesResult, 0, result.bytesResult.length);
-                this.searchResult.setImage(bitmap);
-            }
         }
         if (searchResult.getImage() != null) {
             Bitmap resized = scaleImage(AppCmm.getActivity(), searchResult.getImage());
@@ -198,17 +207,10 @@ public class PoiDetailsDialog {
         }
         // Unlike the spot image, the provider logo is not cached and is downloaded on every show.
         // It stays hidden if the fetch fails.
-        if (searchResult.hasProviderLogoUrl()) {
-            HttpReceiver.ResultBytes result = HttpReceiver
-                .getBytes(searchResult.getProviderLogoUrl(), "", 3000);
-            if (result.statusCode == 0) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(result.bytesResult, 0, result.bytesResult.length);
-                Bitmap resized = scaleImage(AppCmm.getActivity(), bitmap);
-                poiProviderLogo.setImageBitmap(resized);
-                poiProviderLogo.setVisibility(View.VISIBLE);
-            } else {
-                poiProviderLogo.setVisibility(View.GONE);
-            }
+        if (providerLogo != null) {
+            Bitmap resized = scaleImage(AppCmm.getActivity(), providerLogo);
+            poiProviderLogo.setImageBitmap(resized);
+            poiProviderLogo.setVisibility(View.VISIBLE);
         } else {
             poiProviderLogo.setVisibility(View.GONE);
         }
