@@ -97,10 +97,14 @@ class PoiSearchResultAdapter(private val itemClickListener: ItemClickListener) :
 
             // A cached bitmap comes first, then the placeholder when there is no URL, and only
             // otherwise a download.
+            holder.photoImageView.tag = null
             when {
                 image != null -> holder.photoImageView.setImageBitmap(image)
                 imgUrl.isNullOrEmpty() -> holder.photoImageView.setImageResource(R.drawable.no_image)
-                else -> DownloadImageTask(item, holder.photoImageView).execute()
+                else -> {
+                    holder.photoImageView.setImageResource(R.drawable.no_image)
+                    holder.photoImageView.tag = DownloadImageTask(item, holder.photoImageView).apply { execute() }
+                }
             }
         }
 
@@ -167,12 +171,12 @@ class PoiSearchResultAdapter(private val itemClickListener: ItemClickListener) :
         }
 
         override fun onPostExecute(result: Bitmap?) {
+            // The bitmap is cached on the point, so later binds of this item show it without
+            // downloading again, even when the row has since been rebound to another item.
+            if (result != null) point.image = result
             val imageView = imageViewRef.get()
-            if (imageView != null) {
+            if (imageView != null && imageView.tag === this) {
                 if (result != null) {
-                    // The bitmap is cached on the point, so later binds of this item show it
-                    // without downloading again.
-                    point.image = result
                     imageView.setImageBitmap(result)
                 } else {
                     imageView.setImageResource(R.drawable.no_image)
