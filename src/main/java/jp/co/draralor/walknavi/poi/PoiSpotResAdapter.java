@@ -107,10 +107,12 @@ public class PoiSpotResAdapter extends BaseAdapter {
 			holder.poiPhoto.setVisibility(View.GONE);
 		} else {
 			holder.poiPhoto.setVisibility(View.VISIBLE);
+			holder.poiPhoto.setTag(point);
 			final String imageURL = point.getImageUrl();
 			// A downloaded image is cached on the PointInfo, so later binds skip the network. A
 			// null or empty URL shows the placeholder.
 			if (point.getImage() == null) {
+				holder.poiPhoto.setImageDrawable(null);
 				if (imageURL != null && !imageURL.equals("")) {
 					final Handler handler = new Handler();
 					new Thread(new Runnable() {
@@ -127,7 +129,8 @@ public class PoiSpotResAdapter extends BaseAdapter {
 									// bitmap is set there.
 									handler.post(new Runnable() {
 										public void run() {
-											holder.poiPhoto.setImageBitmap(img);
+											if (holder.poiPhoto.getTag() == point)
+												holder.poiPhoto.setImageBitmap(img);
 										}
 									});
 								} catch (Exception e) {
