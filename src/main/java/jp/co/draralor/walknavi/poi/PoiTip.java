@@ -539,19 +539,22 @@ public class PoiTip {
 	 */
 	private class UpdateRouteSearchTask extends AsyncTask<Void, Void, Integer> {
 
+		private boolean mOwnsBusy = false;
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// When the module is busy, this returns null, which onPostExecute reports as a failed
 			// search.
 			if (CommModuleIF.isBusy()) return null;
 			CommModuleIF.setThreadBusyFlag(true);
+			mOwnsBusy = true;
 			// ﾙｰﾄ再検索
 			return Search.research();
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			CommModuleIF.setThreadBusyFlag(false);
+			if (mOwnsBusy) CommModuleIF.setThreadBusyFlag(false);
 
 			// Only 0 counts as success and switches to view 6; null or any other value shows the
 			// failure message and view 1.
@@ -572,20 +575,24 @@ public class PoiTip {
 	 */
 	private class GetPoiDetailsTask extends AsyncTask<String, Void, PointInfo> {
 
+		private boolean mOwnsBusy = false;
+		private final PointInfo mTarget = curPointInfo;
+
 		@Override
 		protected PointInfo doInBackground(String... params) {
 			// When busy, this returns null and curPointInfo is left as it was.
 			if (CommModuleIF.isBusy()) return null;
 			CommModuleIF.setThreadBusyFlag(true);
+			mOwnsBusy = true;
 			// 施設情報取得
 			return PoiLib.getSpotDetails(params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(PointInfo result) {
-			CommModuleIF.setThreadBusyFlag(false);
+			if (mOwnsBusy) CommModuleIF.setThreadBusyFlag(false);
 
-			if (result != null) {
+			if (result != null && curPointInfo == mTarget) {
 				// 取得した施設情報を保持する
 				curPointInfo = result;
 				// 「詳細」ﾎﾞﾀﾝを有効にする
