@@ -49,6 +49,10 @@ public class PromotionCoverDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			coverImageFilename = savedInstanceState.getString("coverImageFilename");
+			showPromotionStart = savedInstanceState.getBoolean("showPromotionStart", true);
+		}
 
 		View promotionCoverView;
 		promotionCoverView = View.inflate(getActivity(), R.layout.promotion_cover_dialog_content, null);
@@ -89,6 +93,13 @@ public class PromotionCoverDialog extends DialogFragment {
 			builder.setNegativeButton(jp.co.draralor.map.R.string.cmn_close, null);
 		}
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("coverImageFilename", coverImageFilename);
+		outState.putBoolean("showPromotionStart", showPromotionStart);
 	}
 
 	@Override
