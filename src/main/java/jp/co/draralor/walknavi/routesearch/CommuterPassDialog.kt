@@ -121,7 +121,7 @@ class CommuterPassDialog : DialogFragment() {
             // the user sees an alert that closes this dialog.
             if (result == -333) {
                 showUserCommuterPassNotRegistered()
-                listener.onUserCommuterPass(false)
+                if (::listener.isInitialized) listener.onUserCommuterPass(false)
                 return@onResult
             }
             // Any other nonzero result is a failure. The listener is not told, and the failure
@@ -130,7 +130,7 @@ class CommuterPassDialog : DialogFragment() {
                 showUserCommuterPassFailed()
                 return@onResult
             }
-            listener.onUserCommuterPass(true)
+            if (::listener.isInitialized) listener.onUserCommuterPass(true)
             commuterPassResult = Search.getCommuterPassResult()
             // A zero result is taken to mean at least one route exists. Only the first route is
             // shown.
@@ -168,7 +168,7 @@ class CommuterPassDialog : DialogFragment() {
     }
 
     private fun unregisterUserCommuterPass() {
-        val task = UnregisterCommuterPassTask { resultCode: Int ->
+        val task = UnregisterCommuterPassTask onUnregister@{ resultCode: Int ->
             val messageID =
                 if (resultCode == 0) R.string.commuter_unregister_success else R.string.commuter_unregister_error
             // Only on success is the stored pass reset to 0 and saved, before the listener hears
@@ -176,8 +176,9 @@ class CommuterPassDialog : DialogFragment() {
             if (resultCode == 0) {
                 AppPrefFile.setRegisteredCommuterPass(0)
                 AppPrefFile.saveSettings()
-                listener.onUserCommuterPass(false)
+                if (::listener.isInitialized) listener.onUserCommuterPass(false)
             }
+            if (!isAdded) return@onUnregister
             val afterUnregisterAlert: AlertDialog.Builder = AlertDialog.Builder(
                 requireActivity(),
                 R.style.ThemeAppCompatActionDialog
@@ -280,8 +281,8 @@ class CommuterPassDialog : DialogFragment() {
         val TAG: String = CommuterPassDialog::class.java.getSimpleName()
 
         /**
-         * Use this to create the dialog. The listener is lateinit and is assigned only here, and
-         * both task handlers call it.
+         * Use this to create the dialog. The listener is lateinit and is assigned only here, so a
+         * recreated dialog has none; both task handlers call it only when it is set.
          */
         @JvmStatic
         fun show(fm: FragmentManager, listener: Listener) {
