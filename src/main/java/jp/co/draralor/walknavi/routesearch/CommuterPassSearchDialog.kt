@@ -75,7 +75,7 @@ class CommuterPassSearchDialog : DialogFragment() {
     private val costs = ArrayList<TextView>()
 
     /**
-     * Set only by the first search's callback. Registration and displayCommuterRoute both read
+     * Set by each successful search's callback. Registration and displayCommuterRoute both read
      * costs and the route from this position.
      */
     private var commuterIndex = -1
@@ -242,15 +242,16 @@ class CommuterPassSearchDialog : DialogFragment() {
     private fun registerUserCommuterPass() {
         RegisterCommuterPassTask(commuterIndex, routeSearch) {
             val resultMessage = if (it == 0) {
-                getString(R.string.commuter_register_success)
+                R.string.commuter_register_success
             } else {
-                getString(R.string.commuter_register_error)
+                R.string.commuter_register_error
             }
             if (it == 0) {
                 AppPrefFile.setRegisteredCommuterPass(1)
                 AppPrefFile.saveSettings()
                 AppSetting.reinit()
             }
+            if (!isAdded) return@RegisterCommuterPassTask
             AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatActionDialog)
                 .setTitle(R.string.commuter_register_title)
                 .setMessage(resultMessage)
@@ -354,6 +355,7 @@ class CommuterPassSearchDialog : DialogFragment() {
             showCommuterPassNotFound()
             return
         }
+        commuterIndex = position
         val selectedRoute = commuterPassResult.routes[position] as CommuterPassRoute
         displayCommuterRoute(selectedRoute)
     }
@@ -362,8 +364,8 @@ class CommuterPassSearchDialog : DialogFragment() {
         routeTextView.text = createRouteString(route.blocks)
         typeTextView.text = createTypeString(selectedType)
         resultAdapter.blocks = route.blocks
-        // Costs come from the position stored in commuterIndex, not from the position
-        // handleSearchResult found.
+        // Costs come from the position stored in commuterIndex, which handleSearchResult sets
+        // to the position it found.
         val costs = (commuterPassResult.routes[commuterIndex] as CommuterPassRoute).costs
         commuterPassOneMonth.text = getString(R.string.commuter_cost, costs[0])
         commuterPassThreeMonth.text = getString(R.string.commuter_cost, costs[1])
