@@ -227,8 +227,8 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
         RegisterCommuterPassTask(route, routeSearch) {
             typeProgress.visibility = View.GONE
             val msg = when (it) {
-                0 -> getString(R.string.commuter_register_success)
-                else -> getString(R.string.commuter_register_error)
+                0 -> R.string.commuter_register_success
+                else -> R.string.commuter_register_error
             }
             // The flag is saved before AppSetting.reinit() so that reinit reads the new value.
             if (it == 0) {
@@ -238,11 +238,13 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
                 userCommuterPass = route
                 resultAdapter.registered = userCommuterPass
             }
-            AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatActionDialog)
-                    .setTitle(R.string.commuter_register_title)
-                    .setMessage(msg)
-                    .setPositiveButton(jp.co.draralor.map.R.string.cmn_ok, null)
-                    .show()
+            if (isAdded) {
+                AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatActionDialog)
+                        .setTitle(R.string.commuter_register_title)
+                        .setMessage(msg)
+                        .setPositiveButton(jp.co.draralor.map.R.string.cmn_ok, null)
+                        .show()
+            }
         }.execute()
     }
 
@@ -304,6 +306,8 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
             first.setBackgroundResource(R.drawable.xml_long_radio_button_single)
         } else {
             first.setBackgroundResource(R.drawable.xml_long_radio_button_left)
+            second.setBackgroundResource(R.drawable.xml_radio_middle_button)
+            selectedMonth[2].setBackgroundResource(R.drawable.xml_radio_middle_button)
             for (i in selectedMonth.childCount - 1 downTo 0) {
                 val item = selectedMonth[i]
                 if (item.visibility == View.VISIBLE) {
