@@ -49,7 +49,7 @@ class CommuterPointViewHolder private constructor(itemView: View) : RecyclerView
             departLinePrimary.setBackgroundColor(0)
             departLineSecondary.setBackgroundColor(0)
             (pointMark.background as GradientDrawable).setColor(-0x1)
-            (pointMarkWrapper.background as GradientDrawable).setColor(lineColors[2])
+            (pointMarkWrapper.background.mutate() as GradientDrawable).setColor(lineColors[2])
             pointNameText.text = block.arriveName
         } else {
             val lineColors = block.departLineColors
@@ -59,7 +59,7 @@ class CommuterPointViewHolder private constructor(itemView: View) : RecyclerView
             arriveLinePrimary.setBackgroundColor(0)
             arriveLineSecondary.setBackgroundColor(0)
             (pointMark.background as GradientDrawable).setColor(-0x1)
-            (pointMarkWrapper.background as GradientDrawable).setColor(lineColors[2])
+            (pointMarkWrapper.background.mutate() as GradientDrawable).setColor(lineColors[2])
             pointNameText.text = block.departName
         }
     }
