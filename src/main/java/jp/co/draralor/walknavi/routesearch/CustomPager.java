@@ -27,10 +27,10 @@ public class CustomPager extends ViewPager {
     }
 
     public void setBoundaries(int top, int bottom) {
-        // Top and bottom are offset by the pager's current position, so call this after layout.
-        // Example: getTop() 100 and top 50 give 150.
-        topBoundary    = getTop() + top;
-        bottomBoundary = getBottom() - bottom;
+        // Top and bottom are in the pager's own coordinates; bottom uses its current height, so call this after layout.
+        // Example: getHeight() 800 and bottom 50 give 750.
+        topBoundary    = top;
+        bottomBoundary = getHeight() - bottom;
     }
 
     public void setPagingType(int pagingType) {
