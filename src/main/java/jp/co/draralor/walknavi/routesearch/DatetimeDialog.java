@@ -324,6 +324,8 @@ public class DatetimeDialog extends DialogFragment {
     private void updateDatetime() {
         // Seconds and milliseconds are left as they were in the Calendar.
         mDatetime.set(mYear, mMonth, mDate, mHour, mMinute);
+        // Re-reads the fields so carried or rolled values match the Calendar.
+        updateValues();
     }
 
     /**
