@@ -48,6 +48,7 @@ class InterchangeViewHolder extends RecyclerView.ViewHolder {
     private FrameLayout departPointButton;	// 出発地点ボタン
     private TextView departPointNameText;	// 出発地名
     private View pointButtonSpace;	// 地点ボタン間のスペース
+    private RouteSearchResultLayout.DoorDetailListener mDoorDetailListener;
 
     // Adapterからイベント通知を受け取るリスナー
     private RouteBlockAdapter.SpotListener mListener;
@@ -129,7 +130,7 @@ class InterchangeViewHolder extends RecyclerView.ViewHolder {
 
         // 乗降車アイコンの設定
         ((GradientDrawable) pointMark.getBackground()).setColor(Color.WHITE);	// 白色
-        GradientDrawable pointMarkWrapperDrawable = (GradientDrawable) pointMarkWrapper.getBackground();
+        GradientDrawable pointMarkWrapperDrawable = (GradientDrawable) pointMarkWrapper.getBackground().mutate();
         // On the last block there is no next line, so the wrapper takes the arriving line's
         // colour.
         if (block.getNextBlock() == null) {
@@ -142,6 +143,8 @@ class InterchangeViewHolder extends RecyclerView.ViewHolder {
         if (block.getPreviousPointInfo() != null) {
             String arrivePointName = block.getPreviousPointInfo().getName();
             arrivePointNameText.setText(arrivePointName);
+        } else {
+            arrivePointNameText.setText("");
         }
         // The size is in sp, while the drawable padding is in pixels.
         arrivePointNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -254,12 +257,15 @@ class InterchangeViewHolder extends RecyclerView.ViewHolder {
         }
 
         // 下車位置表示切替時のイベント
-        RouteSearchResultLayout.addDoorDetailListener(new RouteSearchResultLayout.DoorDetailListener() {
-            @Override
-            public void onToggleDoorDetails(boolean show) {
-                toggleDoorDetails(show);
-            }
-        });
+        if (mDoorDetailListener == null) {
+            mDoorDetailListener = new RouteSearchResultLayout.DoorDetailListener() {
+                @Override
+                public void onToggleDoorDetails(boolean show) {
+                    toggleDoorDetails(show);
+                }
+            };
+            RouteSearchResultLayout.addDoorDetailListener(mDoorDetailListener);
+        }
     }
 
     /**
