@@ -98,7 +98,9 @@ public class LineDetailsDialog extends DialogFragment {
         } else {
             progressBar.setVisibility(View.GONE);
             itemsFrame.setVisibility(View.VISIBLE);
-            adapter.updateData(mLineInfoItems);
+            if (mLineInfoItems != null) {
+                adapter.updateData(mLineInfoItems);
+            }
         }
         return new AlertDialog.Builder(requireActivity(), jp.co.draralor.suggest.R.style.ThemeAppCompatDialog)
                 .setCustomTitle(titleView)
