@@ -57,10 +57,12 @@ public class NearbyMapLayout {
         mainIconView.setImageResource(getIconResourceIdFromPointInfo(context, mPointInfo));
         mainTextView.setText(mSpotName);
 
+        TextView subTextView = viewGroup.findViewById(R.id.nearby_map_sub_text);
         if (mLineName != null) {
-            TextView subTextView = viewGroup.findViewById(R.id.nearby_map_sub_text);
             subTextView.setVisibility(View.VISIBLE);
             subTextView.setText(mLineName);
+        } else {
+            subTextView.setVisibility(View.GONE);
         }
 
         // For type 7 the favourite icon is hidden but still takes its space.
