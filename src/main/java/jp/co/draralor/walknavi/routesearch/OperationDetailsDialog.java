@@ -53,12 +53,18 @@ public class OperationDetailsDialog extends DialogFragment {
     private ArrayList<String> mOperationDetails;
 
     /**
-     * Must be called before the dialog is created, because onCreateDialog reads the list without a
-     * null check. Its size selects the mode: exactly 1 fetches directly, and any other size
+     * Must be called before the dialog is first created, because onCreateDialog only restores the
+     * list from saved state. Its size selects the mode: exactly 1 fetches directly, and any other size
      * (including 0) shows the route list.
      */
     public void setOperationDetails(@NonNull ArrayList<String> operationDetails) {
         mOperationDetails = operationDetails;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("operation_details", mOperationDetails);
     }
 
     @Override
@@ -67,6 +73,9 @@ public class OperationDetailsDialog extends DialogFragment {
 
         View customTitle = inflater.inflate(R.layout.operation_details_dialog_title, null);
         titleRouteTextView = customTitle.findViewById(R.id.operation_details_route_text);
+        if (mOperationDetails == null && savedInstanceState != null) {
+            mOperationDetails = savedInstanceState.getStringArrayList("operation_details");
+        }
         if (mOperationDetails.size() == 1) {
             titleRouteTextView.setText(mOperationDetails.get(0));
         }
