@@ -38,8 +38,8 @@ class OverviewViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The index is kept in a field and read by the tasks only when they run. A rebind before a
-     * task starts changes which route it uses.
+     * The index is kept in a field. Each task copies it when created, so a later rebind does not
+     * change which route a task uses.
      */
     void bind(final int routeIndex) {
         this.mRouteIndex = routeIndex;
@@ -76,11 +76,12 @@ class OverviewViewHolder extends RecyclerView.ViewHolder {
     }
 
     private class GetPreviousNextRouteTask extends AsyncTask<Boolean, Void, Integer> {
+        private final int mTaskRouteIndex = mRouteIndex;
 
         @Override
         protected Integer doInBackground(Boolean... args) {
             // args[0] is true for the previous button and false for the next button.
-            int result = Search.getPreviousNextRoute(mRouteIndex, args[0]);
+            int result = Search.getPreviousNextRoute(mTaskRouteIndex, args[0]);
 
             // A nonzero result shows the error message. The current views are then left unchanged
             // because onPostExecute only rebuilds on 0.
@@ -109,10 +110,11 @@ class OverviewViewHolder extends RecyclerView.ViewHolder {
     }
 
     private class GetRouteOverviewTask extends AsyncTask<Void, Void, Integer> {
+        private final int mTaskRouteIndex = mRouteIndex;
 
         @Override
         protected Integer doInBackground(Void... args) {
-            int result = Search.getPreviousNextOverview(mRouteIndex);
+            int result = Search.getPreviousNextOverview(mTaskRouteIndex);
 
             return result;
         }
