@@ -189,6 +189,13 @@ class PathViewHolder extends RecyclerView.ViewHolder {
 			pathMainText.setVisibility(View.GONE);
 			pathSubText.setText(createWalkPathString(block));
 			pathSubText.setVisibility(View.VISIBLE);
+			reserveJALTickets.setVisibility(View.GONE);
+			reserveANATickets.setVisibility(View.GONE);
+			reserveKintetsuExpress.setVisibility(View.GONE);
+			reserveKyushuShinkansen.setVisibility(View.GONE);
+			reserveDraralorTravel.setVisibility(View.GONE);
+			reserveDraralorLCC.setVisibility(View.GONE);
+			reserveDraralorBus.setVisibility(View.GONE);
 		} else {
 			walkIcon.setVisibility(View.GONE);
 			pathMainText.setText(block.getName());
