@@ -45,6 +45,7 @@ class PointViewHolder extends RecyclerView.ViewHolder {
 	private ImageView alightMark;
 	private FrameLayout pointButton;
 	private TextView pointNameText;
+	private RouteSearchResultLayout.DoorDetailListener mDoorDetailListener;
 
 	private PointViewHolder(final Context context, View view, RouteBlockAdapter.SpotListener listener) {
 		super(view);
@@ -105,7 +106,7 @@ class PointViewHolder extends RecyclerView.ViewHolder {
 		departLinePrimary.setBackgroundColor(lineColors.get(0));
 		departLineSecondary.setBackgroundColor(lineColors.get(1));
 		((GradientDrawable) pointMark.getBackground()).setColor(Color.WHITE);
-		GradientDrawable gradientDrawable = (GradientDrawable) pointMarkWrapper.getBackground();
+		GradientDrawable gradientDrawable = (GradientDrawable) pointMarkWrapper.getBackground().mutate();
 		// The ring follows the outgoing line's color, except at the last point, which has only an
 		// incoming line.
 		if (block.getNextBlock() == null) {
@@ -184,12 +185,15 @@ class PointViewHolder extends RecyclerView.ViewHolder {
 				}
 			});
 		}
-		RouteSearchResultLayout.addDoorDetailListener(new RouteSearchResultLayout.DoorDetailListener() {
-			@Override
-			public void onToggleDoorDetails(boolean show) {
-				toggleDoorDetails(show);
-			}
-		});
+		if (mDoorDetailListener == null) {
+			mDoorDetailListener = new RouteSearchResultLayout.DoorDetailListener() {
+				@Override
+				public void onToggleDoorDetails(boolean show) {
+					toggleDoorDetails(show);
+				}
+			};
+			RouteSearchResultLayout.addDoorDetailListener(mDoorDetailListener);
+		}
 	}
 
 	private String getAlightingDoorStringFrom(int alightingDirection) {
