@@ -1,6 +1,7 @@
 package jp.co.draralor.walknavi.routesearch;
 
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,6 +37,10 @@ public class PreviousNextDialog  extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            searchPath = savedInstanceState.getBoolean("searchPath");
+            area = savedInstanceState.getString("area");
+        }
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
 
@@ -98,10 +103,14 @@ public class PreviousNextDialog  extends DialogFragment {
     private class PreviousNextViewHolder extends RecyclerView.ViewHolder {
         public TextView subText;
         public TextView mainText;
+        public ColorStateList subColors;
+        public ColorStateList mainColors;
         public PreviousNextViewHolder(View view) {
             super(view);
             subText = view.findViewById(jp.co.draralor.walknavi.vmap.R.id.previous_next_sub_text);
             mainText = view.findViewById(jp.co.draralor.walknavi.vmap.R.id.previous_next_main_text);
+            subColors = subText != null ? subText.getTextColors() : null;
+            mainColors = mainText != null ? mainText.getTextColors() : null;
         }
     }
 
@@ -171,6 +180,9 @@ public class PreviousNextDialog  extends DialogFragment {
                 if (item.getTrainName() != null) {
                     holder.mainText.setText(item.getTrainName());
                     holder.mainText.setVisibility(View.VISIBLE);
+                } else {
+                    holder.mainText.setText("");
+                    holder.mainText.setVisibility(View.GONE);
                 }
 
                 // Only the current result is drawn in orange.
@@ -178,6 +190,9 @@ public class PreviousNextDialog  extends DialogFragment {
                     int orange = getResources().getColor(R.color.cmn_orange);
                     holder.subText.setTextColor(orange);
                     holder.mainText.setTextColor(orange);
+                } else {
+                    holder.subText.setTextColor(holder.subColors);
+                    holder.mainText.setTextColor(holder.mainColors);
                 }
 
                 // The position is taken at bind time. Tapping the current result only dismisses
@@ -251,5 +266,12 @@ public class PreviousNextDialog  extends DialogFragment {
 
     public void setAreaString(String area) {
         this.area = area;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("searchPath", searchPath);
+        outState.putString("area", area);
     }
 }
