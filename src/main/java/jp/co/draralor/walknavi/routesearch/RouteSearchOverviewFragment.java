@@ -312,12 +312,18 @@ public class RouteSearchOverviewFragment extends Fragment {
                 } else {
                     if (route.isFastRoute()) {
                         holder.fastIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.fastIcon.setVisibility(View.GONE);
                     }
                     if (route.isCheapRoute()) {
                         holder.cheapIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.cheapIcon.setVisibility(View.GONE);
                     }
                     if (route.isEasyRoute()) {
                         holder.easyIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.easyIcon.setVisibility(View.GONE);
                     }
                     holder.fareText.setVisibility(View.VISIBLE);
                 }
@@ -353,6 +359,10 @@ public class RouteSearchOverviewFragment extends Fragment {
                 shortSummary = new ArrayList<>();
                 shortSummary.add("E");
                 holder.fareText.setVisibility(View.GONE);
+                holder.fastIcon.setVisibility(View.GONE);
+                holder.cheapIcon.setVisibility(View.GONE);
+                holder.easyIcon.setVisibility(View.GONE);
+                holder.routeStatusIcon.setVisibility(View.GONE);
             }
 
             String requiredTimeSummary =  TextFactory.createRequiredTime(requireActivity(),
@@ -363,6 +373,7 @@ public class RouteSearchOverviewFragment extends Fragment {
             holder.routeNumberText.setText(String.valueOf(position + 1));
             holder.departArriveTime.setText(depArrSummary);
 
+            holder.routeIconsText.removeAllViews();
             addIconsFromSummary(shortSummary, holder.routeIconsText);
 
             // Pager page index is the list position plus one, so the first card opens page 1. The
