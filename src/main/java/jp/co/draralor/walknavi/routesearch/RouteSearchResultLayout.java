@@ -87,6 +87,8 @@ public class RouteSearchResultLayout {
      */
     private static ArrayList<DoorDetailListener> mListeners;
 
+    private static ViewPager.OnPageChangeListener mPageChangeListener;
+
     static interface DoorDetailListener {
         void onToggleDoorDetails(boolean open);
     }
@@ -298,7 +300,10 @@ public class RouteSearchResultLayout {
             }
         });
 
-        pgr.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (mPageChangeListener != null) {
+            pgr.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -311,7 +316,8 @@ public class RouteSearchResultLayout {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        pgr.addOnPageChangeListener(mPageChangeListener);
 
         // At most one tutorial per call, door details first. Each flag is cleared and saved, so it
         // shows once.
@@ -435,6 +441,7 @@ public class RouteSearchResultLayout {
     private static class UpdateRouteSearchTask extends AsyncTask<Void, Void, Integer> {
         private Calendar mDatetime;
         private int mDatetimeType;
+        private boolean mBusyTaken;
 
         @Override
         protected Integer doInBackground(Void... voids) {
@@ -444,12 +451,15 @@ public class RouteSearchResultLayout {
                 return -1;
             }
             CommModuleIF.setThreadBusyFlag(true);
+            this.mBusyTaken = true;
             return Search.rerun(this.mDatetime, this.mDatetimeType);
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            CommModuleIF.setThreadBusyFlag(false);
+            if (this.mBusyTaken) {
+                CommModuleIF.setThreadBusyFlag(false);
+            }
 
             RouteSearchResultLayout.hideProgress();
 
