@@ -278,8 +278,10 @@ public class Search {
 				StatusMsg.putFlushMessage(R.string.msg_transit_search_failed);
 				return;
 			} else {
-				RouteDataMgr.addData(mFromPoint, mToPoint, mNextAPILib.getRouteSearchTextResult(),
-									 60, null, mNextAPILib.getLastSearchedURLParameters());
+				if (nextApiResult == 0) {
+					RouteDataMgr.addData(mFromPoint, mToPoint, mNextAPILib.getRouteSearchTextResult(),
+										 60, null, mNextAPILib.getLastSearchedURLParameters());
+				}
 				RouteSearchResultLayout.setPosition(1);
 			}
 		}
@@ -722,6 +724,8 @@ public class Search {
 	 * Result 0 shows the routes, -3 reports a timeout, and any other value reports no route.
 	 */
 	private static class SearchWalkNaviRouteTask extends AsyncTask<Void, Void, Integer> {
+		private boolean busySet = false;
+
 		@Override
 		protected Integer doInBackground(Void... nop) {
 			int result = -1;
@@ -729,6 +733,7 @@ public class Search {
 				return result;
 			}
 			CommModuleIF.setThreadBusyFlag(true);
+			busySet = true;
 
 			boolean route_0 = (AppPrefFile.getNaviRoute() == 0);
 			WrtLib.setSearchConfig(route_0);
@@ -740,7 +745,9 @@ public class Search {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			CommModuleIF.setThreadBusyFlag(false);
+			if (busySet) {
+				CommModuleIF.setThreadBusyFlag(false);
+			}
 			switch ( result ) {
 				case 0:
 					checkWalkRoute();
@@ -862,17 +869,23 @@ public class Search {
 	 * nodes are updated before the walk search or result view.
 	 */
 	private static class SearchNextApiTask extends AsyncTask<Void, Void, Integer> {
+		private boolean busySet = false;
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			if (CommModuleIF.isBusy() == true) {
 				return -1;
 			}
 			CommModuleIF.setThreadBusyFlag(true);
+			busySet = true;
 			return mNextAPILib.requestRouteSearch();
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (!busySet) {
+				return;
+			}
 			CommModuleIF.setThreadBusyFlag(false);
 			if (result != 0) {
 				if (mRouteSearch.getSearchType() == 1) {
