@@ -505,6 +505,7 @@ public class SpotMenuDialog extends DialogFragment {
 			mGetTimetableTask = null;
 			if (result != 0) {
 				AppCmm.showConfirmDialog("時刻表を取得できませんでした。");
+				return;
 			}
 
 			Timetable timetable	= Search.getTimetableResult();
@@ -526,6 +527,7 @@ public class SpotMenuDialog extends DialogFragment {
 	}
 	private class GetStationFacilitiesTask extends AsyncTask<String, Void, Integer> {
 		String lineName, stationName;
+		private boolean mHoldsBusyFlag;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -535,6 +537,7 @@ public class SpotMenuDialog extends DialogFragment {
 				return -1;
 			}
 			CommModuleIF.setThreadBusyFlag(true);
+			mHoldsBusyFlag = true;
 
 			lineName = params[0];
 			stationName = params[1];
@@ -544,7 +547,9 @@ public class SpotMenuDialog extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			CommModuleIF.setThreadBusyFlag(false);
+			if (mHoldsBusyFlag) {
+				CommModuleIF.setThreadBusyFlag(false);
+			}
 
 			if (result == 0) {
 				StationServiceDialog ssDialog = new StationServiceDialog();
@@ -613,6 +618,7 @@ public class SpotMenuDialog extends DialogFragment {
 		}
 	}
 	private class UpdateFromPointTask extends AsyncTask<PointInfo, Void, Integer> {
+		private boolean mHoldsBusyFlag;
 		@Override
     	protected Integer doInBackground(PointInfo... params) {
 			if (CommModuleIF.isBusy()) {
@@ -620,6 +626,7 @@ public class SpotMenuDialog extends DialogFragment {
 			}
 
 			CommModuleIF.setThreadBusyFlag(true);
+			mHoldsBusyFlag = true;
 			PointInfo fromPoint = params[0];
 
 			int type = fromPoint.getType();
@@ -640,7 +647,9 @@ public class SpotMenuDialog extends DialogFragment {
     	}
     	@Override
     	protected void onPostExecute(Integer result) {
-    		CommModuleIF.setThreadBusyFlag(false);
+    		if (mHoldsBusyFlag) {
+    			CommModuleIF.setThreadBusyFlag(false);
+    		}
     		RouteSearchResultLayout.hideProgress();
 
     		if (result == 0) {
@@ -664,9 +673,9 @@ public class SpotMenuDialog extends DialogFragment {
 
 			if (type == 2 || type == 4) {
 				if (type == 4) {
-					// Bus points are renamed to their POI code minus its first two characters
-					// before lookup. A code shorter than two characters throws.
-					pInfo.setTypeAndName(4, pInfo.getPoiCode().substring(2));
+					// Bus points are renamed to their favourite key minus its first two characters
+					// before lookup. A key shorter than two characters throws.
+					pInfo.setTypeAndName(4, mPoiCode.substring(2));
 				}
 				return AppCmm.updatePointInfo(pInfo);
 			}
