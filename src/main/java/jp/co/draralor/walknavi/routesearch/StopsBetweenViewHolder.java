@@ -154,17 +154,17 @@ class StopsBetweenViewHolder extends RecyclerView.ViewHolder {
             if (colorList.get(1) == Color.WHITE) {
                 // The casts require both images in route_block_bypass_station to be
                 // GradientDrawable shapes.
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.stopMarkWrapper.getDrawable();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.stopMarkWrapper.getDrawable().mutate();
                 gradientDrawable.setColor(colorList.get(0));
                 holder.stopMarkWrapper.setImageDrawable(gradientDrawable);
-                gradientDrawable = (GradientDrawable) holder.stopMark.getDrawable();
+                gradientDrawable = (GradientDrawable) holder.stopMark.getDrawable().mutate();
                 gradientDrawable.setColor(colorList.get(1));
                 holder.stopMark.setImageDrawable(gradientDrawable);
             } else {
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.stopMarkWrapper.getDrawable();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.stopMarkWrapper.getDrawable().mutate();
                 gradientDrawable.setColor(colorList.get(3));
                 holder.stopMarkWrapper.setImageDrawable(gradientDrawable);
-                gradientDrawable = (GradientDrawable) holder.stopMark.getDrawable();
+                gradientDrawable = (GradientDrawable) holder.stopMark.getDrawable().mutate();
                 gradientDrawable.setColor(mContext.getResources()
                         .getColor(jp.co.draralor.suggest.R.color.route_semi_transparent_white));
                 holder.stopMark.setImageDrawable(gradientDrawable);
