@@ -387,7 +387,7 @@ public class TransitRouteFragment extends Fragment
                     String time = routeBlock.getPreviousBlock().getDepartTime();
                     params += String.format("&tm=%s", time.replace(":", ""));
                 }
-                params += "&f=" + interchangeName + "&t=" + arriveName;
+                params += "&f=" + Uri.encode(interchangeName) + "&t=" + Uri.encode(arriveName);
                 startReservation(reserveText, params, eid);
                 return;
             case "jtravel":
@@ -527,6 +527,7 @@ public class TransitRouteFragment extends Fragment
     private class SearchWalkRouteTask extends AsyncTask<PointInfo, Void, Integer> {
         private PointInfo fromPoint;
         private PointInfo toPoint;
+        private boolean ownsBusyFlag = false;
 
         @Override
         protected Integer doInBackground(PointInfo... params) {
@@ -536,6 +537,7 @@ public class TransitRouteFragment extends Fragment
                 return -1;
             }
             CommModuleIF.setThreadBusyFlag(true);
+            ownsBusyFlag = true;
 
             fromPoint = params[0];
             toPoint = params[1];
@@ -575,8 +577,10 @@ public class TransitRouteFragment extends Fragment
 
         @Override
         protected void onPostExecute(Integer result) {
-            // The busy flag is cleared for every result, including the early -1 returns.
-            CommModuleIF.setThreadBusyFlag(false);
+            // The busy flag is cleared only when this task set it.
+            if (ownsBusyFlag) {
+                CommModuleIF.setThreadBusyFlag(false);
+            }
             // -3 is reported as a network timeout and 0 as success. Every other value falls
             // through to the route-not-found dialog.
             switch (result) {
