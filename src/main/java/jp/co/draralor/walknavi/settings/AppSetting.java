@@ -59,18 +59,21 @@ public class AppSetting {
     private static AppSetting appSetting = null;
     private Callback mCallback = null;
     private AppCompatDialog mDialog = null;
+    private Context mOwner = null;
     private static boolean initDone = false;
     private static final int MAIL_TYPE_INQUIRY = 1;
     private static final int MAIL_TYPE_REPORT = 2;
 
     /**
-     * The single instance is built on the first call and never replaced, so the callback given on
-     * later calls is ignored. The dialog is always built on AppCmm.getActivity(), not on the
+     * The single instance is built on the first call and rebuilt only when AppCmm.getActivity()
+     * changes; otherwise the callback given on later calls is ignored. The dialog is always built
+     * on AppCmm.getActivity(), not on the
      * context passed in.
      */
     public static void showSetting(Context context, Callback callback) {
-        if (appSetting == null) {
+        if (appSetting == null || appSetting.mOwner != AppCmm.getActivity()) {
             appSetting = new AppSetting(context, callback);
+            initDone = false;
         }
         if (appSetting.isShowing() == false) {
             appSetting.show();
@@ -89,6 +92,7 @@ public class AppSetting {
     private AppSetting(Context context, Callback callback) {
         mCallback = callback;
         if (mDialog == null) {
+            mOwner = AppCmm.getActivity();
             mDialog = new AppCompatDialog(AppCmm.getActivity(), R.style.ThemeAppCompatFullscreen);
             mDialog.setContentView(R.layout.settings_dialog);
             // Runs on every show, because login and payment state can change in the activities
