@@ -45,6 +45,9 @@ public class ServiceItemListDialog extends DialogFragment {
                 mDialog.dismiss();
             }
         };
+        if (result == null) {
+            result = new ArrayList<>();
+        }
         mAdapter = new ServiceItemListAdapter(result, mListener);
         mRecyclerView.setAdapter(mAdapter);
 
