@@ -103,6 +103,10 @@ public class TaxiFareDialog extends DialogFragment
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         mDialog = new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatFullscreen)
                 .create();
+        // A dialog recreated by the system has no route, so an empty dialog is returned.
+        if (mRoute == null) {
+            return mDialog;
+        }
 
         ViewGroup contentPanel = mDialog.findViewById(jp.co.draralor.jid.R.id.contentPanel);
         View taxiFareView = View.inflate(requireActivity(), R.layout.taxi_fare_dialog, contentPanel);
@@ -320,19 +324,18 @@ public class TaxiFareDialog extends DialogFragment
                 String.valueOf((definition.firstDistance) / 1000f),
                 definition.firstFare, definition.additionalDistance, definition.additionalFare));
 
-        // When a list is empty, only its title is hidden. The adapter keeps whatever data it was
-        // last given.
+        // Each adapter always takes the new list. When a list is empty, its title is hidden too.
+        mAppsAdapter.updateData(mTaxiResult.getTaxiApps());
+        mAppsAdapter.notifyDataSetChanged();
+        mCompaniesAdapter.updateData(mTaxiResult.getTaxiCompanies());
+        mCompaniesAdapter.notifyDataSetChanged();
         if (mTaxiResult.getTaxiApps().size() > 0) {
-            mAppsAdapter.updateData(mTaxiResult.getTaxiApps());
-            mAppsAdapter.notifyDataSetChanged();
             mAppsTitleView.setVisibility(View.VISIBLE);
         } else {
             mAppsTitleView.setVisibility(View.GONE);
         }
 
         if (mTaxiResult.getTaxiCompanies().size() > 0) {
-            mCompaniesAdapter.updateData(mTaxiResult.getTaxiCompanies());
-            mCompaniesAdapter.notifyDataSetChanged();
             mCompaniesTitleView.setVisibility(View.VISIBLE);
         } else {
             mCompaniesTitleView.setVisibility(View.GONE);
@@ -457,7 +460,8 @@ public class TaxiFareDialog extends DialogFragment
             // case getResult() is not read.
             if (result != 0) {
                 showErrorDialog("タクシー料金検索ができませんでした。");
-                mProgressBar.setVisibility(View.INVISIBLE);
+                showProgressBar(false);
+                if (mTaxiResult == null) mDetailsFrame.setVisibility(View.INVISIBLE);
                 return;
             }
 
@@ -467,7 +471,8 @@ public class TaxiFareDialog extends DialogFragment
             // than 0 shows the server's error message.
             if (taxiResult.getStatusCode() != 0) {
                 showErrorDialog(taxiResult.getErrorMessage());
-                mProgressBar.setVisibility(View.INVISIBLE);
+                showProgressBar(false);
+                if (mTaxiResult == null) mDetailsFrame.setVisibility(View.INVISIBLE);
                 return;
             }
 
