@@ -21,6 +21,9 @@ import jp.co.draralor.walknavi.vmap.R;
 public class TaxiRouteSelectorDialog extends DialogFragment {
 
 	private static final int NO_ITEM_SELECTED = -1;
+	private static final String STATE_POINTS = "taxi_route_selector_points";
+	private static final String STATE_START = "taxi_route_selector_start";
+	private static final String STATE_END = "taxi_route_selector_end";
 	private AlertDialog mDialog;
 	private RouteChangedListener mListener;
 	private ArrayList<String> mPoints;
@@ -49,6 +52,12 @@ public class TaxiRouteSelectorDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		if (savedInstanceState != null && mPoints == null) {
+			mPoints = savedInstanceState.getStringArrayList(STATE_POINTS);
+			mStartingPosition = savedInstanceState.getInt(STATE_START);
+			mEndingPosition = savedInstanceState.getInt(STATE_END);
+		}
 
 		mDialog = new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatActionDialog)
 				.create();
@@ -128,7 +137,9 @@ public class TaxiRouteSelectorDialog extends DialogFragment {
 				getString(jp.co.draralor.map.R.string.cmn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mListener.onRouteChanged(mStartingPosition * 2, mEndingPosition * 2);
+						if (mListener != null) {
+							mListener.onRouteChanged(mStartingPosition * 2, mEndingPosition * 2);
+						}
 					}
 				});
 		mDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -142,6 +153,14 @@ public class TaxiRouteSelectorDialog extends DialogFragment {
 
 		return mDialog;
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(STATE_POINTS, mPoints);
+		outState.putInt(STATE_START, mStartingPosition);
+		outState.putInt(STATE_END, mEndingPosition);
 	}
 
 	public interface RouteChangedListener {
