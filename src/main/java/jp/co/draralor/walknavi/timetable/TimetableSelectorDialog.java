@@ -208,10 +208,9 @@ public class TimetableSelectorDialog extends DialogFragment {
                 if (mTimetable.getResultCode() == 2221) {
                     position++;
                 }
-                mLoopDirection = position;
-
                 // Taps while a fetch is running are ignored, so at most one fetch runs per dialog.
                 if (mGetTimetableTask == null) {
+                    mLoopDirection = position;
                     mGetTimetableTask = new GetTimetableTask();
                     mGetTimetableTask.execute();
                 }
@@ -226,5 +225,14 @@ public class TimetableSelectorDialog extends DialogFragment {
         mDialog.setCustomTitle(titleView);
         mDialog.setView(dialogContentView);
         return mDialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mGetTimetableTask != null) {
+            mGetTimetableTask.cancel(true);
+            mGetTimetableTask = null;
+        }
+        super.onDestroyView();
     }
 }
