@@ -515,6 +515,7 @@ public class TopLayout {
 		final LinearLayout animationLayer = (LinearLayout) AppCmm.findViewById(R.id.animation_layer);
 		// The pin is attached only if the animation layer exists.
 		if (animationLayer == null) {
+			CommModuleIF.setAnimationBusyFlag(false);
 			return;
 		}
 		animationLayer.addView(markPin);
@@ -558,10 +559,12 @@ public class TopLayout {
 	 */
 	private static String createDatetimeString(Calendar calendar, int searchType) {
 		Calendar now = Calendar.getInstance();
-		// This changes the caller's calendar: its seconds become 0. The "depart now" text is used
-		// only when searchType is 0 and the times compare equal.
+		// This changes the caller's calendar: its seconds and milliseconds become 0. The "depart now"
+		// text is used only when searchType is 0 and the times compare equal.
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
 		if (calendar.compareTo(now) == 0 && searchType == 0) {
 			return AppCmm.getString(R.string.route_datetime_depart_now);
 		}
