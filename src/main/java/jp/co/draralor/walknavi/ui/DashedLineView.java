@@ -63,6 +63,7 @@ public class DashedLineView extends View {
         // The path starts one whole dash above the top edge, so that dash is clipped and the
         // visible part begins with a gap.
         int margin = dashLength;
+        path.reset();
         path.moveTo(0f, ((float)-margin * density));
         path.lineTo(0f, h);
 
