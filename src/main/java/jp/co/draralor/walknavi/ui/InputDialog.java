@@ -76,7 +76,7 @@ public class InputDialog extends DialogFragment {
                             mListener.onInputReceived(mEditText.getText().toString());
                             dismiss();
                         } else {
-                            mEditText.setError("長さを" + mFixedLength + "にしてください。");
+                            mEditText.setError(lengthErrorMessage());
                         }
                     }
                 });
@@ -84,6 +84,17 @@ public class InputDialog extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    private String lengthErrorMessage() {
+        if (mFixedLength != 0) {
+            return "長さを" + mFixedLength + "にしてください。";
+        } else if (mMinimumLength != 0 && mMaximumLength != 0) {
+            return "長さを" + mMinimumLength + "〜" + mMaximumLength + "にしてください。";
+        } else if (mMinimumLength != 0) {
+            return "長さを" + mMinimumLength + "以上にしてください。";
+        }
+        return "長さを" + mMaximumLength + "以下にしてください。";
     }
 
     private boolean checkLength() {
