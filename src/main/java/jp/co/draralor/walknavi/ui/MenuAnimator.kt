@@ -30,7 +30,7 @@ object MenuAnimator {
 
         // Measures the menu with no height limit, because it may not have been laid out yet.
         menu.measure(
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec((menu.parent as? View)?.width ?: 0, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(0, 0)
         )
         val menuHeight = menu.measuredHeight
