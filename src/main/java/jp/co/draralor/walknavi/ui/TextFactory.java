@@ -196,7 +196,7 @@ public class TextFactory {
         }
 
         // Drops the newline after the last printed group.
-        return text.substring(0, text.length() - 1);
+        return text.isEmpty() ? text : text.substring(0, text.length() - 1);
     }
 
     /**
@@ -221,7 +221,7 @@ public class TextFactory {
         }
 
         // Removes the final character of the last appended entry.
-        return text.substring(0, text.length() - 1);
+        return text.isEmpty() ? text : text.substring(0, text.length() - 1);
     }
 
     public static String createBusinessHours(Context context, String[] rawTime) {
