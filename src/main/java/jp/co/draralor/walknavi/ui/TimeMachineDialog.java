@@ -41,7 +41,7 @@ public class TimeMachineDialog extends DialogFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         // setTimeshotData must be called before the dialog is created. The adapter holds that same
         // list, so later edits show only after a notify.
-        recyclerView.setAdapter(new TimeshotAdapter(mTimeshotData));
+        recyclerView.setAdapter(new TimeshotAdapter(mTimeshotData != null ? mTimeshotData : new ArrayList<Timeshot>()));
 
         mDialog = new AlertDialog.Builder(requireActivity(), jp.co.draralor.suggest.R.style.ThemeAppCompatDialog)
                 .setTitle(R.string.action_time_machine)
