@@ -23,7 +23,7 @@ internal class PrivacyDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         // Reads the whole resource as UTF-8 text every time the dialog is created.
-        val privacyText = resources.openRawResource(privacyResource).readBytes().toString(Charsets.UTF_8)
+        val privacyText = resources.openRawResource(privacyResource).use { it.readBytes() }.toString(Charsets.UTF_8)
 
         // Prepend the current support notice when one is active
         val message = if (UserSupportManager.showSupportAlert) {
