@@ -1,6 +1,7 @@
 package jp.co.draralor.walknavi.user
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -55,7 +56,11 @@ internal class ReviewDialog : DialogFragment() {
 
         val url = Uri.parse("market://details?id=${requireActivity().packageName}")
 
-        startActivity(Intent(Intent.ACTION_VIEW, url))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, url))
+        } catch (e: ActivityNotFoundException) {
+            // No app on the device handles the store link.
+        }
     }
 
     companion object {
