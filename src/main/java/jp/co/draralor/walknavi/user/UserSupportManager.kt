@@ -75,7 +75,7 @@ object UserSupportManager {
     if (searchCount < SHOW_REVIEW_DIALOG_LIMIT) { return false } // 検索回数が規定に達していなければダイアログ表示しない
     // An empty date or a version of 0 means no review has ever been recorded.
     if (lastReviewDate == "" || lastReviewVersion == 0) { return true } // 初回表示
-    return ! isInLastReviewPeriod(lastReviewDate) && lastReviewVersion != 40901000
+    return isInLastReviewPeriod(lastReviewDate) && lastReviewVersion != 40901000
   }
 
   /**
