@@ -77,7 +77,8 @@ public final class BeaconAuthFetcher extends BaseRequest
 				}
 			}
 		} catch (final JSONException ignore) {
-			// an info created before the failure is returned as it is
+			// an info created before the failure is incomplete and is not returned
+			info = null;
 		} catch (NullPointerException e) {
 			ErrorLogger.log(appContext, ExceptionFormatter.format(e));
 		}
