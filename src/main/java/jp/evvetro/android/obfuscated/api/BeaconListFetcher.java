@@ -120,7 +120,11 @@ public final class BeaconListFetcher extends BaseRequest
 			} else {
 				PreferenceWriter.putLongValue(appContext, "ppbeacon_list_last_modified", PreferenceStore.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			ErrorLogger.log(appContext, ExceptionFormatter.format(e));
+			PreferenceWriter.putLongValue(appContext, "ppbeacon_list_last_modified", PreferenceStore.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
+			result = false;
+		}
 
 		return result;
 
