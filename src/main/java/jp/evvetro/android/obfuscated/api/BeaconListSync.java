@@ -88,14 +88,15 @@ public final class BeaconListSync extends BaseRequest {
             }
             // If either clear fails, nothing is saved and false is returned.
             if (BeaconRepository.exists(appContext) && (!BeaconRepository.clearEntries(appContext) || !BeaconRepository.clearTags(appContext, "i"))) {
-                return false;
+                result = false;
+            } else {
+                result = BeaconRepository.saveAll(appContext, arrayList);
             }
-            result = BeaconRepository.saveAll(appContext, arrayList);
         } catch (JSONException e4) {
-            return false;
+            result = false;
         } catch (Exception e5) {
             ErrorLogger.log(appContext, ExceptionFormatter.format(e5));
-            return false;
+            result = false;
         }
         // On success, the fetched last-modified value becomes the db-save stamp. On failure,
         // last-modified is reset to the last saved stamp, so the stored modification stamp keeps
