@@ -74,7 +74,7 @@ public final class NoticeFetcher extends BaseRequest
 				n.setDisplayType(displayType);
 				final String noticeId = jsonObj.optString("notice_id", null);
 				if (noticeId == null) {
-					break;
+					continue;
 				}
 				n.setNoticeId(noticeId);
 				n.setTitle(jsonObj.optString("title", null));
