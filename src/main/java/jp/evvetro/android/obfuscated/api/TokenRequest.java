@@ -76,7 +76,8 @@ public final class TokenRequest extends BaseRequest {
         HashMap<String, String> map = new HashMap<>();
 
         buildUrl();
-        // Appends to requestBodies, so a second fetch on the same instance sends two bodies.
+        // Rebuilds requestBodies so each fetch sends a single body.
+        this.requestBodies.clear();
         buildRequestBody();
 
         try {
@@ -137,6 +138,7 @@ public final class TokenRequest extends BaseRequest {
             result = true;
 
         } catch (JSONException e) {
+            ErrorLogger.log(appContext, ExceptionFormatter.format(e));
         } catch (NullPointerException e) {
             ErrorLogger.log(appContext, ExceptionFormatter.format(e));
         } catch (IOException e) {
