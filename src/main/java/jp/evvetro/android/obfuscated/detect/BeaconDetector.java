@@ -34,8 +34,8 @@ public final class BeaconDetector extends ScanCallback {
     public synchronized void stop(Context context) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null || this.context == null) return;
-        scanner.stopScan(this);
+        if (this.context == null) return;
+        if (scanner != null) scanner.stopScan(this);
         this.context = null;
     }
 
