@@ -31,7 +31,9 @@ public final class JsonMapper {
     public static List<Object> toList(JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(array.get(i));
+            Object value = array.get(i);
+            list.add(array.isNull(i) ? null
+                    : (value instanceof JSONObject || value instanceof JSONArray) ? value.toString() : value);
         }
         return list;
     }
@@ -39,7 +41,7 @@ public final class JsonMapper {
     public static String[] toStringArray(JSONArray array) throws JSONException {
         String[] result = new String[array.length()];
         for (int i = 0; i < array.length(); i++) {
-            result[i] = array.getString(i);
+            result[i] = array.isNull(i) ? null : array.getString(i);
         }
         return result;
     }
