@@ -170,12 +170,14 @@ public final class HttpExecutor {
             } else {
                 // A non-200 response is wrapped the same way as a failed HEAD.
                 JSONObject contentJson = new JSONObject();
-                bufferedReader = new BufferedReader(
-                        new InputStreamReader(httpConnection.getErrorStream(), "utf-8"));
                 StringBuffer stringBuffer = new StringBuffer();
-                String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuffer.append(line);
+                if (httpConnection.getErrorStream() != null) {
+                    bufferedReader = new BufferedReader(
+                            new InputStreamReader(httpConnection.getErrorStream(), "utf-8"));
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuffer.append(line);
+                    }
                 }
 
                 contentJson.put("status_code", httpConnection.getResponseCode());
