@@ -85,10 +85,14 @@ public final class RequestManager {
 
         // Recreate the single-thread pool when it is missing or shut down. Requests always run one
         // at a time.
-        if (executor == null || executor.isShutdown()) {
-            executor = Executors.newFixedThreadPool(1);
+        ExecutorService current;
+        synchronized (instanceLock) {
+            if (executor == null || executor.isShutdown()) {
+                executor = Executors.newFixedThreadPool(1);
+            }
+            current = executor;
         }
-        Future<String> future = executor.submit(new Callable<String>() {
+        Future<String> future = current.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String res_ = "";
