@@ -14,6 +14,7 @@ public final class AlarmScheduler {
     private static AlarmScheduler instance;
     private final Context context;
     private final Timer timer = new Timer("AlarmScheduler", true);
+    private TimerTask pending;
 
     private AlarmScheduler(Context context) {
         this.context = context;
@@ -30,17 +31,21 @@ public final class AlarmScheduler {
      * True when the time has come; otherwise the tasks are set to run at that time and false is
      * returned.
      */
-    public boolean isDue(long when) {
+    public synchronized boolean isDue(long when) {
         long delay = when - System.currentTimeMillis();
         if (delay <= 0) {
             return true;
         }
-        timer.schedule(new TimerTask() {
+        if (pending != null) {
+            pending.cancel();
+        }
+        pending = new TimerTask() {
             @Override
             public void run() {
                 DetectLimitScheduler.getInstance(context).runTasks();
             }
-        }, delay);
+        };
+        timer.schedule(pending, delay);
         return false;
     }
 }
