@@ -285,6 +285,7 @@ public abstract class PPSdkApiReceiver extends BroadcastReceiver {
                             // rewound to 0 for createFromParcel to read from the start.
                             parcel.setDataPosition(0);
                             PPGeoAreaResult parentResult = PPGeoAreaResult.CREATOR.createFromParcel(parcel);
+                            parcel.recycle();
                             geoAreaTag.setParentGeoAreaResult(parentResult);
                         }
                     }
