@@ -1,10 +1,12 @@
 package jp.co.draralor.jid;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -29,6 +31,8 @@ public class WebViewDialog extends DialogFragment {
     private static final String SCHEME_CLOSE = "close";
     private static final String SCHEME_MAIL_TO = "mailto";
     private static final String SCHEME_TELEPHONE = "tel";
+    private static final String KEY_URL = "url";
+    private static final String KEY_TITLE_ID = "title_id";
 
     /**
      * Scheme strings map to these ints first so the second switch can group cases; -1 means the
@@ -60,9 +64,20 @@ public class WebViewDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_URL, mUrl);
+        outState.putInt(KEY_TITLE_ID, mTitleId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // setUrl, setTitle and setRedirectListener must be called before the dialog is created;
         // their values are read only here.
+        if (savedInstanceState != null) {
+            mUrl = savedInstanceState.getString(KEY_URL);
+            mTitleId = savedInstanceState.getInt(KEY_TITLE_ID);
+        }
         final View view = View.inflate(requireActivity(), R.layout.account_web_view_dialog, null);
         ((TextView) view.findViewById(R.id.account_web_title)).setText(mTitleId);
 
@@ -125,10 +140,18 @@ public class WebViewDialog extends DialogFragment {
             case RedirectScheme.SCHEME_MAIL_TO:
                 // mailto goes to an email app through ACTION_SENDTO; tel uses ACTION_VIEW, which
                 // opens the dialer without placing a call.
-                startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity for " + scheme, e);
+                }
                 return true;
             case RedirectScheme.SCHEME_TELEPHONE:
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity for " + scheme, e);
+                }
                 return true;
             case RedirectScheme.SCHEME_CLOSE:
                 mDialog.dismiss();
