@@ -1,5 +1,6 @@
 package jp.co.draralor.walknavi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -976,7 +977,11 @@ public class AppCmm {
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("market://details?id=jp.co.draralor.walknavi.vmap");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mainActivity.startActivity(intent);
+                try {
+                    mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device handles the store link.
+                }
             }
         });
         alert.show();
