@@ -17,6 +17,7 @@ public class CloudFavoriteRoutes {
     private static int logId = 0;
 
     private static boolean INIT_DONE = false;
+    private static boolean fetchOk = false;    // 直近の取得成功
 
     protected static void setLogId(int logId) {
         CloudFavoriteRoutes.logId = logId;
@@ -52,9 +53,9 @@ public class CloudFavoriteRoutes {
         List<CloudFavRoute> listCloud = getCloudFavRoutes();
 
         int cnt_add_local = addFavRouteToLocal(listCloud);
-        // Runs after the add, so any local favorite still without a cloud id is unfavorited rather
-        // than uploaded.
-        int cnt_remove_local = removeFavRouteFromLocal(listCloud);
+        // Runs after the add and only when the fetch succeeded, so any local favorite still without
+        // a cloud id is unfavorited rather than uploaded.
+        int cnt_remove_local = fetchOk ? removeFavRouteFromLocal(listCloud) : 0;
         LogEx.putLogF(logId, "cloud_updRoutes: cnt_cloud=%d add=%d del=%d",
             listCloud.size(), cnt_add_local, cnt_remove_local);
     }
@@ -160,6 +161,7 @@ public class CloudFavoriteRoutes {
      */
     private static List<CloudFavRoute> getCloudFavRoutes() {
         List<CloudFavRoute> list = new ArrayList<>();
+        fetchOk = false;
         // The query asks for at most 80 entries, sorted by mode 2.
         final int CNT_MAX = 80;
         String strQ = "&c=" + CNT_MAX + "&sort=2";
@@ -200,6 +202,7 @@ public class CloudFavoriteRoutes {
             // Set only when parsing finishes. A negative count makes it false, and an exception
             // leaves it unchanged and empties the list.
             INIT_DONE = cloudNum >= 0;
+            fetchOk = cloudNum >= 0;
 
         } catch (Exception e) {
             LogEx.putAppErrorLogF("getCloudFavRoutes: %s", e.toString());
