@@ -38,8 +38,11 @@ public class ServiceItemDetailsDialog extends DialogFragment {
         mRecyclerView = view.findViewById(R.id.station_facilities_recycler_view);
 
         // Initialise RecyclerView with adapter
-        mAdapter = new ServiceItemDetailsAdapter(requireActivity(), result);
-        mRecyclerView.setAdapter(mAdapter);
+        // A dialog recreated by the system has no result; its list is then left empty.
+        if (result != null) {
+            mAdapter = new ServiceItemDetailsAdapter(requireActivity(), result);
+            mRecyclerView.setAdapter(mAdapter);
+        }
 
         // Initialise LayoutManager with context from the activity and set this to the RecyclerView
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
