@@ -60,7 +60,7 @@ class CommuterInterchangeViewHolder private constructor(
         (pointMark.background as GradientDrawable).setColor(Color.WHITE)
 
         // 丸い枠の色を設定
-        (pointMarkWrapper.background as GradientDrawable).setColor(departLineColors[2])
+        (pointMarkWrapper.background.mutate() as GradientDrawable).setColor(departLineColors[2])
 
         // 駅名を設定
         val arrivePointName = block.arriveName
