@@ -89,9 +89,9 @@ internal class CommuterSummaryViewHolder private constructor(
             view.findViewById<View>(R.id.commuter_line_arrow).visibility = View.GONE
         }
         val arriveLineColors = block.arriveLineColors
-        var drawable = view.findViewById<View>(R.id.commuter_line_primary_color).background
+        var drawable = view.findViewById<View>(R.id.commuter_line_primary_color).background.mutate()
         (drawable as GradientDrawable).setColor(arriveLineColors[2])
-        drawable = view.findViewById<View>(R.id.commuter_line_secondary_color).background
+        drawable = view.findViewById<View>(R.id.commuter_line_secondary_color).background.mutate()
         (drawable as GradientDrawable).setColor(arriveLineColors[3])
         view.findViewById<TextView>(R.id.commuter_line).text = block.lineName
         return view
