@@ -1,7 +1,9 @@
 package jp.co.draralor.jid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,5 +115,47 @@ public class AccountTest {
         waitFor(() -> account.findViewById(R.id.account_progress).getVisibility() != View.VISIBLE);
         assertEquals("ID：" + mail, ((TextView) account.findViewById(R.id.account_id_text)).getText().toString());
         assertEquals("無料", ((TextView) account.findViewById(R.id.account_status)).getText().toString());
+    }
+
+    @Test
+    public void signUpWithJapaneseMailReachesPasscode() throws Exception {
+        signApp();
+        WalkNaviActivity main = AppStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        openSettings(main).findViewById(R.id.settings_account_create).performClick();
+        CreateAccountActivity create = startNext(CreateAccountActivity.class);
+
+        type(create, R.id.input_verify_email, "山田太郎1" + System.nanoTime() + "@mail.example");
+        create.findViewById(R.id.btn_lib_verify).performClick();
+        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
+        assertNotNull(create.findViewById(R.id.input_passcode));
+        assertTrue(JIDManager.getInstance(RuntimeEnvironment.getApplication()).getVerification().getCode().matches("\\d{6}"));
+    }
+
+    @Test
+    public void shortenedConfirmationDisablesCreateButton() throws Exception {
+        signApp();
+        WalkNaviActivity main = AppStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        openSettings(main).findViewById(R.id.settings_account_create).performClick();
+        CreateAccountActivity create = startNext(CreateAccountActivity.class);
+
+        String mail = "walker" + System.nanoTime() + "@mail.example";
+        type(create, R.id.input_verify_email, mail);
+        create.findViewById(R.id.btn_lib_verify).performClick();
+        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
+        JIDManager jid = JIDManager.getInstance(RuntimeEnvironment.getApplication());
+        String code = standin.Accounts.lastPasscode(mail);
+        type(create, R.id.input_passcode, code != null ? code : jid.getVerification().getCode());
+        AppStart.idle(300);
+        type(create, R.id.input_password, "pass1234");
+        type(create, R.id.confirm_password, "pass1234");
+        type(create, R.id.confirm_password, "pas");
+        View confirm = create.findViewById(R.id.btn_lib_confirm);
+        if (confirm.isEnabled()) confirm.performClick();
+        AppStart.idle(1000);
+        assertFalse(confirm.isEnabled());
+        Account now = jid.getAccount();
+        assertTrue(now == null || !mail.equals(now.getJid()));
     }
 }
