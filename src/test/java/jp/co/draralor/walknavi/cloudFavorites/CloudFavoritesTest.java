@@ -14,6 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.draralor.common.LatLon;
@@ -94,5 +102,37 @@ public class CloudFavoritesTest {
         assertEquals(AppStart.describe(page), 3, FavoritesMgr.getCount());
         assertNull(Ui.find(page, "明治神宮"));
         assertEquals(0, RouteDataMgr.getFavoriteRoutes().length);
+    }
+
+    @Test
+    public void favouritesStayWhenTheCloudCannotBeReachedAtStart() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        TransitRoutes.logInPaid();
+        awaitCloud();
+        TransitRoutes.search(main, "東京", "新宿");
+        // from here on the transit server, which keeps the cloud favourites, refuses connections
+        ProxySelector net = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList("mbapi.example".equals(uri.getHost())
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            main.onPointToggled(TransitRoutes.spot("明治神宮"));
+            main.onRouteToggled(RouteDataMgr.getHistoryRoutes()[0]);
+            awaitCloud();
+            main = AppStart.launch();
+            awaitCloud();
+        } finally {
+            ProxySelector.setDefault(net);
+        }
+        View page = MyPageTest.openMyPage(main);
+        assertRow(page, "明治神宮", "渋谷区");
+        ((RadioButton) page.findViewById(R.id.suggest_tabsw_route)).setChecked(true);
+        AppStart.idle(300);
+        Ui.layout(page);
+        assertTrue(AppStart.describe(page), Ui.find(page, "東京駅 〜 新宿駅") != null);
     }
 }
