@@ -24,6 +24,8 @@ import jp.co.draralor.walknavi.AppCmm;
 import jp.co.draralor.walknavi.AppStart;
 import jp.co.draralor.walknavi.Ui;
 import jp.co.draralor.walknavi.WalkNaviActivity;
+import jp.co.draralor.walknavi.routesearch.Search;
+import jp.co.draralor.walknavi.routesearch.TransitRoutes;
 import jp.co.draralor.walknavi.vmap.R;
 
 /** J22 nearby search, J23 category list, J24 spot details. */
@@ -111,5 +113,20 @@ public class PoiSearchTest {
         assertEquals("03-5555-0003", ((TextView) details.findViewById(R.id.poi_detail_phone_number)).getText().toString());
         String shown = AppStart.describe(details.getWindow().getDecorView());
         assertTrue(shown, shown.contains("駅から徒歩"));
+    }
+
+    @Test
+    public void quickSecondPopupSetsItsOwnSpotAsDestination() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        PointInfo meiji = TransitRoutes.spot("明治神宮"), gyoen = TransitRoutes.spot("新宿御苑");
+        AppCmm.showPoiPopup(meiji, true, PoiTip.STYLE_SET_FRTO);
+        AppCmm.showPoiPopup(gyoen, true, PoiTip.STYLE_SET_FRTO);
+        assertTrue(Ui.waitFor(AppCmm::isPoiPopupShowing, 5000));
+        AppStart.idle(2000);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals("新宿御苑", ((TextView) tip.findViewById(R.id.poi_tip_name1)).getText().toString());
+        tip.findViewById(R.id.poi_tip_to).performClick();
+        AppStart.idle(500);
+        assertEquals("新宿御苑", Search.getToPoint().getName());
     }
 }
