@@ -208,4 +208,18 @@ public class TransitSearchTest {
         ride = TransitRoutes.row(TransitRoutes.list((TransitRouteFragment) shownPage(waitForResult(main))), "メトロ黄線");
         assertTrue(!ride.findViewById(R.id.stops_between_frame).isShown() && ride.findViewById(R.id.path_time_text).isShown());
     }
+
+    @Test
+    public void currentTimeInTheTimeDialogShowsDepartNow() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        main.findViewById(R.id.routeTimeSettings).performClick();
+        AppStart.idle(500);
+        View dialog = TransitRoutes.dialog(main, "DatetimeDialog");
+        dialog.findViewById(R.id.btn_current_time).performClick();
+        AppStart.idle(10);
+        dialog.findViewById(R.id.btn_set_datetime).performClick();
+        AppStart.idle(300);
+        assertEquals(main.getString(R.string.route_datetime_depart_now),
+                ((TextView) main.findViewById(R.id.route_datetime_text)).getText().toString());
+    }
 }
