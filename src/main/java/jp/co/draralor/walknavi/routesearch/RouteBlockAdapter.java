@@ -170,7 +170,7 @@ public class RouteBlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void onWalkRouteClicked(int position);
         void onStopsBetweenClicked(int position);
         void onReservationClicked(int position, String lineType);
-        void onBusLocationClicked(int position, boolean usingBusLocationPlus);
+        void onBusLocationClicked(int position, boolean useTestApi);
         void onBusLocationPromotionClicked();
         void onBoardingPromotionClicked();
     }

@@ -324,7 +324,7 @@ public class TransitRouteFragment extends Fragment
     }
 
     @Override
-    public void onBusLocationClicked(int position, boolean test) {
+    public void onBusLocationClicked(int position, boolean useTestApi) {
         Log.i(TAG, "Received click from Bus Location.");
 
         RouteBlock routeBlock = mRoute.getRouteBlocks().get(position);
@@ -347,7 +347,7 @@ public class TransitRouteFragment extends Fragment
         dialog.setRoute(busRoute);
         dialog.setCompany(busCompany);
         dialog.setDepartArriveStops(departBusStop, arriveBusStop);
-        if (test) {
+        if (useTestApi) {
             dialog.useTestAPI();
         }
         dialog.show(requireFragmentManager(), "BusLocationDialog");
