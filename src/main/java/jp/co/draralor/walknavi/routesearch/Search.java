@@ -522,20 +522,20 @@ public class Search {
 		return mNextAPILib.getLineDetailsResult();
 	}
 
-	public static String getMyPointsMyRoutesUrl(boolean fav, String userId) {
-		return mNextAPILib.getMyPointsMyRoutesUrl(fav, userId);
+	public static String getMyPointsMyRoutesUrl(boolean isDebug, String query) {
+		return mNextAPILib.getMyPointsMyRoutesUrl(isDebug, query);
 	}
 
-	public static int getMyRoutes(boolean trfflag, String userId) {
-		return mNextAPILib.requestMyRoutes(trfflag, userId);
+	public static int getMyRoutes(boolean isDebug, String storageId) {
+		return mNextAPILib.requestMyRoutes(isDebug, storageId);
 	}
 
 	public static String getMyRoutesTextResult() {
 		return mNextAPILib.getMyRoutesTextResult();
 	}
 
-	public static int getMyPoints(boolean trfflag, String userId) {
-		return mNextAPILib.requestMyPoints(trfflag, userId);
+	public static int getMyPoints(boolean isDebug, String storageId) {
+		return mNextAPILib.requestMyPoints(isDebug, storageId);
 	}
 
 	public static String getMyPointsTextResult() {
