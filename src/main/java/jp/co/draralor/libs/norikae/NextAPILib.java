@@ -688,23 +688,23 @@ public class NextAPILib {
 	/**
 	 * マイポイントマイルートの取得URLを返す
 	 */
-	public String getMyPointsMyRoutesUrl(boolean isDebug, String strg) {
-		// No run task is involved here, so the version number is inserted directly. strg is
+	public String getMyPointsMyRoutesUrl(boolean isDebug, String query) {
+		// No run task is involved here, so the version number is inserted directly. query is
 		// appended as is, with no separator added.
 		String base = (isDebug ? BASE_URL_DEBUG : BASE_URL) + "apv=" + API_VERSION;
 		String cmd = base + "&plusmode=2&incs=utf8";
-		String paramString = cmd + strg;
+		String paramString = cmd + query;
 		return paramString;
 	}
 
 	/**
      * マイルートを取得
      * @param isDebug デバッグかRELEASEか
-     * @param strg storageId
+     * @param storageId storageId
      */
-	public int requestMyRoutes(boolean isDebug, String strg) {
+	public int requestMyRoutes(boolean isDebug, String storageId) {
 		String cmd = "apv=&plusmode=2&incs=utf8&c=80";
-		String paramString = "&strg=" + strg;
+		String paramString = "&strg=" + storageId;
 		int status = runMyRoutesNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
 
 		return status;
@@ -717,11 +717,11 @@ public class NextAPILib {
 	/**
 	 * マイポイントを取得
 	 * @param isDebug デバッグかRELEASEか
-     * @param strg storageId
+     * @param storageId storageId
 	 */
-	public int requestMyPoints(boolean isDebug, String strg) {
+	public int requestMyPoints(boolean isDebug, String storageId) {
 		String cmd = "apv=&plusmode=2&incs=utf8&c=90";
-		String paramString = "&strg=" + strg;
+		String paramString = "&strg=" + storageId;
 		int status = runMyPointsNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
 
 		return status;
