@@ -516,12 +516,12 @@ public class NextAPILib {
 	/*
 	 * 路線情報を取得する
 	 */
-	public int requestLineDetails(String line1, String line2, String line3, String line4) {
-		// A non-empty line2 selects lookup by id and the other three are ignored. line2 must not
+	public int requestLineDetails(String trainLine, String trainLineId, String upDown, String train) {
+		// A non-empty trainLineId selects lookup by id and the other three are ignored. trainLineId must not
 		// be null.
-		return ( !line2.equals("") ?
-				requestLineDetailsById(line2) :
-					requestLineDetailsByLine(line1, line3, line4)
+		return ( !trainLineId.equals("") ?
+				requestLineDetailsById(trainLineId) :
+					requestLineDetailsByLine(trainLine, upDown, train)
 				);
 	}
 
