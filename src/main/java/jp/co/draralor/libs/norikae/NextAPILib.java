@@ -693,8 +693,7 @@ public class NextAPILib {
 		// appended as is, with no separator added.
 		String base = (isDebug ? BASE_URL_DEBUG : BASE_URL) + "apv=" + API_VERSION;
 		String cmd = base + "&plusmode=2&incs=utf8";
-		String paramString = cmd + query;
-		return paramString;
+		return cmd + query;
 	}
 
 	/**
@@ -705,9 +704,7 @@ public class NextAPILib {
 	public int requestMyRoutes(boolean isDebug, String storageId) {
 		String cmd = "apv=&plusmode=2&incs=utf8&c=80";
 		String paramString = "&strg=" + storageId;
-		int status = runMyRoutesNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
-
-		return status;
+		return runMyRoutesNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
 	}
 
 	public String getMyRoutesTextResult() {
@@ -722,9 +719,7 @@ public class NextAPILib {
 	public int requestMyPoints(boolean isDebug, String storageId) {
 		String cmd = "apv=&plusmode=2&incs=utf8&c=90";
 		String paramString = "&strg=" + storageId;
-		int status = runMyPointsNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
-
-		return status;
+		return runMyPointsNetworkTask(isDebug, cmd.concat(paramString).concat("&sort=0"));
 	}
 
 	public String getMyPointsTextResult() {
@@ -761,9 +756,7 @@ public class NextAPILib {
     	String r = "&r=" + train;
 
 		// Only the raw text is kept. getTimetableResult is not updated by this call.
-		int status = runTimetableNetworkTask(cmd.concat(f).concat(r));
-
-		return status;
+		return runTimetableNetworkTask(cmd.concat(f).concat(r));
 	}
 
 	public String getTimetableTextResult() {
