@@ -472,15 +472,15 @@ public class Search {
 		}
 
 		// Starts at 0, so the head route is removed only when a walk search ran and failed.
-		int resultVisoR = 0;
+		int walkSearchResult = 0;
 		if (mRouteSearch.hasWalkOnlyRoute() == true) {
 			WrtLib.setFromPoint(mFromPoint);
 			WrtLib.setToPoint(mToPoint);
-			resultVisoR = searchRoute(AppCmm.getUserLatLon(), true, AccountPreferences.getLegacyUUID(), false);
+			walkSearchResult = searchRoute(AppCmm.getUserLatLon(), true, AccountPreferences.getLegacyUUID(), false);
 		}
 
 		// ウォークナビ検索に失敗した場合、徒歩のみの経路を除外
-		if((resultVisoR != 0) && (((Route) mRouteSearch.getRoutes().get(0)).isWalkOnlyRoute() == true)) {
+		if((walkSearchResult != 0) && (((Route) mRouteSearch.getRoutes().get(0)).isWalkOnlyRoute() == true)) {
 			 mRouteSearch.getRoutes().remove(0);
 		}
 
