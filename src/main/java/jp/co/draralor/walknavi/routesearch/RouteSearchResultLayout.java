@@ -353,7 +353,7 @@ public class RouteSearchResultLayout {
 
         TextView tabText = tab.findViewById(R.id.route_search_tab_block_text);
         String n = String.valueOf(idx + (!mShowOverview ? 1 : 0));
-        Route route = (Route) Search.getRouteSearch().getRoutes().get(idx - (mShowOverview ? 1 : 0));
+        Route route = Search.getRouteSearch().getRoutes().get(idx - (mShowOverview ? 1 : 0));
         LinearLayout fast = tab.findViewById(R.id.fastRouteIconFrame);
         LinearLayout cheap = tab.findViewById(R.id.cheapRouteIconFrame);
         LinearLayout easy = tab.findViewById(R.id.easyRouteIconFrame);

@@ -16,7 +16,6 @@ import jp.co.draralor.libs.norikae.LineDetailsItem;
 import jp.co.draralor.libs.norikae.NextAPILib;
 import jp.co.draralor.libs.norikae.OperationDetails;
 import jp.co.draralor.libs.norikae.PreviousNextItem;
-import jp.co.draralor.libs.norikae.Route;
 import jp.co.draralor.libs.norikae.RouteSearch;
 import jp.co.draralor.libs.norikae.Timetable;
 import jp.co.draralor.libs.poi.PoiLib;
@@ -480,7 +479,7 @@ public class Search {
 		}
 
 		// ウォークナビ検索に失敗した場合、徒歩のみの経路を除外
-		if((walkSearchResult != 0) && (((Route) mRouteSearch.getRoutes().get(0)).isWalkOnlyRoute() == true)) {
+		if((walkSearchResult != 0) && (mRouteSearch.getRoutes().get(0).isWalkOnlyRoute())) {
 			 mRouteSearch.getRoutes().remove(0);
 		}
 
