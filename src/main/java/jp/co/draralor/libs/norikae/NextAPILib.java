@@ -569,7 +569,7 @@ public class NextAPILib {
     	String k1 = "";
     	// Only the first pass point is sent.
     	if (routeSearch.getPassPoints().size() > 0 && routeSearch.getPassPoints().get(0) != null) {
-        	k1 = "&k1=" + ((PointInfo) routeSearch.getPassPoints().get(0)).toNodeString();
+        	k1 = "&k1=" + routeSearch.getPassPoints().get(0).toNodeString();
     	}
     	String d = "";
     	if (routeSearch.getSearchedDatetime() != null) {
@@ -614,7 +614,7 @@ public class NextAPILib {
     	String t = "&t=" + toPoint.toNodeString();
     	String k1 = "";
     	if (routeSearch.getPassPoints().size() > 0 && routeSearch.getPassPoints().get(0) != null) {
-        	k1 = "&k1=" + ((PointInfo) routeSearch.getPassPoints().get(0)).toNodeString();
+        	k1 = "&k1=" + routeSearch.getPassPoints().get(0).toNodeString();
     	}
     	String d = "";
     	if (routeSearch.getSearchedDatetime() != null) {
