@@ -52,11 +52,11 @@ object Reservation {
         }
         val uri: Uri? = null
         val scheme = "https"
-        val path = if (useTestHost) HOST_LINK_2_DEVELOPMENT else HOST_LINK_2_PRODUCTION
+        val host = if (useTestHost) HOST_LINK_2_DEVELOPMENT else HOST_LINK_2_PRODUCTION
 
         val builder = Uri.Builder()
             .scheme(scheme)
-            .authority(path)
+            .authority(host)
             .path(PATH_LINK_2)
             .appendQueryParameter(COMMAND_KEY, cmd)
         val urlString = builder.build().toString() + parameters + eidParameters
