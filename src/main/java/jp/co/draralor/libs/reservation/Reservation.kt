@@ -50,12 +50,10 @@ object Reservation {
         if (cmd.isEmpty()) {
             return null
         }
-        val uri: Uri? = null
-        val scheme = "https"
         val host = if (useTestHost) HOST_LINK_2_DEVELOPMENT else HOST_LINK_2_PRODUCTION
 
         val builder = Uri.Builder()
-            .scheme(scheme)
+            .scheme("https")
             .authority(host)
             .path(PATH_LINK_2)
             .appendQueryParameter(COMMAND_KEY, cmd)
@@ -63,7 +61,7 @@ object Reservation {
         return try {
             Uri.parse(urlString)
         } catch (e: Exception) {
-            uri
+            null
         }
     }
 
