@@ -167,8 +167,8 @@ public class TransitRouteFragment extends Fragment
             dialog.show(requireFragmentManager(), "LineDetailsDialog");
         });
         if (mRoute.getLineInfoItems().size() > 0) {
-            TextView t1 = view.findViewById(R.id.line_details_text);
-            t1.setText(mRoute.getLineInfoSummary());
+            TextView lineInfoSummaryText = view.findViewById(R.id.line_details_text);
+            lineInfoSummaryText.setText(mRoute.getLineInfoSummary());
 
             View frame = view.findViewById(R.id.line_details_frame);
             frame.setVisibility(View.VISIBLE);
@@ -183,8 +183,8 @@ public class TransitRouteFragment extends Fragment
 
         });
         if (mRoute.getConstructInfoItems().size() > 0) {
-            TextView t2 = view.findViewById(R.id.construction_info_summary);
-            t2.setText(mRoute.getConstructInfoSummary());
+            TextView constructionInfoSummaryText = view.findViewById(R.id.construction_info_summary);
+            constructionInfoSummaryText.setText(mRoute.getConstructInfoSummary());
 
             View frame = view.findViewById(R.id.construction_info_frame);
             frame.setVisibility(View.VISIBLE);
