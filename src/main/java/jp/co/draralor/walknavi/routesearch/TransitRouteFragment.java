@@ -721,8 +721,8 @@ public class TransitRouteFragment extends Fragment
         }
         sb.append(date);
 
-        // Set to 1 when the previous path had no arrival line, so the next departure is shown as a continuation
-        int count = 0;
+        // Set to true when the previous path had no arrival line, so the next departure is shown as a continuation
+        boolean continuesPrevious = false;
         StringBuilder descSb = new StringBuilder();
         for (Path path : mRoute.getPaths()) {
             int fare1 = AppPrefFile.isTransitShowIcFare() ? path.getIcFare() : path.getFare();
@@ -734,15 +734,15 @@ public class TransitRouteFragment extends Fragment
             // Departure text uses the no-timetable string only when the flag is 2 and the line
             // type is neither E nor N. Flag 1 wraps the time as estimated. Otherwise the plain
             // time is followed by 発.
-            String departTime = count != 0 ? "ﾚ" :
+            String departTime = continuesPrevious ? "ﾚ" :
                     (departTimeFlag1 == 2 && !path.getLineType().matches("[EN]") ? getString(R.string.transit_route_no_timetable) :
                             departTimeFlag1 == 1 ? getString(R.string.transit_route_estimated_time, path.getDepartTime()) :
                                     path.getDepartTime()) + "発";
-            String departPlatform = count != 0 ? "" : path.getDepartPlatform();
+            String departPlatform = continuesPrevious ? "" : path.getDepartPlatform();
             descSb.append(departDate1);
             descSb.append(String.format("%s　%s　%s\n", departTime, path.getDepartName(), departPlatform));
             descSb.append(String.format("　%s\n", path.getTrainName()));
-            if (count == 0) {
+            if (!continuesPrevious) {
                 descSb.append(String.format("　　%s分\n", path.getRequiredTime()));
             }
             if (fare1 > 0) {
@@ -755,7 +755,7 @@ public class TransitRouteFragment extends Fragment
             // A flag of -2 prints no arrival line. The following path then continues from this
             // one.
             if (arriveTimeFlag1 == -2) {
-                count = 1;
+                continuesPrevious = true;
             } else {
                 String arriveTime;
                 switch (arriveTimeFlag1) {
@@ -772,7 +772,7 @@ public class TransitRouteFragment extends Fragment
                     }
                 }
                 descSb.append(String.format("%s着　%s\n", arriveTime, path.getArriveName()));
-                count = 0;
+                continuesPrevious = false;
             }
             if (path.getInterchangeTime() > 0) {
                 descSb.append(String.format("　▼%d分\n", path.getInterchangeTime()));
