@@ -498,46 +498,46 @@ public class Invoke {
     }
 
     private static void invokeWalkRoute() {
-        final PointInfo pi1 = new PointInfo();
-        final PointInfo pi2 = new PointInfo();
-        pi1.setLatLon(getWrtFromLoc());
-        pi2.setLatLon(getWrtToLoc());
-        String v1 = uriHashMap.get("startpos");
-        String v2 = uriHashMap.get("endpos");
-        if (v1.equals(UNDEFINED_LATLON) && v2.equals(UNDEFINED_LATLON)) {
+        final PointInfo startPoint = new PointInfo();
+        final PointInfo endPoint = new PointInfo();
+        startPoint.setLatLon(getWrtFromLoc());
+        endPoint.setLatLon(getWrtToLoc());
+        String startPos = uriHashMap.get("startpos");
+        String endPos = uriHashMap.get("endpos");
+        if (startPos.equals(UNDEFINED_LATLON) && endPos.equals(UNDEFINED_LATLON)) {
             AppCmm.showAppExitDialog("パラメータエラーです。\nアプリを終了します。");
             return;
         }
-        if (pi1.getLatLon() == null || pi2.getLatLon() == null) {
+        if (startPoint.getLatLon() == null || endPoint.getLatLon() == null) {
             AppCmm.showAppExitDialog("パラメータエラーです。\nアプリを終了します。");
             return;
         }
-        v1 = uriHashMap.get("startname");
-        if (v1 != null) {
-            String[] chunk = v1.split(",");
-            pi1.setTypeAndName(1, chunk[0]);
+        String startName = uriHashMap.get("startname");
+        if (startName != null) {
+            String[] chunk = startName.split(",");
+            startPoint.setTypeAndName(1, chunk[0]);
             if (chunk.length >= 2) {
-                pi1.setType(3);
-                pi1.setExitName(chunk[1]);
+                startPoint.setType(3);
+                startPoint.setExitName(chunk[1]);
                 if (chunk.length >= 3) {
-                    pi1.setExitCourseStr(chunk[2]);
+                    startPoint.setExitCourseStr(chunk[2]);
                 }
             }
         }
-        v2 = uriHashMap.get("endname");
-        if (v2 != null) {
-            String[] chunk = v2.split(",");
-            pi2.setTypeAndName(1, chunk[0]);
+        String endName = uriHashMap.get("endname");
+        if (endName != null) {
+            String[] chunk = endName.split(",");
+            endPoint.setTypeAndName(1, chunk[0]);
             if (chunk.length >= 2) {
-                pi2.setType(3);
-                pi2.setExitName(chunk[1]);
+                endPoint.setType(3);
+                endPoint.setExitName(chunk[1]);
                 if (chunk.length >= 3) {
-                    pi2.setExitCourseStr(chunk[2]);
+                    endPoint.setExitCourseStr(chunk[2]);
                 }
             }
         }
-        AppCmm.setFromToPoiInfo(true, pi1, false, false);
-        AppCmm.setFromToPoiInfo(false, pi2, false, false);
+        AppCmm.setFromToPoiInfo(true, startPoint, false, false);
+        AppCmm.setFromToPoiInfo(false, endPoint, false, false);
         WrtLib.setFromPoint(Search.getFromPoint());
         WrtLib.setToPoint(Search.getToPoint());
         new Thread(new Runnable() {
