@@ -558,19 +558,19 @@ public class Invoke {
             @Override
             public void run() {
                 try {
-                    String v1 = uriHashMap.get("fr");
-                    String v2 = uriHashMap.get("to");
-                    String v3 = uriHashMap.get("date");
-                    String v4 = uriHashMap.get("datetp");
-                    String v5 = uriHashMap.get("rn");
+                    String fromNodeKey = uriHashMap.get("fr");
+                    String toNodeKey = uriHashMap.get("to");
+                    String date = uriHashMap.get("date");
+                    String dateType = uriHashMap.get("datetp");
+                    String routeNumberText = uriHashMap.get("rn");
                     String cond = uriHashMap.get("cond");
-                    final PointInfo pointS = poiSearchLib.getPointInfoByNodeKey(v1);
-                    final PointInfo pointE = poiSearchLib.getPointInfoByNodeKey(v2);
+                    final PointInfo pointS = poiSearchLib.getPointInfoByNodeKey(fromNodeKey);
+                    final PointInfo pointE = poiSearchLib.getPointInfoByNodeKey(toNodeKey);
                     if (pointS == null || pointE == null) {
                         return;
                     }
-                    final int routeNumber = strToInt(v5, 1);
-                    Search.setSearchParams(v3, v4, cond);
+                    final int routeNumber = strToInt(routeNumberText, 1);
+                    Search.setSearchParams(date, dateType, cond);
                     Search.setRouteNumber(routeNumber);
                     AppCmm.postTaskAction(new Runnable() {
                         @Override
