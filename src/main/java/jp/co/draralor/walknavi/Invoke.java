@@ -638,11 +638,11 @@ public class Invoke {
         }).start();
     }
 
-    private static int strToInt(String nums, int value_erro) {
+    private static int strToInt(String text, int defaultValue) {
         try {
-            return Integer.parseInt(nums);
+            return Integer.parseInt(text);
         } catch (Exception ignored) {
-            return value_erro;
+            return defaultValue;
         }
     }
 
