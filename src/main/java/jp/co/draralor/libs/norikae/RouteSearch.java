@@ -136,11 +136,11 @@ public class RouteSearch {
 
             // A limit of -1 keeps trailing empty strings, so the empty line that ends the last
             // route is not lost.
-            String[] result0 = result.split("\\n", -1);
-            ArrayList<String> list = new ArrayList<>(Arrays.asList(result0));
-            String[] head1 = result0[0].split(",");
+            String[] rows = result.split("\\n", -1);
+            ArrayList<String> list = new ArrayList<>(Arrays.asList(rows));
+            String[] headerFields = rows[0].split(",");
             try {
-                int responseCode = Integer.parseInt(head1[0]);
+                int responseCode = Integer.parseInt(headerFields[0]);
                 // A positive code is the number of routes. Zero or a negative code is returned
                 // unchanged, and a non-numeric code returns -1.
                 if (responseCode > 0) {
@@ -152,19 +152,19 @@ public class RouteSearch {
                 return -1;
             }
             routes.clear();
-            Argv head2Argv = new Argv(result0[2], ",", "");
+            Argv searchHeader = new Argv(rows[2], ",", "");
             // Fields 0 and 5 are the depart and arrive nodes, and fields 6 to 8 are the date, hhmm
             // time and datetime type. Either node failing to parse returns -1.
-            PointInfo departPoint = PointUtilsKt.fromNodeString(head2Argv.get(0));
-            PointInfo arrivePoint = PointUtilsKt.fromNodeString(head2Argv.get(5));
+            PointInfo departPoint = PointUtilsKt.fromNodeString(searchHeader.get(0));
+            PointInfo arrivePoint = PointUtilsKt.fromNodeString(searchHeader.get(5));
             if (departPoint != null && arrivePoint != null) {
                 depart = departPoint;
                 arrive = arrivePoint;
             } else {
                 return -1;
             }
-            int dateInt = head2Argv.getInt(6);
-            int timeInt = head2Argv.getInt(7);
+            int dateInt = searchHeader.getInt(6);
+            int timeInt = searchHeader.getInt(7);
             int year = dateInt / 10000;
             int month = (dateInt % 10000) / 100 - 1;
             int day = dateInt % 100;
@@ -172,18 +172,18 @@ public class RouteSearch {
             int min = timeInt % 100;
             searchedDatetime = Calendar.getInstance();
             searchedDatetime.set(year, month, day, hour, min);
-            searchedDatetimeType = head2Argv.getInt(8);
+            searchedDatetimeType = searchHeader.getInt(8);
 
-            plusParams = result0[5];
+            plusParams = rows[5];
 
             // プラスルート判定と要素数
             boolean isPlusRoute = !plusParams.equals("");
-            pointCount = Integer.valueOf(result0[7].replace(",", ""));
+            pointCount = Integer.valueOf(rows[7].replace(",", ""));
 
             // ルート地点情報を取得
             routePoints = new ArrayList<>();
             for (int i = 8; i < pointCount + 8; i++) {
-                PointInfo point = PointUtilsKt.fromPointString(result0[i]);
+                PointInfo point = PointUtilsKt.fromPointString(rows[i]);
                 if (point != null) {
                     routePoints.add(point);
                 }
@@ -197,7 +197,7 @@ public class RouteSearch {
                 // A route with no closing empty line runs past the array. The resulting exception
                 // is caught below and returns -1.
                 while (true) {
-                    String splitStr = result0[idx];
+                    String splitStr = rows[idx];
                     idx++;
                     if (splitStr.equals("")) {
                         break;
@@ -252,7 +252,7 @@ public class RouteSearch {
             }
 
             Log.i("RouteSearch", "----Received Result----");
-            Log.i("RouteSearch", "Row count: " + result0.length);
+            Log.i("RouteSearch", "Row count: " + rows.length);
             Log.i("RouteSearch", "Result: \n" + toLogString());
 
             // Set only when the whole parse succeeds. Any exception leaves it false and returns
