@@ -50,24 +50,24 @@ public class TrainTimetableDialog extends DialogFragment {
                 final String trainInformation = Search.getTrainInformationTextResult();
                 final String[] lineInformation = trainInformation.split("\n");
 
-                StringBuilder result2 = new StringBuilder();
-                result2.append(lineInformation[2].split(",")[1]).append("\n\n");
+                StringBuilder text = new StringBuilder();
+                text.append(lineInformation[2].split(",")[1]).append("\n\n");
                 for (int i = 3; i < lineInformation.length; i++) {
                     String[] lineDetailInformation = lineInformation[i].split(",");
                     // Rows whose third field is "-2" are skipped. A row "A,1番線,0,x,y,10:05" prints
                     // "10:05\tA（1番線）"; a platform field of only "番線" is omitted.
                     if (!lineDetailInformation[2].equals("-2")) {
-                        result2.append(lineDetailInformation[5])
+                        text.append(lineDetailInformation[5])
                                 .append("\t").append(lineDetailInformation[0]);
                         if (!lineDetailInformation[1].equals("番線")) {
-                            result2.append("（").append(lineDetailInformation[1]).append("）");
+                            text.append("（").append(lineDetailInformation[1]).append("）");
                         }
-                        result2.append("\n");
+                        text.append("\n");
                     }
                 }
                 // The raw response text is appended below the formatted list.
-                result2.append("\n\n").append(trainInformation);
-                trainResultTextView.setText(result2.toString());
+                text.append("\n\n").append(trainInformation);
+                trainResultTextView.setText(text.toString());
             }
         }
     }
