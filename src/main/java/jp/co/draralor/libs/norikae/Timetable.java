@@ -348,7 +348,7 @@ public class Timetable {
         // Bytes 8 to 12 must be digits, or the parseInt below throws.
         String ekiTraceId = new String(data, 8, 5);
 
-        String trainIdentifer = new String(data, 13, 10);
+        String trainIdentifier = new String(data, 13, 10);
 
         Item item = new Item();
 
@@ -377,7 +377,7 @@ public class Timetable {
         item.operatesHolidays = (operation & 2) > 0;
         item.destinationValid = !((delay1 == 63) || (delay2 == 63));
         item.trainNumber = Integer.parseInt(ekiTraceId);
-        item.trainIdentifier = trainIdentifer;
+        item.trainIdentifier = trainIdentifier;
         item.original = new String(data);
         return item;
     }
