@@ -78,15 +78,15 @@ public class RouteBlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case RouteBlock.POINT:
                 return PointViewHolder.create(mContext, parent, mSpotListener);
-            case 2:
+            case RouteBlock.PASS_POINT:
                 return DirectPointViewHolder.create(mContext, parent, mSpotListener);
-            case 3:
+            case RouteBlock.INTERCHANGE:
                 return InterchangeViewHolder.create(mContext, parent, mSpotListener);
-            case 4:
+            case RouteBlock.PATH:
                 return PathViewHolder.create(mContext, parent, mPathListener);
-            case 5:
+            case RouteBlock.STOPS_BETWEEN:
                 return StopsBetweenViewHolder.create(mContext, parent, mSpotListener, mPathListener);
             case BUS_BANNER_ROW:
                 return BusBannerViewHolder.create(mContext, parent, mBusBannerListener);
@@ -105,16 +105,16 @@ public class RouteBlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (position < size) {
             RouteBlock block = mData.get(position);
             switch (block.getType()) {
-                case 1:
+                case RouteBlock.POINT:
                     ((PointViewHolder) holder).bind(block);
                     break;
-                case 2:
+                case RouteBlock.PASS_POINT:
                     ((DirectPointViewHolder) holder).bind(block);
                     break;
-                case 3:
+                case RouteBlock.INTERCHANGE:
                     ((InterchangeViewHolder) holder).bind(block);
                     break;
-                case 4:
+                case RouteBlock.PATH:
                     // The first path row bound with a single-letter line type in A-D, I, J or K
                     // records its adapter position. After that, only that row is marked as free
                     // trial; the value is never reset.
@@ -124,7 +124,7 @@ public class RouteBlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     boolean freeTrial = boardingPromotionPosition == holder.getAdapterPosition();
                     ((PathViewHolder) holder).bind(block, mPastDepartTime, freeTrial);
                     break;
-                case 5:
+                case RouteBlock.STOPS_BETWEEN:
                     ((StopsBetweenViewHolder) holder).bind(block);
             }
         } else {
