@@ -19,7 +19,7 @@ class CommuterPassResult(val points: ArrayList<PointInfo?>, val routes: ArrayLis
         for (i in 0 until size) {
             val block = route.routeBlocks[i] as RouteBlock
             when (block.type) {
-                1 -> {
+                RouteBlock.POINT -> {
                     val pt = block.pointInfo
                     // Stations of "E" blocks are left out of the sequence.
                     if (pt != null && block.lineType != "E") {
@@ -27,7 +27,7 @@ class CommuterPassResult(val points: ArrayList<PointInfo?>, val routes: ArrayLis
                     }
                 }
 
-                3, 2 -> {
+                RouteBlock.INTERCHANGE, RouteBlock.PASS_POINT -> {
                     // A repeat of the previous line adds no stations, so a through run counts
                     // once.
                     if (block.previousBlock.lineName == block.lineName) {
@@ -45,7 +45,7 @@ class CommuterPassResult(val points: ArrayList<PointInfo?>, val routes: ArrayLis
                     prevLocation.add(block.name)
                 }
 
-                4 -> {
+                RouteBlock.PATH -> {
                     val twoBackIndex = i - 2
                     // The check runs only from the fourth block on; at i = 2 it is not applied.
                     if (twoBackIndex > 0 && block.previousBlock.previousBlock.lineName == block.lineName) {

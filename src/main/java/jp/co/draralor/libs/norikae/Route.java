@@ -382,7 +382,7 @@ public class Route {
             RouteBlock rb = routeBlocks.get(i);
             // A type 2 point block makes the next line block be skipped.
             if ( (i & 1) == 0 ) {
-                if ( rb.getType() == 2 ) {
+                if ( rb.getType() == RouteBlock.PASS_POINT ) {
                     flag = true;
                 }
                 continue;
