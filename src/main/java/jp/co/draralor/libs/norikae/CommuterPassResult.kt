@@ -17,7 +17,7 @@ class CommuterPassResult(val points: ArrayList<PointInfo?>, val routes: ArrayLis
 
         val size = route.routeBlocks.size
         for (i in 0 until size) {
-            val block = route.routeBlocks[i] as RouteBlock
+            val block = route.routeBlocks[i]
             when (block.type) {
                 RouteBlock.POINT -> {
                     val pt = block.pointInfo
