@@ -48,23 +48,23 @@ internal class CommuterSummaryViewHolder private constructor(
         val builder = StringBuilder()
         // The route needs at least two blocks: line blocks sit at odd indices. With 6 blocks, the
         // lines are blocks 1, 3 and 5.
-        builder.append((route.blocks[1] as CommuterPassRouteBlock).lineName)
+        builder.append(route.blocks[1].lineName)
         // Further lines follow at every second block from index 3
         if (route.blocks.size > 3) {
             var i = 3
             while (i < route.blocks.size) {
-                builder.append(" → ").append((route.blocks[i] as CommuterPassRouteBlock).lineName)
+                builder.append(" → ").append(route.blocks[i].lineName)
                 i += 2
             }
         }
         commuterLines.text = builder.toString()
         commuterLinesFrame.removeAllViews()
         // Only the first line has no arrow, so the arrows fall between lines.
-        commuterLinesFrame.addView(createLine(route.blocks[1] as CommuterPassRouteBlock, false))
+        commuterLinesFrame.addView(createLine(route.blocks[1], false))
         if (route.blocks.size > 3) {
             var i = 3
             while (i < route.blocks.size) {
-                val block = route.blocks[i] as CommuterPassRouteBlock
+                val block = route.blocks[i]
                 commuterLinesFrame.addView(createLine(block))
                 i += 2
             }
