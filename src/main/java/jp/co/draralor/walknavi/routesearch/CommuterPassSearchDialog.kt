@@ -195,12 +195,12 @@ class CommuterPassSearchDialog : DialogFragment() {
                 return@SearchCommuterPassTask
             }
             this@CommuterPassSearchDialog.commuterIndex = position
-            val selectedRoute = commuterPassResult.routes[position] as CommuterPassRoute
+            val selectedRoute = commuterPassResult.routes[position]
             routeTextView.text = createRouteString(selectedRoute.blocks)
             resultAdapter.blocks = selectedRoute.blocks
             // Costs are indexed 0 to 3 for 1, 3, 6 and 12 months. A cost of 0 or less hides that
             // row, and only the 6 and 12 month rows are ever hidden.
-            val selectedCosts = (commuterPassResult.routes[position] as CommuterPassRoute).costs
+            val selectedCosts = commuterPassResult.routes[position].costs
             commuterPassOneMonth.text = getString(R.string.commuter_cost, selectedCosts[0])
             commuterPassThreeMonth.text = getString(R.string.commuter_cost, selectedCosts[1])
             commuterPassSixMonth.text = getString(R.string.commuter_cost, selectedCosts[2])
@@ -356,7 +356,7 @@ class CommuterPassSearchDialog : DialogFragment() {
             return
         }
         commuterIndex = position
-        val selectedRoute = commuterPassResult.routes[position] as CommuterPassRoute
+        val selectedRoute = commuterPassResult.routes[position]
         displayCommuterRoute(selectedRoute)
     }
 
@@ -366,7 +366,7 @@ class CommuterPassSearchDialog : DialogFragment() {
         resultAdapter.blocks = route.blocks
         // Costs come from the position stored in commuterIndex, which handleSearchResult sets
         // to the position it found.
-        val costs = (commuterPassResult.routes[commuterIndex] as CommuterPassRoute).costs
+        val costs = commuterPassResult.routes[commuterIndex].costs
         commuterPassOneMonth.text = getString(R.string.commuter_cost, costs[0])
         commuterPassThreeMonth.text = getString(R.string.commuter_cost, costs[1])
         commuterPassSixMonth.text = getString(R.string.commuter_cost, costs[2])

@@ -359,7 +359,7 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
             // Read before searchCommuterPass runs, so routes[0] comes from the result held before
             // this search.
             if (Search.getUserCommuterPass() == 0) {
-                userRoute = Search.getCommuterPassResult().routes[0] as CommuterPassRoute
+                userRoute = Search.getCommuterPassResult().routes[0]
             }
             return Search.searchCommuterPass(routeSearch, type)
         }
