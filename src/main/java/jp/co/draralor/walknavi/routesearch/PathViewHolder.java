@@ -128,8 +128,7 @@ class PathViewHolder extends RecyclerView.ViewHolder {
 										RouteBlockAdapter.PathListener listener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.route_block_path, parent, false);
-		PathViewHolder holder = new PathViewHolder(context, view, listener);
-		return holder;
+		return new PathViewHolder(context, view, listener);
 	}
 
 	/**

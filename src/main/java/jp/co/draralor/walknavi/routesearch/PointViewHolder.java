@@ -67,8 +67,7 @@ class PointViewHolder extends RecyclerView.ViewHolder {
 										 RouteBlockAdapter.SpotListener listener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.route_block_point, parent, false);
-		PointViewHolder holder = new PointViewHolder(context, view, listener);
-		return holder;
+		return new PointViewHolder(context, view, listener);
 	}
 
 	/**
