@@ -440,7 +440,7 @@ public class WrtLinkInfo
 		return baseNodeSize;
 	}
 
-	public int getStartNodeIndexOfShortLinks()
+	public int getLastNodeIndexOfShortLinks()
 	{
 		// Example: nodeIndex 10 with baseNodeSize 2 gives 11.
 		return (nodeIndex + baseNodeSize - 1);

@@ -566,7 +566,7 @@ public class WrtRouteInfo {
         // starts at the following node. With index 4 and end 6 it is proj to node 5 plus node 5 to
         // node 6.
         int node_idx = proj.getIndex() + 1;
-        int node_idx_end = link.getStartNodeIndexOfShortLinks();
+        int node_idx_end = link.getLastNodeIndexOfShortLinks();
         // Both a bad index and a point past the end return 0, so callers cannot tell either case
         // from a finished link.
         if (node_idx < link.getStartNodeIndex()) {
