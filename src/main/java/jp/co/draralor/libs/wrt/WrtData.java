@@ -52,7 +52,7 @@ public class WrtData {
 	 */
 	public void clearCurrentInfo() {
 		if(routeInfo !=  null) {
-			routeInfo.clearSpoenStatus();
+			routeInfo.clearSpokenStatus();
 		}
 		currentLink = currentNode = 0;
 	}

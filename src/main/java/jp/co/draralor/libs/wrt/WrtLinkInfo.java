@@ -331,7 +331,7 @@ public class WrtLinkInfo
 		guideSpokenPhase = 0;
 	}
 
-	public void clearSpoenStatus() {
+	public void clearSpokenStatus() {
 		guideSpokenPhase = 0;
 	}
 
@@ -544,7 +544,7 @@ public class WrtLinkInfo
 	 * This is the phase state read by getGuideSpoken. The first link's opening call speaks the
 	 * full guide text with total distance and walk time filled in. Every other call uses the
 	 * distance prompt at 30 or more from the node (phase 1) and the near-end prompt below that
-	 * (phase 2). clearSpoenStatus returns the state to phase 0.
+	 * (phase 2). clearSpokenStatus returns the state to phase 0.
 	 */
 	public String getVoiceGuideText(int distanceFromNode, int walkTime) {
 		String msg = "";

@@ -94,13 +94,13 @@ public class WrtRouteInfo {
     }   // releaseLists()
 
     /* guideInfoをリフレッシュする*/
-    public void clearSpoenStatus() {
+    public void clearSpokenStatus() {
         if (linkList != null) {
             for (WrtLinkInfo link : linkList) {
-                link.clearSpoenStatus();
+                link.clearSpokenStatus();
             }
         }
-    }   // clearSpoenStatus()
+    }   // clearSpokenStatus()
 
     /*** 経路探索結果データをセットする
      *  @param	String res		ウェイポイント経路探索のレスポンステキスト
