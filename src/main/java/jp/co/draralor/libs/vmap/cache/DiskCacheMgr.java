@@ -425,7 +425,7 @@ public class DiskCacheMgr
 					List<File> cacheFiles = getAllCacheFile(new File(cacheFilePath));
 					
 					//古い順にならべ直す
-					Collections.sort(cacheFiles, new CompratorByLastModified());
+					Collections.sort(cacheFiles, new ComparatorByLastModified());
 					
 					// 150 MB is 157,286,400 bytes. Deletion stops once at least this much has been
 					// freed, and only files that were actually deleted count toward it.
@@ -485,7 +485,7 @@ public class DiskCacheMgr
 	}
 	
 	
-	private static class CompratorByLastModified implements Comparator<File>
+	private static class ComparatorByLastModified implements Comparator<File>
 	{
 		@Override
 		public int compare(File file1, File file2)
