@@ -202,7 +202,7 @@ public class PoiDataUtils {
      * Activates updates staged by an earlier run that never reached loadUpdates. Returns -1 when
      * no poifiles.new exists or reading it fails, otherwise the native load result.
      */
-    public static int loadPriviousUpdates() {
+    public static int loadPreviousUpdates() {
         int cnt = -1;
         File fh = new File(dataRootDir + File.separator + FN_poiDataDefNew);
         if (fh.exists()) {

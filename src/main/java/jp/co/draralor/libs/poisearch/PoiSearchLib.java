@@ -153,7 +153,7 @@ public class PoiSearchLib {
 
         // A successful load of previously downloaded updates overrides a failing native init
         // result, so init can still report 0 and set initDone.
-        if (PoiDataUtils.loadPriviousUpdates() == 0) {
+        if (PoiDataUtils.loadPreviousUpdates() == 0) {
             iErr = 0;
         }
 
