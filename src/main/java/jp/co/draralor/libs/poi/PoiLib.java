@@ -449,7 +449,7 @@ public class PoiLib {
 
 
 
-    public static int searchSpot(int raMetor, int categoryCode, String inword, LatLon where, LatLon locDistFrom, LatLon locViewCenter) {
+    public static int searchSpot(int radiusMeters, int categoryCode, String inword, LatLon where, LatLon locDistFrom, LatLon locViewCenter) {
         lastSearchId++;
         int searchId = lastSearchId;
         lastCategory = categoryCode;
@@ -459,7 +459,7 @@ public class PoiLib {
         if (locDistFrom == null) locDistFrom = where;
 
         ArrayList<PointInfo> srs = new ArrayList<>();
-        int result = searchSpotSub(srs, raMetor, categoryCode, inword, where, locDistFrom, locViewCenter, libFormat);
+        int result = searchSpotSub(srs, radiusMeters, categoryCode, inword, where, locDistFrom, locViewCenter, libFormat);
 
         if (abortSearchId == searchId) {
             result = STATUS_ABORT;
@@ -470,12 +470,12 @@ public class PoiLib {
     }
 
 
-    public static int searchSpotSub(ArrayList<PointInfo> srs, int raMetor, int categoryCode, String inword, LatLon where, LatLon locDistFrom, LatLon locViewCenter, String format)
+    public static int searchSpotSub(ArrayList<PointInfo> srs, int radiusMeters, int categoryCode, String inword, LatLon where, LatLon locDistFrom, LatLon locViewCenter, String format)
     {
         if (categoryCode == 0 && inword.equals("")) return STATUS_PARAM_ERROR;
         HttpReceiver.ResultText responseText;
         String apiUrl = URL_SEARCH_SPOT;
-        String[] queryParams = getGeoSearchAPIParams(raMetor, categoryCode, inword, where, locViewCenter, format);
+        String[] queryParams = getGeoSearchAPIParams(radiusMeters, categoryCode, inword, where, locViewCenter, format);
 
         if (categoryCode == 902) {
             // inword is requested directly as the URL, without query parameters
@@ -500,14 +500,14 @@ public class PoiLib {
         return STATUS_OK;
     }
 
-    private static String[] getGeoSearchAPIParams(int raMetor, int categoryCode, String inword, LatLon where, LatLon locViewCenter, @SearchFormat String format)
+    private static String[] getGeoSearchAPIParams(int radiusMeters, int categoryCode, String inword, LatLon where, LatLon locViewCenter, @SearchFormat String format)
     {
         String[] param = {""};
         if (inword.isEmpty() || inword.equals("")) { //近傍
             String categoryCodes = getSearchCategoryCodes(categoryCode);
-            param[0] = String.format("lat=%d&lon=%d&geosys=jp&geounit=ms&tpsc=%s&sdb=%d&fmt=" + format + "&lmt=%d", where.mslat(), where.mslon(), categoryCodes, raMetor, MAX_SEARCH_SPOT);
+            param[0] = String.format("lat=%d&lon=%d&geosys=jp&geounit=ms&tpsc=%s&sdb=%d&fmt=" + format + "&lmt=%d", where.mslat(), where.mslon(), categoryCodes, radiusMeters, MAX_SEARCH_SPOT);
         } else { //普通の名称
-            param[0] = String.format("lat=%d&lon=%d&geosys=jp&geounit=ms&psn=%s&sdb=%d&fmt=" + format + "&lmt=%d", where.mslat(), where.mslon(), Uri.encode(inword), raMetor, MAX_SEARCH_SPOT);
+            param[0] = String.format("lat=%d&lon=%d&geosys=jp&geounit=ms&psn=%s&sdb=%d&fmt=" + format + "&lmt=%d", where.mslat(), where.mslon(), Uri.encode(inword), radiusMeters, MAX_SEARCH_SPOT);
         }
         return param;
     }
