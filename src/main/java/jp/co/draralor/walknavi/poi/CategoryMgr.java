@@ -78,15 +78,14 @@ public class CategoryMgr {
 			try {
 				for (CatVisInfo v : catVisInfo) {
 					try {
-						int i_ = v.code;
 						// For example, code 7 gives "sgr_style01_sgr_007". Codes over 999 are
 						// printed in full.
-						int idx = ContextUtils.getDrawableResourceId(context, String.format("sgr_style01_sgr_%03d", i_));
-						int p_ = ContextUtils.getDrawableResourceId(context, String.format("sgr_style01_sgr_%03d_btn", i_));
+						int iconResId = ContextUtils.getDrawableResourceId(context, String.format("sgr_style01_sgr_%03d", v.code));
+						int searchBtnResId = ContextUtils.getDrawableResourceId(context, String.format("sgr_style01_sgr_%03d_btn", v.code));
 
 						String catname = PoiLib.getCategoryMenuName(v.code);
-						SpotCategory cz = new SpotCategory(v.code, idx, p_, catname, v.defidx, v.visible);
-						categoryList.add(cz);
+						SpotCategory category = new SpotCategory(v.code, iconResId, searchBtnResId, catname, v.defidx, v.visible);
+						categoryList.add(category);
 					} catch (Exception e) {
 						// リソースが存在しない場合は表示しない（エラーログ）
 						LogEx.putAppErrorLogF("CategoryMgr.init: %s", e.toString());
