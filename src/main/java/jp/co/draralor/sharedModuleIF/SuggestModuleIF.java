@@ -210,19 +210,19 @@ public class SuggestModuleIF
 	{
 		// A negative remaining count means over the limit, and the message shows its negation. For
 		// example, -3 remaining reports 3. Both messages can appear before the guide text.
-		int over1 = FavoritesMgr.getRemainingCount();
-		int over2 = RouteDataMgr.getRemainingFavCount();
+		int remainingPoints = FavoritesMgr.getRemainingCount();
+		int remainingRoutes = RouteDataMgr.getRemainingFavCount();
 
 		String sMsg = "";
-		if (over1 < 0)
+		if (remainingPoints < 0)
 		{
 			sMsg += AppCmm
-				.getString(R.string.suggest_msg_favlimit_poi, -over1);
+				.getString(R.string.suggest_msg_favlimit_poi, -remainingPoints);
 		}
-		if (over2 < 0)
+		if (remainingRoutes < 0)
 		{
 			sMsg += AppCmm.getString(R.string.suggest_msg_favlimit_route,
-				-over2);
+				-remainingRoutes);
 		}
 		if (!sMsg.equals(""))
 		{
