@@ -301,9 +301,9 @@ public class TaxiFareDialog extends DialogFragment
 
         mSummaryTextView.setText(getString(R.string.taxi_fare_summary, fare, timeString));
 
-        int fife = fare / 2;
-        int three = fare / 3;
-        int four = fare / 4;
+        int perPersonOfTwo = fare / 2;
+        int perPersonOfThree = fare / 3;
+        int perPersonOfFour = fare / 4;
 
         String distanceString;
         int distance = mTaxiResult.getDistance();
@@ -316,7 +316,7 @@ public class TaxiFareDialog extends DialogFragment
             distanceString = distance * 100 + "m";
         }
 
-        mDetailsTextView.setText(getString(R.string.taxi_fare_details, fife, three, four, distanceString));
+        mDetailsTextView.setText(getString(R.string.taxi_fare_details, perPersonOfTwo, perPersonOfThree, perPersonOfFour, distanceString));
 
         TaxiSearchResult.FareDefinition definition = mTaxiResult.getFareDefinition();
         // firstDistance is divided by 1000 before it is shown, so 1500 is shown as "1.5".
