@@ -235,14 +235,14 @@ class SuggestDialog : DialogFragment(), SuggestPickerDialog.Callback {
         // Needs at least six entries: 0 title background colour, 1 text colour, 2 separator
         // colour, 3 back icon, 4 clear-button drawable, 5 edit-text background.
         themeItems?.let {
-            val c1 = ContextCompat.getColor(requireContext(), it[0])
-            val c2 = ContextCompat.getColor(requireContext(), it[1])
-            val c3 = ContextCompat.getColor(requireContext(), it[2])
-            root.findViewById<View>(R.id.suggest_title_background)?.setBackgroundColor(c1)
-            root.findViewById<View>(R.id.suggest_title_separator)?.setBackgroundColor(c3)
+            val titleBackgroundColor = ContextCompat.getColor(requireContext(), it[0])
+            val textColor = ContextCompat.getColor(requireContext(), it[1])
+            val separatorColor = ContextCompat.getColor(requireContext(), it[2])
+            root.findViewById<View>(R.id.suggest_title_background)?.setBackgroundColor(titleBackgroundColor)
+            root.findViewById<View>(R.id.suggest_title_separator)?.setBackgroundColor(separatorColor)
             root.findViewById<ImageButton>(R.id.cmn_back_btn)?.setImageResource(it[3])
 
-            searchEditText.setTextColor(c2)
+            searchEditText.setTextColor(textColor)
             searchEditText.setBackgroundResource(it[5])
             val clearDrawable = ContextUtils.getDrawable(requireContext(), it[4], 24)
             ViewUtils.setupClearTextButton(searchEditText, clearDrawable)
