@@ -84,9 +84,9 @@ public class PoiSearchAPILib {
 
         // limit[0], limit[1] and limit[2] become Rsize, Bsize and Ssize in that order, so limit
         // may hold at most three entries.
-        final String RS64 = "RBS";
+        final String SIZE_PREFIXES = "RBS";
         for (int n = 0; n < limit.length; n++)
-            params += "&" + RS64.substring(n, n + 1) + "size=" + limit[n];
+            params += "&" + SIZE_PREFIXES.substring(n, n + 1) + "size=" + limit[n];
 
         return params;
     }
