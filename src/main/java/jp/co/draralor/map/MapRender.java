@@ -301,9 +301,9 @@ public class MapRender {
         if (isAnimationRun) return;
 
         // The value at index 2 serves as the current rotation angle.
-        float afa = VMapLib.getMapValue(2);
+        float currentAngle = VMapLib.getMapValue(2);
 
-        float odif = angle - afa;
+        float odif = angle - currentAngle;
         // 最終的な回転量 (正規化前)
         float totalDif = odif;
 
@@ -338,7 +338,7 @@ public class MapRender {
                 alfa = totalDif;
             }
 
-            VMapLib.rotateMap(0, afa + alfa);
+            VMapLib.rotateMap(0, currentAngle + alfa);
             this.requestRender();
 
             if (isEnd) break;
