@@ -301,7 +301,7 @@ public class MapRender {
         if (isAnimationRun) return;
 
         // The value at index 2 serves as the current rotation angle.
-        float currentAngle = VMapLib.getMapValue(2);
+        float currentAngle = VMapLib.getMapValue(VMapLib.VALUETYPE_ANGLE);
 
         float odif = angle - currentAngle;
         // 最終的な回転量 (正規化前)
@@ -400,7 +400,7 @@ public class MapRender {
                 // Adds the map rotation (fraction truncated) and packs the mode into the high
                 // bits. Example: dir 90 with map angle 300 gives 30, and the flag value is 2<<16 +
                 // 30 = 131102.
-                dir = normalizeAngle(dir + (int) VMapLib.getMapValue(2));
+                dir = normalizeAngle(dir + (int) VMapLib.getMapValue(VMapLib.VALUETYPE_ANGLE));
                 typeex = 2<<16;
         } else {
                 dir = 0;
