@@ -181,8 +181,8 @@ public class MapRender {
     protected void drawFromPoint(LatLon p) {
         if(p != null) {
             // Clearing first leaves a single 'S' flag.
-            VMapLib.clearFlag('S');
-            VMapLib.setFlag('S', 0, p.mslat(), p.mslon());
+            VMapLib.clearFlag(VMapLib.FLAGTYPE_S);
+            VMapLib.setFlag(VMapLib.FLAGTYPE_S, 0, p.mslat(), p.mslon());
         }
     }
     
@@ -192,8 +192,8 @@ public class MapRender {
      */
     protected void drawToPoint(LatLon p) {
         if(p != null) {
-            VMapLib.clearFlag('G');
-            VMapLib.setFlag('G', 0, p.mslat(), p.mslon());
+            VMapLib.clearFlag(VMapLib.FLAGTYPE_G);
+            VMapLib.setFlag(VMapLib.FLAGTYPE_G, 0, p.mslat(), p.mslon());
         }
     }
     
@@ -247,8 +247,8 @@ public class MapRender {
     private static boolean pathSetFlag = false; // path描画フラグ
     /** ルート検索消去 */
     protected void clearRouteSearch() {
-        VMapLib.clearFlag('S');
-        VMapLib.clearFlag('G');
+        VMapLib.clearFlag(VMapLib.FLAGTYPE_S);
+        VMapLib.clearFlag(VMapLib.FLAGTYPE_G);
         // Clears the path only if setPath stored one, and resets the render flags that setPath
         // set.
         if (pathSetFlag) {
@@ -260,7 +260,7 @@ public class MapRender {
 
     /** スタート消去 */
     protected void clearFrom() {
-        VMapLib.clearFlag('S');
+        VMapLib.clearFlag(VMapLib.FLAGTYPE_S);
         if (pathSetFlag) {
             VMapLib.clearPath();
             pathSetFlag = false;
@@ -270,7 +270,7 @@ public class MapRender {
 
     /** ゴール消去 */
     protected void clearTo() {
-        VMapLib.clearFlag('G');
+        VMapLib.clearFlag(VMapLib.FLAGTYPE_G);
         if (pathSetFlag) {
             VMapLib.clearPath();
             pathSetFlag = false;
@@ -405,7 +405,7 @@ public class MapRender {
         } else {
                 dir = 0;
         }
-        VMapLib.setFlag('C', typeex+dir, ll.mslat(), ll.mslon());
+        VMapLib.setFlag(VMapLib.FLAGTYPE_C, typeex+dir, ll.mslat(), ll.mslon());
     }
     
 	/**
