@@ -426,7 +426,7 @@ public class MapRender {
     }
     
     protected void setZoom(float z){
-        VMapLib.setZoom(0, z);
+        VMapLib.setZoom(VMapLib.ZOOMTYPE_LEVEL, z);
     }
 
     /**
@@ -440,7 +440,7 @@ public class MapRender {
         
         VMapLib.setViewport(0, 0, screenW, screenH);
         VMapLib.setPathAttr(-1, 1, lineWidth, routeLineColorAll);
-        VMapLib.setZoom(0, zoom);
+        VMapLib.setZoom(VMapLib.ZOOMTYPE_LEVEL, zoom);
 
         if(location != null) {
             moveMapByLLAtHomePosition(location.mslat(), location.mslon());
