@@ -103,10 +103,10 @@ public class VMapLib extends VMapJNILib {
 
         // Min and max zoom are sent twice, under 9002/9003 and 9004/9005; changeMinMaxZoom updates
         // the same four keys.
-        setLibConfigFloat(9002, ZOOM_MIN);
-        setLibConfigFloat(9003, ZOOM_MAX);
-        setLibConfigFloat(9004, ZOOM_MIN);
-        setLibConfigFloat(9005, ZOOM_MAX);
+        setLibConfigFloat(VMAP_MIN_ZOOM, ZOOM_MIN);
+        setLibConfigFloat(VMAP_MAX_ZOOM, ZOOM_MAX);
+        setLibConfigFloat(VMAP_MIN_NAVI_ZOOM, ZOOM_MIN);
+        setLibConfigFloat(VMAP_MAX_NAVI_ZOOM, ZOOM_MAX);
 
         setLibConfigFloat(9006, 16.0f);
         setLibConfigFloat(9007, 16.0f);
@@ -454,10 +454,10 @@ public class VMapLib extends VMapJNILib {
     public static void changeMinMaxZoom(float min, float max){
         VMapLib.ZOOM_MIN = min;
         VMapLib.ZOOM_MAX = max;
-        setLibConfigFloat(9002, VMapLib.ZOOM_MIN);
-        setLibConfigFloat(9003, VMapLib.ZOOM_MAX);
-        setLibConfigFloat(9004, VMapLib.ZOOM_MIN);
-        setLibConfigFloat(9005, VMapLib.ZOOM_MAX);
+        setLibConfigFloat(VMAP_MIN_ZOOM, VMapLib.ZOOM_MIN);
+        setLibConfigFloat(VMAP_MAX_ZOOM, VMapLib.ZOOM_MAX);
+        setLibConfigFloat(VMAP_MIN_NAVI_ZOOM, VMapLib.ZOOM_MIN);
+        setLibConfigFloat(VMAP_MAX_NAVI_ZOOM, VMapLib.ZOOM_MAX);
     }
 
 }
