@@ -137,8 +137,8 @@ public class VMapLib extends VMapJNILib {
         // 文字コード変換情報の取得
         int cs = getCharSet();
         // Any other charset code leaves charSetName as it was.
-        if (cs == 1) charSetName = "Shift-JIS";
-        if (cs == 2) charSetName = "UTF-8";
+        if (cs == VMAP_CHARSET_SJIS) charSetName = "Shift-JIS";
+        if (cs == VMAP_CHARSET_UTF8) charSetName = "UTF-8";
         return ret;
     }
 
