@@ -501,7 +501,7 @@ public class BaseLayout {
 		// prevZoomLevel is read before setViewMode, so it records the value of the main screen
 		// being left, not the one being entered.
 		if (AppStat.getViewMode() == 1) {
-			prevZoomLevel = VMapLib.getMapValue(1);
+			prevZoomLevel = VMapLib.getMapValue(VMapLib.VALUETYPE_ZOOM);
 		}
 		AppStat.setViewMode(viewMode);
 		// The wake lock is held only while navigating and is released on every other screen

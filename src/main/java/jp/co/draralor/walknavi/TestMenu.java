@@ -138,7 +138,7 @@ public class TestMenu {
             case R.id.action_test_enable_mapL:
                 VMapLib.changeMinMaxZoom(6, 19);
                 {
-                    final float curLevel = VMapLib.getMapValue(1);
+                    final float curLevel = VMapLib.getMapValue(VMapLib.VALUETYPE_ZOOM);
                     // The zoom buttons are updated with the current level after the range changes.
                     BaseLayout.updateZoomButton(curLevel);
                 }
