@@ -51,7 +51,7 @@ public class LocationInfo {
 	/**
 	 * 4 is PROVIDER_FAKE.
 	 */
-	public boolean isFake(){		return ((gpsLevel >> 24) == 4);	}
+	public boolean isFake(){		return ((gpsLevel >> 24) == PROVIDER_FAKE);	}
 
 	public int getInfo(){		return locType;	}
 	
