@@ -56,7 +56,7 @@ public class SuggestArrayAdapter extends ArrayAdapter<SuggestRow> {
      * 表示データを取得
      */
     public View getView(final int position, View convertView, ViewGroup parent){
-        final SuggestRow item = (SuggestRow)getItem(position);
+        final SuggestRow item = getItem(position);
         final int poiType;
 
         // A new row is inflated on every call and the recycled convertView is ignored, so each row
