@@ -308,9 +308,7 @@ class PoiSearchFragment : Fragment(), MapSheetBehavior.Callback, PoiSearch.PoiSe
         // Adding only when not yet added keeps repeated completions from stacking duplicate
         // fragments in the result sheet.
         if (!resultFragment.isAdded()) {
-            val activity1 = requireActivity()
-            val fragmentManager1 = activity1.getSupportFragmentManager()
-            val transaction = fragmentManager1.beginTransaction()
+            val transaction = requireActivity().getSupportFragmentManager().beginTransaction()
             transaction.add(
                 R.id.poi_search_result_sheet,
                 resultFragment,
