@@ -581,11 +581,11 @@ public class AppCmm {
         try {
             // The search radius is the map distance spanned by 40dp on screen, so it grows as the
             // map zooms out.
-            int px1 = ContextUtils.getPixelsFromDp(getContext(), 40);
-            int dd = (int) mapView.getDistanceOnScreen(0, 0, px1, 0);
-            PointInfo[] srch = poiSearchLib.searchByLL(1, latlon.mslat(), latlon.mslon(), dd, 100);
-            if (srch != null && srch.length > 0) {
-                ret = srch[0];
+            int radiusPx = ContextUtils.getPixelsFromDp(getContext(), 40);
+            int radiusMeters = (int) mapView.getDistanceOnScreen(0, 0, radiusPx, 0);
+            PointInfo[] hits = poiSearchLib.searchByLL(1, latlon.mslat(), latlon.mslon(), radiusMeters, 100);
+            if (hits != null && hits.length > 0) {
+                ret = hits[0];
                 // The nearest hit is retyped as 2 and keeps its original name.
                 ret.setTypeAndName(2, ret.getNameOrg());
             }
