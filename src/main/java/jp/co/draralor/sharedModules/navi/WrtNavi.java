@@ -451,9 +451,9 @@ public class WrtNavi {
 		if (status.flagOnRouteChanged) {
 			status.flagOnRouteChanged = false;
 			if (!status.flagOnRoute) {
-				String s2 = AppCmm.getString(R.string.navi_msg_navi_abort);
-				CommModuleIF.showConfirmDialog(s2);
-				TextSpeech.ttsSpeak(s2);
+				String abortMessage = AppCmm.getString(R.string.navi_msg_navi_abort);
+				CommModuleIF.showConfirmDialog(abortMessage);
+				TextSpeech.ttsSpeak(abortMessage);
 			} else {
 				CommModuleIF.hideMessage(true);
 			}
