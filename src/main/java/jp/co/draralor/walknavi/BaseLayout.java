@@ -119,7 +119,7 @@ public class BaseLayout {
 				}
 			}
 		};
-		((ImageView) AppCmm.findViewById(R.id.compassImageView)).setOnClickListener(compasslForBaseListener);
+		AppCmm.findViewById(R.id.compassImageView).setOnClickListener(compasslForBaseListener);
 
 		// POI検索スポットを表示できるようにボタンを追加
 
@@ -168,7 +168,7 @@ public class BaseLayout {
 				AppSetting.reinit();
 			}
 		};
-		((ImageButton) AppCmm.findViewById(R.id.map_autocompass)).setOnClickListener(autoCompassForBaseListener);
+		AppCmm.findViewById(R.id.map_autocompass).setOnClickListener(autoCompassForBaseListener);
 		setAutoCompassModeImage();
 
 		// 現在地ボタンの設定
@@ -216,7 +216,7 @@ public class BaseLayout {
 				}
 			}
 		};
-		((ImageButton) AppCmm.findViewById(R.id.zoomUpButton)).setOnClickListener(ZoomUpForBaseListener);
+		AppCmm.findViewById(R.id.zoomUpButton).setOnClickListener(ZoomUpForBaseListener);
 
 		final OnClickListener ZoomDownForBaseListener = new OnClickListener() {
 			public void onClick(View v) {
@@ -231,7 +231,7 @@ public class BaseLayout {
 				}
 			}
 		};
-		((ImageButton) AppCmm.findViewById(R.id.zoomDownButton)).setOnClickListener(ZoomDownForBaseListener);
+		AppCmm.findViewById(R.id.zoomDownButton).setOnClickListener(ZoomDownForBaseListener);
 
 		// ナビゲーション中の経路再設定処理
 		final ImageButton researchBtn = (ImageButton) AppCmm.findViewById(R.id.btn_navi_research);

@@ -59,7 +59,7 @@ public class WrtNaviLayout {
         marginTop = (int) (44 * activity.getResources().getDisplayMetrics().scaledDensity);
 
         // Five quick taps on the guide box toggle the demo button
-        ((LinearLayout) NaviModuleIF.findViewById(R.id.navi_guide_box_frame)).setOnClickListener(
+        NaviModuleIF.findViewById(R.id.navi_guide_box_frame).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         final long now = SystemClock.elapsedRealtime();

@@ -153,7 +153,7 @@ public class PoiSpotResLayout {
 		case LIST_ONE_ITEM:  
 			// One-item mode uses a fixed 128 px and hides the result header.
 			listHeight = 128;
-			((LinearLayout) AppCmm.findViewById(R.id.asearch_res_header)).setVisibility(View.GONE);
+			AppCmm.findViewById(R.id.asearch_res_header).setVisibility(View.GONE);
 			break;
 		default:
 			//LIST_HEIGHT_ZERO:
