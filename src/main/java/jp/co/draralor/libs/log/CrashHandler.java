@@ -125,8 +125,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         PrintWriter pw = new PrintWriter(writer);
         ex.printStackTrace(pw);
         pw.close();
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
 
     /**
