@@ -259,8 +259,7 @@ public class PoiSearchLib {
         int t = (res == null) ? 0 : res[1];
         // res[1] holds seconds, widened to long before scaling to milliseconds so the product
         // cannot overflow int; a null result gives the epoch-zero date.
-        Date d = new Date(1000L *t);
-        return d;
+        return new Date(1000L *t);
     }
 
     public Date getDataDate()
@@ -268,8 +267,7 @@ public class PoiSearchLib {
         if (!initDone) return null;
         int[] res = PoiDataUtils.getPoiDataDefTime();
         int t = (res == null) ? 0 : res[1];
-        Date d = new Date(1000L *t);
-        return d;
+        return new Date(1000L *t);
     }
 
     PoiSearchAPILib apiObj = null;
