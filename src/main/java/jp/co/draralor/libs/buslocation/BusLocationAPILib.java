@@ -631,8 +631,7 @@ public class BusLocationAPILib {
                 fromFlag == -1 || toFlag == -1) {
             return null;
         }
-        StopData stopData = new StopData(stopNo, stopCode, stopName, stopLat, stopLon, busCode, fromFlag, toFlag);
-        return stopData;
+        return new StopData(stopNo, stopCode, stopName, stopLat, stopLon, busCode, fromFlag, toFlag);
     }
 
     /**
@@ -695,8 +694,7 @@ public class BusLocationAPILib {
         try {
             // An empty element or surrounding whitespace makes parseInt throw, giving -1. For
             // example, " 12" reads as -1.
-            int integer = Integer.parseInt(text);
-            return integer;
+            return Integer.parseInt(text);
         } catch (Exception e) {
             Log.w(TAG, "Failed to parse " + text + " to Int.");
             return -1;
