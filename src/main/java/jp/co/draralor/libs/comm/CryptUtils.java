@@ -102,8 +102,7 @@ public class CryptUtils {
      * @see generateSharedKey
      */
     public static String generateCipherText(String sharedKey) {
-        String encodeText = new String(encrypt(sharedKey, NRKJ_TEXT.getBytes()));
-        return encodeText;
+        return new String(encrypt(sharedKey, NRKJ_TEXT.getBytes()));
     }
 
     /**
@@ -142,8 +141,7 @@ public class CryptUtils {
             byte[] encryptBytes = decodeBase64(encodeText);
             Cipher decrypt = Cipher.getInstance("AES");
             decrypt.init(Cipher.DECRYPT_MODE, aesKey);
-            byte[] decryptBytes = decrypt.doFinal(encryptBytes);
-            return decryptBytes;
+            return decrypt.doFinal(encryptBytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
