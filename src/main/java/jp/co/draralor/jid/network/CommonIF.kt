@@ -41,8 +41,7 @@ internal class CommonIF(private val owner: ConfigurationOwner) {
             builder.appendQueryParameter("navi", "1")
         }
 
-        val url: String = builder.toString()
-        return url
+        return builder.toString()
     }
 
     companion object {
