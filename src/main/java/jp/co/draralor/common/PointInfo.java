@@ -385,8 +385,7 @@ public class PointInfo implements Cloneable {
     }
 
     public String getAddress() {
-        String str = (address == null) ? "" : address;
-        return str;
+        return (address == null) ? "" : address;
     }
 
     public void setAddress(String address) {
