@@ -263,8 +263,7 @@ public class TextFactory {
         // middle, so "abcdefgh" with 2 and 2 gives "ab****gh".
         String fv = text.substring(0, first);
         String ev = text.substring(text.length() - last, text.length());
-        String result = fv + "****"+ ev;
-        return result;
+        return fv + "****"+ ev;
     }
 
     /**
