@@ -109,8 +109,7 @@ public class WebHistoryMgr {
 		// Uri.encode percent-escapes quotes, '$' and '\', so the JSON stays inside the JS string
 		// literal and is safe as a replaceAll replacement.
 		String jsonAdd = "var histData=\"" + Uri.encode(json) + "\";";
-		String html = htmlSource.replaceAll("var histData=\"[^\"]*\";", jsonAdd);
-		return html;
+		return htmlSource.replaceAll("var histData=\"[^\"]*\";", jsonAdd);
 	}
 
 	private class HistData {
