@@ -648,8 +648,7 @@ public class AppPrefFile {
      * Read from the file on each call and not cached in debugMap.
      */
     public static String getDbgConfigSectName() {
-        String sect_names = PrefUtils.getString(mContext, PREF_FILE_NAME, DBG_SECT_TEST_API, "");
-        return sect_names;
+        return PrefUtils.getString(mContext, PREF_FILE_NAME, DBG_SECT_TEST_API, "");
     }
 
     // Appends sect_name to the comma-separated list unless it is already present
