@@ -78,8 +78,7 @@ public class CloudFavoriteUtils {
         String apiUrl = Search.getMyPointsMyRoutesUrl(false,
                 strQ + "&strg=" + AccountPreferences.getStorageId());
         // The storage id is added to every query, and responses are decoded as Shift-JIS.
-        HttpReceiver.ResultText res = HttpReceiver.getText(apiUrl, "", "Shift-JIS", 8000);
-        return res;
+        return HttpReceiver.getText(apiUrl, "", "Shift-JIS", 8000);
     }
 
     /*********************************************************************************************
