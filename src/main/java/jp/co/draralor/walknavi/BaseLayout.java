@@ -524,7 +524,6 @@ public class BaseLayout {
 				AppStat.setRouteSearchMode(false);
 				magnifyGlassButtonHidden();
 
-				float zlv = prevZoomLevel;
 				TopLayout.notifyHomeLocation(homePos);
 				TopLayout.initViews();
 
