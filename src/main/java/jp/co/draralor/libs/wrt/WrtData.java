@@ -127,7 +127,6 @@ public class WrtData {
 
 		for(int lnkIdx = 0; lnkIdx < linkList.size(); lnkIdx++) {
 			int	LnkStartNode = linkList.get(lnkIdx).getStartNodeIndex();
-			int	nodeSize = linkList.get(lnkIdx).getNodeSize();
 			// Earlier links count in full. The current link counts its length minus the projected
 			// distance still left from currentProjLoc, and then the loop stops.
 			if(lnkIdx >= currentLink) {
