@@ -31,7 +31,7 @@ public final class AlarmScheduler {
      * True when the time has come; otherwise the tasks are set to run at that time and false is
      * returned.
      */
-    public synchronized boolean isDue(long when) {
+    public synchronized boolean scheduleUnlessDue(long when) {
         long delay = when - System.currentTimeMillis();
         if (delay <= 0) {
             return true;

@@ -84,14 +84,14 @@ public class DetectLimitScheduler {
             calendar.add(Calendar.DAY_OF_MONTH,1);	//① 0時00分00秒 の時点で1日進める
             calendar.add(Calendar.SECOND, random);	//② ①に乱数分の数字を足す
             PreferenceStore.put(context, "pp_app_config", "pp_config_alarm_date_time", calendar.getTimeInMillis());
-            isDue(calendar.getTimeInMillis());
+            scheduleUnlessDue(calendar.getTimeInMillis());
         }
     }
-    private boolean isDue(long when) {
+    private boolean scheduleUnlessDue(long when) {
         if (context == null) {
             return false;
         }
-        return AlarmScheduler.getInstance(context).isDue(when);
+        return AlarmScheduler.getInstance(context).scheduleUnlessDue(when);
     }
     public final void incrementGeoAreaCount() {
         if (context == null) {
@@ -201,7 +201,7 @@ public class DetectLimitScheduler {
                 // A stored 0 means no alarm time is set, so the current time is checked instead.
                 if (0L == when)
                     when = System.currentTimeMillis();
-                return isDue(when);
+                return scheduleUnlessDue(when);
             } catch (Exception e) {
                 return false;
             }
