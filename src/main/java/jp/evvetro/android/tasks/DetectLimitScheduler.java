@@ -166,17 +166,17 @@ public class DetectLimitScheduler {
         PowerManager.WakeLock wakeLock = null;
         try {
             wakeLock = WakeLockHelper.acquire(context, DetectLimitScheduler.class);
-            boolean flagScanEnable = DetectCounter.isScanEnabled(context);
+            boolean scanEnabledBefore = DetectCounter.isScanEnabled(context);
             boolean limitGeo = getInstance(context).isGeoAreaLimitReached();
             boolean limitBeacon = getInstance(context).isBeaconLimitReached();
             getInstance(context).scheduleDailyAlarm();
-            boolean flag = DetectCounter.isScanEnabled(context);
+            boolean scanEnabledAfter = DetectCounter.isScanEnabled(context);
             // When the geo limit was reached, the geo detector is started and the scan state is
             // left as it is. Otherwise the controller is told only if the scan flag changed.
             if(limitGeo) {
                 GeoAreaDetector.getInstance().start(context);
-            } else if(flagScanEnable != flag) {
-                ScanStateController.getInstance(context).setActive(flag);
+            } else if(scanEnabledBefore != scanEnabledAfter) {
+                ScanStateController.getInstance(context).setActive(scanEnabledAfter);
             }
             if(limitBeacon) {
                 BeaconDetector.getInstance().start(context);
