@@ -125,8 +125,7 @@ public class DetectLimitScheduler {
             // 今までスキャン回数が上限に達したかの判定を行う
             long limit = PreferenceStore.get(context, "pp_app_config", "pp_geoarea_detect_limit", 0);
             long count  = DetectCounter.getGeoAreaCount(context);
-            boolean isLimitReached = (limit <= count);
-            return isLimitReached;
+            return limit <= count;
         }
     }
 
@@ -152,8 +151,7 @@ public class DetectLimitScheduler {
             }
             long limit = PreferenceStore.get(context, "pp_app_config", "pp_beacon_detect_limit", 0);
             long count = DetectCounter.getBeaconCount(context);
-            boolean isLimitReached = (limit <= count);
-            return isLimitReached;
+            return limit <= count;
         }
     }
 
