@@ -38,16 +38,16 @@ public final class BeaconListSync extends BaseRequest {
     private static boolean saveBeaconList(HashMap<String, String> responseMap) {
         boolean result;
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList beaconEntries = new ArrayList();
             JSONArray dataArray = new JSONArray(responseMap.get("data"));
             JSONArray tagsArray = new JSONArray(responseMap.get("tags"));
-            HashMap hashMap = new HashMap();
+            HashMap tagNamesById = new HashMap();
             for (int i = 0; i < tagsArray.length(); i++) {
                 JSONObject tagObj = tagsArray.getJSONObject(i);
-                hashMap.put(tagObj.getString("id"), tagObj.getString("name"));
+                tagNamesById.put(tagObj.getString("id"), tagObj.getString("name"));
             }
-            for (int i2 = 0; i2 < dataArray.length(); i2++) {
-                JSONObject jsonObj = dataArray.getJSONObject(i2);
+            for (int i = 0; i < dataArray.length(); i++) {
+                JSONObject jsonObj = dataArray.getJSONObject(i);
                 JSONArray tagArray = new JSONArray(jsonObj.getString("beacon_tags"));
                 String name = jsonObj.getString("name");
                 String uuid = jsonObj.getString("beacon_uuid");
@@ -56,24 +56,24 @@ public final class BeaconListSync extends BaseRequest {
                 try {
                     major = Integer.parseInt(jsonObj.getString("beacon_major"));
                     minor = Integer.parseInt(jsonObj.getString("beacon_minor"));
-                } catch (NumberFormatException e3) {
+                } catch (NumberFormatException e) {
                     // beacons with a non-numeric major or minor are skipped
                     continue;
                 }
-                String str = jsonObj.getString("property");
+                String property = jsonObj.getString("property");
                 // The key ties each tag to its beacon: uuid "abc", major 10 and minor 3 give
                 // "abc_10_3".
-                String str2 = uuid + "_" + major + "_" + minor;
-                ArrayList arrayList2 = new ArrayList();
+                String beaconKey = uuid + "_" + major + "_" + minor;
+                ArrayList tagEntries = new ArrayList();
                 for (int j = 0; j < tagArray.length(); j++) {
                     BeaconTagEntry beaconTagEntry = new BeaconTagEntry();
-                    beaconTagEntry.beaconKey = str2;
+                    beaconTagEntry.beaconKey = beaconKey;
                     beaconTagEntry.tagId = (String) tagArray.get(j);
-                    beaconTagEntry.tagName = (String) hashMap.get(tagArray.get(j));
+                    beaconTagEntry.tagName = (String) tagNamesById.get(tagArray.get(j));
                     // Only "i"-type tags are written here, matching the clearTags call below that
                     // removes only that type.
                     beaconTagEntry.type = "i";
-                    arrayList2.add(beaconTagEntry);
+                    tagEntries.add(beaconTagEntry);
                 }
                 BeaconEntry beaconEntry = new BeaconEntry();
                 beaconEntry.uuid = uuid;
@@ -82,20 +82,20 @@ public final class BeaconListSync extends BaseRequest {
                 beaconEntry.minor = minor;
                 beaconEntry.latitude = CoordinateParser.parse(jsonObj.getString("latitude"));
                 beaconEntry.longitude = CoordinateParser.parse(jsonObj.getString("longitude"));
-                beaconEntry.property = str;
-                beaconEntry.tags = arrayList2;
-                arrayList.add(beaconEntry);
+                beaconEntry.property = property;
+                beaconEntry.tags = tagEntries;
+                beaconEntries.add(beaconEntry);
             }
             // If either clear fails, nothing is saved and false is returned.
             if (BeaconRepository.exists(appContext) && (!BeaconRepository.clearEntries(appContext) || !BeaconRepository.clearTags(appContext, "i"))) {
                 result = false;
             } else {
-                result = BeaconRepository.saveAll(appContext, arrayList);
+                result = BeaconRepository.saveAll(appContext, beaconEntries);
             }
-        } catch (JSONException e4) {
+        } catch (JSONException e) {
             result = false;
-        } catch (Exception e5) {
-            ErrorLogger.log(appContext, ExceptionFormatter.format(e5));
+        } catch (Exception e) {
+            ErrorLogger.log(appContext, ExceptionFormatter.format(e));
             result = false;
         }
         // On success, the fetched last-modified value becomes the db-save stamp. On failure,
@@ -107,9 +107,9 @@ public final class BeaconListSync extends BaseRequest {
             } else {
                 PreferenceWriter.putLogTime(appContext, "beacon_list_last_modified", PreferenceStore.getLong(appContext, "pp_logs_data", "beacon_list_db_save_date"));
             }
-        } catch (Exception e7) {
+        } catch (Exception e) {
             // A failure in this bookkeeping is logged and does not change the save result.
-            ErrorLogger.log(appContext, ExceptionFormatter.format(e7));
+            ErrorLogger.log(appContext, ExceptionFormatter.format(e));
             return result;
         }
         return result;
