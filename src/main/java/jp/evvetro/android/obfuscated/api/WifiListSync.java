@@ -36,21 +36,21 @@ public final class WifiListSync extends BaseRequest {
      */
     private static boolean saveWifiList(HashMap<String, String> responseMap) {
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList wifiEntries = new ArrayList();
             JSONArray dataArray = new JSONArray(responseMap.get("data"));
             JSONArray tagsArray = new JSONArray();
             // "tags" is optional; without it, every tag name resolves to null.
             if (responseMap.get("tags") != null) {
                 tagsArray = new JSONArray(responseMap.get("tags"));
             }
-            HashMap hashMap = new HashMap();
+            HashMap tagNamesById = new HashMap();
             for (int i = 0; i < tagsArray.length(); i++) {
                 JSONObject tagObj = tagsArray.getJSONObject(i);
-                hashMap.put(tagObj.getString("id"), tagObj.getString("name"));
+                tagNamesById.put(tagObj.getString("id"), tagObj.getString("name"));
             }
-            for (int i2 = 0; i2 < dataArray.length(); i2++) {
-                JSONObject jsonObj = dataArray.getJSONObject(i2);
-                ArrayList arrayList2 = new ArrayList();
+            for (int i = 0; i < dataArray.length(); i++) {
+                JSONObject jsonObj = dataArray.getJSONObject(i);
+                ArrayList tagEntries = new ArrayList();
                 if (!jsonObj.isNull("wifi_tags")) {
                     JSONArray wifiTagsArray = new JSONArray(jsonObj.getString("wifi_tags"));
                     for (int j = 0; j < wifiTagsArray.length(); j++) {
@@ -58,8 +58,8 @@ public final class WifiListSync extends BaseRequest {
                         wifiTagEntry.wifiId = jsonObj.getString("id");
                         wifiTagEntry.tagId = (String) wifiTagsArray.get(j);
                         // A tag id absent from "tags" gets a null name rather than being dropped.
-                        wifiTagEntry.tagName = (String) hashMap.get(wifiTagsArray.get(j));
-                        arrayList2.add(wifiTagEntry);
+                        wifiTagEntry.tagName = (String) tagNamesById.get(wifiTagsArray.get(j));
+                        tagEntries.add(wifiTagEntry);
                     }
                 }
                 WifiEntry wifiEntry = new WifiEntry();
@@ -70,12 +70,12 @@ public final class WifiListSync extends BaseRequest {
                 wifiEntry.latitude = jsonObj.getString("latitude");
                 wifiEntry.longitude = jsonObj.getString("longitude");
                 wifiEntry.visibility = jsonObj.getString("visibility");
-                wifiEntry.tags = arrayList2;
-                arrayList.add(wifiEntry);
+                wifiEntry.tags = tagEntries;
+                wifiEntries.add(wifiEntry);
             }
             // Existing rows are cleared, entries first and then tags, before saving. If either
             // clear fails, nothing is saved and false is returned.
-            return !WifiRepository.exists(appContext) ? WifiRepository.saveAll(appContext, arrayList) : (!WifiRepository.clearEntries(appContext) || !WifiRepository.clearTags(appContext)) ? false : WifiRepository.saveAll(appContext, arrayList);
+            return !WifiRepository.exists(appContext) ? WifiRepository.saveAll(appContext, wifiEntries) : (!WifiRepository.clearEntries(appContext) || !WifiRepository.clearTags(appContext)) ? false : WifiRepository.saveAll(appContext, wifiEntries);
         } catch (Exception e) {
             return false;
         }
