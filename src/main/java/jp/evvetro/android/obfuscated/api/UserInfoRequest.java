@@ -35,7 +35,7 @@ public final class UserInfoRequest extends BaseRequest {
      */
     public static HashMap<String, String[]> parseUserInfo(String json) {
         HashMap<String, String> responseMap = new HashMap();
-        HashMap resultMap2 = null;
+        HashMap result = null;
         try {
             if (!TextUtils.isEmpty(json)) {
                 responseMap = JsonMapper.toStringMap(new JSONObject(json));
@@ -52,7 +52,7 @@ public final class UserInfoRequest extends BaseRequest {
                 return null;
             }
             HashMap resultMap = new HashMap();
-            resultMap2 = resultMap;
+            result = resultMap;
             // A malformed nested field ends parsing here but still returns the map built so far.
             // The preferences below are then not written, so the cache keeps its previous
             // contents.
@@ -80,18 +80,18 @@ public final class UserInfoRequest extends BaseRequest {
             } catch (JSONException e2) {
             }
         } catch (JSONException e3) {
-            // resultMap2 is still null here, because the outer parse failed before it was
+            // result is still null here, because the outer parse failed before it was
             // assigned.
-            return resultMap2;
+            return result;
         } catch (Exception e4) {
             ErrorLogger.log(appContext, ExceptionFormatter.format(e4));
         }
-        return resultMap2;
+        return result;
     }
 
-    public UserInfoRequest(Context context2) {
-        super(context2);
-        context = context2;
+    public UserInfoRequest(Context context) {
+        super(context);
+        this.context = context;
     }
 
     /**
