@@ -88,9 +88,9 @@ public final class UserInputRequest extends BaseRequest {
             // The offset is taken at the current instant, so daylight saving is included.
             // Milliseconds are reduced to seconds, then minutes, then hours. For UTC+9, 32400000
             // ms gives "9.00"; UTC+5:30 gives "5.50"; zones west of UTC give negative values.
-            float time = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000.0f;
-            float time2 = time / 60.0f;
-            body.put("time_zone", String.format(Locale.US, "%.2f", Float.valueOf(time2 / 60.0f), Locale.US));
+            float offsetSeconds = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000.0f;
+            float offsetMinutes = offsetSeconds / 60.0f;
+            body.put("time_zone", String.format(Locale.US, "%.2f", Float.valueOf(offsetMinutes / 60.0f), Locale.US));
             body.put("sdk_ver", String.valueOf(AppCredentials.getSdkVersion()));
             body.put("pp_ver", "2");
             // An empty or missing token is sent as JSON null rather than "".
