@@ -90,7 +90,7 @@ public final class UserInputRequest extends BaseRequest {
             // ms gives "9.00"; UTC+5:30 gives "5.50"; zones west of UTC give negative values.
             float offsetSeconds = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000.0f;
             float offsetMinutes = offsetSeconds / 60.0f;
-            body.put("time_zone", String.format(Locale.US, "%.2f", Float.valueOf(offsetMinutes / 60.0f), Locale.US));
+            body.put("time_zone", String.format(Locale.US, "%.2f", offsetMinutes / 60.0f));
             body.put("sdk_ver", String.valueOf(AppCredentials.getSdkVersion()));
             body.put("pp_ver", "2");
             // An empty or missing token is sent as JSON null rather than "".
