@@ -153,7 +153,7 @@ public final class BatchTaskManager {
 
                 if (hasToRunLater) {
                     PowerManager.WakeLock wakeLock;
-                    String str = null;
+                    String jobKey = null;
                     wakeLock = null;
 
                     try {
@@ -164,9 +164,9 @@ public final class BatchTaskManager {
                             TaskQueue.getInstance(context).register(batchTask);
                         }
 
-                        str = batchTask.getKey();
-                        wakeLock = WakeLockHelper.acquire(context, str);
-                        new StringBuilder("#### [PPBatchTaskManager][registerBatchJob] jobKey: ").append(str).append(", IntervalDelay: ").append(batchTask.getIntervalDelay()).append(", Interval: ").append(batchTask.getInterval());
+                        jobKey = batchTask.getKey();
+                        wakeLock = WakeLockHelper.acquire(context, jobKey);
+                        new StringBuilder("#### [PPBatchTaskManager][registerBatchJob] jobKey: ").append(jobKey).append(", IntervalDelay: ").append(batchTask.getIntervalDelay()).append(", Interval: ").append(batchTask.getInterval());
                         TaskQueue.getInstance(context).schedule(batchTask, batchTask.getIntervalDelay(), batchTask.getInterval());
                     } catch (IllegalAccessException exc) {
                         ErrorLogger.log(context, ExceptionFormatter.format(exc));
@@ -176,8 +176,8 @@ public final class BatchTaskManager {
                         ErrorLogger.log(context, ExceptionFormatter.format(exc));
                     } finally {
                         // The lock is released even when instantiation failed before a key was
-                        // read; str is then still null.
-                        WakeLockHelper.release(str, wakeLock);
+                        // read; jobKey is then still null.
+                        WakeLockHelper.release(jobKey, wakeLock);
                     }
                 }
             }
