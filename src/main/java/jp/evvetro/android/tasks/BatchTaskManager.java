@@ -192,10 +192,9 @@ public final class BatchTaskManager {
         if (context == null) {
             return;
         }
-        String[] tasksToClear = taskKeys;
         int i = 0;
-        for (int len = tasksToClear.length; i < len; i++) {
-            String taskKey = tasksToClear[i];
+        for (int len = taskKeys.length; i < len; i++) {
+            String taskKey = taskKeys[i];
             // While restricted, the three-hour task keeps running and keeps its date. Every other
             // task is cancelled and its date is set to 0, which makes registerBatchJobs treat it
             // as due next time.
