@@ -224,9 +224,9 @@ public final class FcmManager {
         if (!(remoteMessage.getData().size() > 0))
             return;
 
-        final Map data = remoteMessage.getData();
-        final String requestType = (String) data.get("request_type");
-        final String messageId = (String) data.get("message_id");
+        final Map<String, String> data = remoteMessage.getData();
+        final String requestType = data.get("request_type");
+        final String messageId = data.get("message_id");
         // プロトコル項目不足、またはレスポンスのプロトコルでない場合
         if (messageId == null || requestType == null || !ArrayUtils.contains(targetCategories, requestType)) {
             // serverPush通信を処理
@@ -237,7 +237,7 @@ public final class FcmManager {
             return;
         }
 
-        final String responsePage = (String) data.get("response_page");
+        final String responsePage = data.get("response_page");
         // response_page has the form "<total>-<page>", e.g. "3-2" is page 2 of 3. Any other shape,
         // or a non-numeric part, drops the message.
         String[] pagination = SafeSplit.split(responsePage, "-");
@@ -255,7 +255,7 @@ public final class FcmManager {
             return;
         }
 
-        final String dataPart = (String) data.get("response_data");
+        final String dataPart = data.get("response_data");
         final StringBuilder body = new StringBuilder();
 
         if (1 == pageMax && 1 == pageNumber) {
