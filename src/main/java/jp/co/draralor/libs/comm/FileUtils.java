@@ -191,22 +191,14 @@ public class FileUtils {
 				copy(new File(src, files[index]), new File(dst, files[index]));
 			}
 		}else {
-			InputStream in = new FileInputStream(src);
-			try {
-	        OutputStream out = new FileOutputStream(dst);
-	        try {
-	
-	        // Transfer bytes from in to out
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) {
-	            out.write(buf, 0, len);
-	        }
-	        } finally {
-	            out.close();
-	        }
-			} finally {
-	        in.close();
+			try (InputStream in = new FileInputStream(src);
+			     OutputStream out = new FileOutputStream(dst)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
 		}
     }
