@@ -738,23 +738,15 @@ public class RouteBlock {
         int lon = departPath.getDepartLon();
         LatLon latlon = new LatLon(lat, lon);
         PointInfo pointInfo = new PointInfo(name, 1, latlon, 0);
-        String lineType = departPath.getLineType();
-        if (lineType.equals("E") && arrivePath != null) {
-            lineType = arrivePath.getLineType();
-        }
-        int type = convertLineTypeToPointType(lineType);
+        Path linePath = (departPath.getLineType().equals("E") && arrivePath != null) ? arrivePath : departPath;
+        int type = convertLineTypeToPointType(linePath.getLineType());
         pointInfo.setType(type);
         switch (type) {
             case 2:
-                name = departPath.getLineName();
-                if (departPath.getLineType().equals("E") && arrivePath != null) {
-                    name = arrivePath.getLineName();
-                }
-                pointInfo.setLineName(name);
+                pointInfo.setLineName(linePath.getLineName());
                 break;
             case 4:
-                Path busPath = (departPath.getLineType().equals("E") && arrivePath != null) ? arrivePath : departPath;
-                pointInfo.setPoiCode(createBusStopPoiCode(name, busPath.getRouteType(), busPath.getBusCompanyName()));
+                pointInfo.setPoiCode(createBusStopPoiCode(name, linePath.getRouteType(), linePath.getBusCompanyName()));
                 break;
         }
         return pointInfo;
