@@ -1,7 +1,7 @@
 package jp.co.draralor.libs.wrt;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import android.net.Uri;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -155,8 +155,8 @@ public class WrtSearch {
     // リクエスト文字列の生成
     String request = "apv=2" + "&cmd=route" + "&pt=" + poiS.getLatLon().mslat() + ","
         + poiS.getLatLon().mslon() + ",0+" + poiE.getLatLon().mslat() + "," + poiE.getLatLon().mslon()
-        + ",0" + (exitParamS == null ? "" : "&ept0=" + encodeParam(exitParamS.eptValue))
-        + (exitParamE == null ? "" : "&ept1=" + encodeParam(exitParamE.eptValue))
+        + ",0" + (exitParamS == null ? "" : "&ept0=" + Uri.encode(exitParamS.eptValue))
+        + (exitParamE == null ? "" : "&ept1=" + Uri.encode(exitParamE.eptValue))
         + "&guide=" + guide + "&roof=" + roof + "&TurnCost="
         + turnCost + "&zebra=" + zebra;
 
@@ -164,14 +164,6 @@ public class WrtSearch {
         + "&hms=" + hms + "&tcd=-" + "&uid=-" + "&ppt=" + ppts + uid;
 
     return new String[] { request, request2 };
-  }
-
-  private static String encodeParam(String value) {
-    try {
-      return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-    } catch (UnsupportedEncodingException e) {
-      return value;
-    }
   }
 
   private static class ExitParam {
