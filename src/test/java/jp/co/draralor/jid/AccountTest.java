@@ -59,6 +59,37 @@ public class AccountTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Starts the signed app and opens its settings. */
+    private static Dialog openSettingsOfSignedApp() throws Exception {
+        signApp();
+        WalkNaviActivity main = AppStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return openSettings(main);
+    }
+
+    /** Opens account creation from the settings and asks for a passcode mailed to mail. */
+    private static CreateAccountActivity requestPasscode(Dialog settings, String mail) {
+        settings.findViewById(R.id.settings_account_create).performClick();
+        CreateAccountActivity create = startNext(CreateAccountActivity.class);
+        type(create, R.id.input_verify_email, mail);
+        create.findViewById(R.id.btn_lib_verify).performClick();
+        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
+        return create;
+    }
+
+    /** Enters the passcode mailed to mail, then pass1234 in both password fields. */
+    private static void enterPasscodeAndPassword(CreateAccountActivity create, String mail) {
+        String code = standin.Accounts.lastPasscode(mail);
+        if (code == null) {
+            // the stand-in runs in another test JVM (port taken) and kept the mailed code there
+            code = JIDManager.getInstance(RuntimeEnvironment.getApplication()).getVerification().getCode();
+        }
+        type(create, R.id.input_passcode, code);
+        AppStart.idle(300);
+        type(create, R.id.input_password, "pass1234");
+        type(create, R.id.confirm_password, "pass1234");
+    }
+
     /** An installed app always carries its signing certificate; Robolectric's package has none. */
     public static void signApp() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -71,27 +102,11 @@ public class AccountTest {
 
     @Test
     public void signUpLogOutLogInShowsUnpaidAccount() throws Exception {
-        signApp();
-        WalkNaviActivity main = AppStart.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Dialog settings = openSettings(main);
-        settings.findViewById(R.id.settings_account_create).performClick();
-        CreateAccountActivity create = startNext(CreateAccountActivity.class);
-
+        Dialog settings = openSettingsOfSignedApp();
         String mail = "walker" + System.nanoTime() + "@mail.example";
-        type(create, R.id.input_verify_email, mail);
-        create.findViewById(R.id.btn_lib_verify).performClick();
-        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
+        CreateAccountActivity create = requestPasscode(settings, mail);
+        enterPasscodeAndPassword(create, mail);
         JIDManager jid = JIDManager.getInstance(RuntimeEnvironment.getApplication());
-        String code = standin.Accounts.lastPasscode(mail);
-        if (code == null) {
-            // the stand-in runs in another test JVM (port taken) and kept the mailed code there
-            code = jid.getVerification().getCode();
-        }
-        type(create, R.id.input_passcode, code);
-        AppStart.idle(300);
-        type(create, R.id.input_password, "pass1234");
-        type(create, R.id.confirm_password, "pass1234");
         create.findViewById(R.id.btn_lib_confirm).performClick();
         waitFor(jid::isLoggedIn);
         assertEquals(mail, jid.getAccount().getJid());
@@ -119,43 +134,22 @@ public class AccountTest {
 
     @Test
     public void signUpWithJapaneseMailReachesPasscode() throws Exception {
-        signApp();
-        WalkNaviActivity main = AppStart.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        openSettings(main).findViewById(R.id.settings_account_create).performClick();
-        CreateAccountActivity create = startNext(CreateAccountActivity.class);
-
-        type(create, R.id.input_verify_email, "山田太郎1" + System.nanoTime() + "@mail.example");
-        create.findViewById(R.id.btn_lib_verify).performClick();
-        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
+        CreateAccountActivity create = requestPasscode(openSettingsOfSignedApp(), "山田太郎1" + System.nanoTime() + "@mail.example");
         assertNotNull(create.findViewById(R.id.input_passcode));
         assertTrue(JIDManager.getInstance(RuntimeEnvironment.getApplication()).getVerification().getCode().matches("\\d{6}"));
     }
 
     @Test
     public void shortenedConfirmationDisablesCreateButton() throws Exception {
-        signApp();
-        WalkNaviActivity main = AppStart.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        openSettings(main).findViewById(R.id.settings_account_create).performClick();
-        CreateAccountActivity create = startNext(CreateAccountActivity.class);
-
         String mail = "walker" + System.nanoTime() + "@mail.example";
-        type(create, R.id.input_verify_email, mail);
-        create.findViewById(R.id.btn_lib_verify).performClick();
-        waitFor(() -> create.findViewById(R.id.input_passcode) != null);
-        JIDManager jid = JIDManager.getInstance(RuntimeEnvironment.getApplication());
-        String code = standin.Accounts.lastPasscode(mail);
-        type(create, R.id.input_passcode, code != null ? code : jid.getVerification().getCode());
-        AppStart.idle(300);
-        type(create, R.id.input_password, "pass1234");
-        type(create, R.id.confirm_password, "pass1234");
+        CreateAccountActivity create = requestPasscode(openSettingsOfSignedApp(), mail);
+        enterPasscodeAndPassword(create, mail);
         type(create, R.id.confirm_password, "pas");
         View confirm = create.findViewById(R.id.btn_lib_confirm);
         if (confirm.isEnabled()) confirm.performClick();
         AppStart.idle(1000);
         assertFalse(confirm.isEnabled());
-        Account now = jid.getAccount();
+        Account now = JIDManager.getInstance(RuntimeEnvironment.getApplication()).getAccount();
         assertTrue(now == null || !mail.equals(now.getJid()));
     }
 }
