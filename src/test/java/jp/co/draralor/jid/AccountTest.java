@@ -2,6 +2,7 @@ package jp.co.draralor.jid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,12 @@ public class AccountTest {
         CreateAccountActivity create = requestPasscode(openSettingsOfSignedApp(), "山田太郎1" + System.nanoTime() + "@mail.example");
         assertNotNull(create.findViewById(R.id.input_passcode));
         assertTrue(JIDManager.getInstance(RuntimeEnvironment.getApplication()).getVerification().getCode().matches("\\d{6}"));
+    }
+
+    @Test
+    public void passcodeCannotBeWorkedOutFromTheAddressAndTime() {
+        TwoFactorCode codes = new TwoFactorCode();
+        assertNotEquals(codes.generate("walker@mail.example"), codes.generate("walker@mail.example"));
     }
 
     @Test
