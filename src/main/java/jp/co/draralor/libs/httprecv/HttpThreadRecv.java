@@ -98,19 +98,24 @@ public class HttpThreadRecv extends Thread implements Runnable  {
             AsyncGet asyncGet = new AsyncGet(onRecvCallback, urlBase, request);
             try {
                 // Counted before start() so the worker's decrement never comes first. It is undone
-                // below if start() throws.
+                // below if start() throws, and the request then counts as finished with an error.
                 synchronized (this) {
                     threadCnt ++;
                 }
                 asyncGet.start();
             } catch (Exception e) {
+                boolean last;
                 synchronized (this) {
                     threadCnt --;
+                    last = --remainCnt == 0;
                     errorCnt ++;
                 }
                 if (_callback != null)
                 {
                     _callback.onError(ERR_ASYNC_GET_START, "", request);
+                    if (last) {
+                        _callback.onReceiveCompleted(errorCnt);
+                    }
                 }
 
                 continue;
