@@ -151,12 +151,12 @@ public class PointInfo implements Cloneable {
         try {
             String poiCode = items[0];
             int poiCategoryCode = Integer.parseInt(items[1]);
-            String name = items[2];
+            String name = unescapeField(items[2]);
             int type = Integer.parseInt(items[3]);
             int mslat = Integer.parseInt(items[4]);
             int mslon = Integer.parseInt(items[5]);
             LatLon latlon = new LatLon(mslat, mslon);
-            String address = items[6];
+            String address = unescapeField(items[6]);
             PointInfo ppNpc = new PointInfo(name, type, latlon, address, poiCode, poiCategoryCode, 0, 0);
             // The eighth field is optional and is written only when providerId is non-empty.
             if (items.length > 7 && !items[7].isEmpty()) {
@@ -737,15 +737,27 @@ public class PointInfo implements Cloneable {
 
         String pstring = poiCode + ","
                 + poiCategoryCode + ","
-                + getNameOrg() + ","
+                + escapeField(getNameOrg()) + ","
                 + type + ","
                 + latlon.mslat() + ","
                 + latlon.mslon() + ","
-                + getAddress();
+                + escapeField(getAddress());
         if (!providerId.isEmpty()) {
             pstring += "," + providerId + "|" + providerLabel + "|" + providerLogoUrl;
         }
         return pstring;
+    }
+
+    /**
+     * A stored name or address keeps a comma as "%2C" and a "%" as "%25", so that it does not
+     * split the comma-separated fields. For example, "A, B" is stored as "A%2C B".
+     */
+    public static String escapeField(String text) {
+        return (text == null) ? null : text.replace("%", "%25").replace(",", "%2C");
+    }
+
+    public static String unescapeField(String text) {
+        return (text == null) ? null : text.replace("%2C", ",").replace("%25", "%");
     }
 
     // 地点のノード文字列の生成

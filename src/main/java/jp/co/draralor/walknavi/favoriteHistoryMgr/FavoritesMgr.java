@@ -39,12 +39,12 @@ public class FavoritesMgr {
                 argv = new Argv(info, ",", "");
                 String nodeKey = argv.get(0);
                 int poiCategoryCode = argv.getInt(1);
-                String poiName = argv.get(2);
+                String poiName = PointInfo.unescapeField(argv.get(2));
                 int poiType = argv.getInt(3);
                 int poiLat = argv.getInt(4);
                 int poiLon = argv.getInt(5);
                 LatLon poiLatlon = new LatLon(poiLat, poiLon);
-                String addr = argv.get(6);
+                String addr = PointInfo.unescapeField(argv.get(6));
                 favoriteInfo = new FavoriteInfo(poiType, poiLatlon, poiName, addr, nodeKey);
                 favoriteInfo.poiCategoryCode = poiCategoryCode;
                 // A negative category code marks a home/office slot: -1 is home and -2 is office.
@@ -84,11 +84,11 @@ public class FavoritesMgr {
             if (favoriteInfo != null)
                 infos[ndx++] = favoriteInfo.poiCode + ","
                              + favoriteInfo.poiCategoryCode + ","
-                             + favoriteInfo.poiNameOrg + ","
+                             + PointInfo.escapeField(favoriteInfo.poiNameOrg) + ","
                              + favoriteInfo.poiType + ","
                              + favoriteInfo.poiLatLon.mslat() + ","
                              + favoriteInfo.poiLatLon.mslon() + ","
-                             + favoriteInfo.poiAddr;
+                             + PointInfo.escapeField(favoriteInfo.poiAddr);
         }
 
         AppPrefFile.setFavoriteInfos(ndx < cnt ? Arrays.copyOf(infos, ndx) : infos);

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.draralor.common.LatLon;
 import jp.co.draralor.common.PointInfo;
+import jp.co.draralor.common.models.FavoriteInfo;
 import jp.co.draralor.libs.poisearch.PoiSearchLib;
 import jp.co.draralor.suggest.SuggestTest;
 import jp.co.draralor.walknavi.AppCmm;
@@ -88,6 +90,21 @@ public class MyPageTest {
         delete(page, "新宿御苑");
         assertNull(Ui.find(page, "新宿御苑"));
         assertEquals(0, FavoritesMgr.getCount());
+    }
+
+    @Test
+    public void spotWithCommasInNameAndAddressComesBackWhole() throws Exception {
+        AppStart.launch();
+        PointInfo spot = new PointInfo("Café, Bar", PointInfo.GENERAL, new LatLon(128448000, 503136000), "新宿区1-1, 2F", "", 0, 0, 0);
+        FavoritesMgr.addFavoriteInfo(new FavoriteInfo(spot));
+        PoiHistoryMgr.addPoi(spot);
+        // read back from the stored lists, as at the next start
+        FavoritesMgr.init(Cfg.MAX_FAV_POI);
+        PoiHistoryMgr.loadHistoryInfos();
+        assertEquals("Café, Bar", FavoritesMgr.getFavoriteInfo(0).poiNameOrg);
+        assertEquals("新宿区1-1, 2F", FavoritesMgr.getFavoriteInfo(0).poiAddr);
+        assertEquals("Café, Bar", PoiHistoryMgr.getHistory()[0].getNameOrg());
+        assertEquals("新宿区1-1, 2F", PoiHistoryMgr.getHistory()[0].getAddress());
     }
 
     @Test
