@@ -33,9 +33,14 @@ class PoiCategorySettingsItemViewHolder(itemView: View) : RecyclerView.ViewHolde
     fun bind(data: SpotCategory, isOrderMode: Boolean) {
         iconView.setImageResource(data.categoryResId)
         textView.text = data.categoryName
-        // The switch only reflects the stored visibility here, and nothing in this class writes
-        // changes back.
+        // The previous row's listener is removed before the switch is set. A toggle goes to the
+        // row's category and to CategoryMgr's entry, which save() stores (a moved row holds a copy).
+        switchView.setOnCheckedChangeListener(null)
         switchView.isChecked = data.visible
+        switchView.setOnCheckedChangeListener { _, isChecked ->
+            data.visible = isChecked
+            CategoryMgr.getCategoryList().find { it.defaultIndex == data.defaultIndex }?.visible = isChecked
+        }
 
         // Both views are set on every bind, because recycled holders keep the visibility from
         // their previous row.
