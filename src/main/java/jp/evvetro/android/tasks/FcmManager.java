@@ -208,7 +208,7 @@ public final class FcmManager {
      *
      * @param remoteMessage リモートメッセージ
      */
-    public final void onMessageReceived(RemoteMessage remoteMessage) {
+    public final synchronized void onMessageReceived(RemoteMessage remoteMessage) {
 
         final String from = remoteMessage.getFrom();
 
@@ -352,7 +352,7 @@ public final class FcmManager {
      * @param param 要求パラメータ(JSON)
      * @param rssi  信号強度
      */
-    public final void sendBeaconAuthRequest(JSONObject param, int rssi) {
+    public final synchronized void sendBeaconAuthRequest(JSONObject param, int rssi) {
         //リクエスト送信時刻
         Date sendNow = new Date();
         //Firebase初期化
@@ -394,7 +394,7 @@ public final class FcmManager {
      * @param notificationList 通知リスト
      * @param tagInfo          タグ情報
      */
-    public final void sendUserInfoRequest(JSONObject param, List<PushNotification> notificationList, PPTagInf tagInfo) {
+    public final synchronized void sendUserInfoRequest(JSONObject param, List<PushNotification> notificationList, PPTagInf tagInfo) {
         //リクエスト送信時刻
         Date sendNow = new Date();
         //Firebase初期化
@@ -433,7 +433,7 @@ public final class FcmManager {
      * @param param   要求パラメータ(JSON)
      * @param tagInfo タグ情報
      */
-    public final void sendNoticeListRequest(JSONObject param, PPTagInf tagInfo) {
+    public final synchronized void sendNoticeListRequest(JSONObject param, PPTagInf tagInfo) {
         //リクエスト送信時刻
         Date sendNow = new Date();
         //Firebase初期化
@@ -488,77 +488,81 @@ public final class FcmManager {
          */
         @Override
         public final void run() {
-            // Keys are copied first because entries are removed and re-added under new ids inside
-            // the loop. Ids added during this pass are not checked until the next tick.
-            if (manager.pendingRequests.size() > 0) {
-                //全送信要求を検索対象とする
-                ArrayList<String> messageIds = new ArrayList<String>(manager.pendingRequests.keySet());
-                //ループ処理
-                for (String messageId : messageIds) {
-                    //対象キーが消されていなければ処理継続
-                    if (manager.pendingRequests.containsKey(messageId)) {
-                        //通信要求記録を取得
-                        HashMap<String, Object> requestRecord = manager.pendingRequests.get(messageId);
-                        //現在時刻
-                        Date now = new Date();
-                        //送信時刻を通信記録から取得
-                        Date timestamp = (Date) requestRecord.get("timestamp");
-                        //送信時刻と現在時刻から送信から経過した時間を算出
-                        long elapsedTime = (now.getTime() - timestamp.getTime()) / 1000;
-                        //送信経過時間が送信から指定秒数たっていれば処理開始
-                        //TTL10秒
-                        if (9 < elapsedTime) {
-                            //カウントを取得
-                            int sendCount = (Integer) requestRecord.get("sendCount");
-                            //一旦リクエストを削除
-                            manager.pendingRequests.remove(messageId);
-                            // Pages already received under the old id are discarded. A late
-                            // response to the old id finds no pending request.
-                            manager.partialResponses.remove(messageId);
-                            //リクエスト送信回数が2回以上であれば、処理終了
-                            if (2 <= sendCount) {
-                                new StringBuilder("###### [PPFcmManager]\u30bf\u30a4\u30e0\u30a2\u30a6\u30c8MessageID:")
-                                        .append(messageId);
-                                // This is reached when the third send times out. sendCount 0, 1
-                                // and 2 give three sends in total, after which the request is
-                                // dropped. The timer stops once nothing is pending.
-                                if (manager.pendingRequests.size() == 0) {
-                                    manager.stopTimer();
-                                    return;
+            // The maps and the timer are shared with the send and receive calls, which hold
+            // the manager's lock as well.
+            synchronized (manager) {
+                // Keys are copied first because entries are removed and re-added under new ids inside
+                // the loop. Ids added during this pass are not checked until the next tick.
+                if (manager.pendingRequests.size() > 0) {
+                    //全送信要求を検索対象とする
+                    ArrayList<String> messageIds = new ArrayList<String>(manager.pendingRequests.keySet());
+                    //ループ処理
+                    for (String messageId : messageIds) {
+                        //対象キーが消されていなければ処理継続
+                        if (manager.pendingRequests.containsKey(messageId)) {
+                            //通信要求記録を取得
+                            HashMap<String, Object> requestRecord = manager.pendingRequests.get(messageId);
+                            //現在時刻
+                            Date now = new Date();
+                            //送信時刻を通信記録から取得
+                            Date timestamp = (Date) requestRecord.get("timestamp");
+                            //送信時刻と現在時刻から送信から経過した時間を算出
+                            long elapsedTime = (now.getTime() - timestamp.getTime()) / 1000;
+                            //送信経過時間が送信から指定秒数たっていれば処理開始
+                            //TTL10秒
+                            if (9 < elapsedTime) {
+                                //カウントを取得
+                                int sendCount = (Integer) requestRecord.get("sendCount");
+                                //一旦リクエストを削除
+                                manager.pendingRequests.remove(messageId);
+                                // Pages already received under the old id are discarded. A late
+                                // response to the old id finds no pending request.
+                                manager.partialResponses.remove(messageId);
+                                //リクエスト送信回数が2回以上であれば、処理終了
+                                if (2 <= sendCount) {
+                                    new StringBuilder("###### [PPFcmManager]\u30bf\u30a4\u30e0\u30a2\u30a6\u30c8MessageID:")
+                                            .append(messageId);
+                                    // This is reached when the third send times out. sendCount 0, 1
+                                    // and 2 give three sends in total, after which the request is
+                                    // dropped. The timer stops once nothing is pending.
+                                    if (manager.pendingRequests.size() == 0) {
+                                        manager.stopTimer();
+                                        return;
+                                    }
+                                    continue;
                                 }
-                                continue;
+                                // 再送処理
+                                sendCount++;
+
+                                //リクエスト送信時刻
+                                Date sendNow = new Date();
+                                //Firebase初期化
+                                FirebaseHelper.getInstance().initialize(manager.context);
+                                //FCM送信設定
+                                FirebaseMessaging fm = FirebaseMessaging.getInstance();
+
+                                // Each resend gets a new message id and the record is re-keyed under
+                                // it, so only a response to the latest send is matched.
+                                String newMessageId = generateRandomId(32);
+                                RemoteMessage orgMessage = (RemoteMessage) requestRecord.get("requestMessage");
+                                String param = (String) orgMessage.getData().get("request_params");
+                                String type = (String) orgMessage.getData().get("request_type");
+
+                                RemoteMessage req = new RemoteMessage.Builder(senderId)
+                                        .setMessageId(newMessageId)
+                                        .addData("request_params", param)
+                                        .addData("request_type", type)
+                                        .setTtl(10).build();
+                                //送信実行
+                                fm.send(req);
+
+                                requestRecord.put("timestamp", sendNow);
+                                requestRecord.put("sendCount", sendCount);
+                                requestRecord.put("requestMessage", req);
+                                // The same record object is reused, so rssi, tagInfo or
+                                // notificationList from the first send are kept.
+                                manager.pendingRequests.put(newMessageId, requestRecord);
                             }
-                            // 再送処理
-                            sendCount++;
-
-                            //リクエスト送信時刻
-                            Date sendNow = new Date();
-                            //Firebase初期化
-                            FirebaseHelper.getInstance().initialize(manager.context);
-                            //FCM送信設定
-                            FirebaseMessaging fm = FirebaseMessaging.getInstance();
-
-                            // Each resend gets a new message id and the record is re-keyed under
-                            // it, so only a response to the latest send is matched.
-                            String newMessageId = generateRandomId(32);
-                            RemoteMessage orgMessage = (RemoteMessage) requestRecord.get("requestMessage");
-                            String param = (String) orgMessage.getData().get("request_params");
-                            String type = (String) orgMessage.getData().get("request_type");
-
-                            RemoteMessage req = new RemoteMessage.Builder(senderId)
-                                    .setMessageId(newMessageId)
-                                    .addData("request_params", param)
-                                    .addData("request_type", type)
-                                    .setTtl(10).build();
-                            //送信実行
-                            fm.send(req);
-
-                            requestRecord.put("timestamp", sendNow);
-                            requestRecord.put("sendCount", sendCount);
-                            requestRecord.put("requestMessage", req);
-                            // The same record object is reused, so rssi, tagInfo or
-                            // notificationList from the first send are kept.
-                            manager.pendingRequests.put(newMessageId, requestRecord);
                         }
                     }
                 }
