@@ -91,6 +91,15 @@ public final class AppStart {
         }
     }
 
+    /** The activity as Android re-creates it (rotation, process restore) from the state the shown one saves. */
+    public static WalkNaviActivity restore(WalkNaviActivity shown) {
+        android.os.Bundle saved = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(shown, saved);
+        WalkNaviActivity again = Robolectric.buildActivity(WalkNaviActivity.class, shown.getIntent()).setup(saved).get();
+        idle(1000);
+        return again;
+    }
+
     /** Launcher intent → StartupActivity → (splash) → WalkNaviActivity, resumed. */
     public static WalkNaviActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -206,6 +206,10 @@ public class Timetable {
                     mTypeColors.add(rows[i * 3 + 3]);
                 } catch (IndexOutOfBoundsException ex) {
                     Log.e(TAG, "IndexOutOfBounds [TYPE]: " + ex.getLocalizedMessage());
+                    // A truncated last type keeps its name with an empty alias or color, so the
+                    // three lists stay the same size.
+                    if (mTypesAliases.size() < mTypes.size()) mTypesAliases.add("");
+                    if (mTypeColors.size() < mTypes.size()) mTypeColors.add("");
                     break;
                 }
             }
@@ -237,6 +241,8 @@ public class Timetable {
                     mDestinationAliases.add(rows[i * 2 + 2]);
                 } catch (IndexOutOfBoundsException ex) {
                     Log.e(TAG, "IndexOutOfBounds [DESTINATION]: " + ex.getLocalizedMessage());
+                    // A truncated last destination keeps its name with an empty alias.
+                    if (mDestinationAliases.size() < mDestinations.size()) mDestinationAliases.add("");
                     break;
                 }
             }

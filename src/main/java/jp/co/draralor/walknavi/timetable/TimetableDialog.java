@@ -68,6 +68,11 @@ public class TimetableDialog extends DialogFragment{
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mDialog = new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatFullscreen).create();
+		// A dialog re-created by the system has no timetable, so it closes.
+		if (mTimetable == null) {
+			dismissAllowingStateLoss();
+			return mDialog;
+		}
 
 		ViewGroup viewGroup = mDialog.findViewById(jp.co.draralor.jid.R.id.topPanel);
 		final View title = LayoutInflater.from(requireActivity()).inflate(R.layout.timetable_dialog_title, viewGroup);

@@ -169,6 +169,11 @@ public class TimetableSelectorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         mDialog = (new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatFullscreen)).create();
+        // A dialog re-created by the system has no timetable, so it closes.
+        if (mTimetable == null) {
+            dismissAllowingStateLoss();
+            return mDialog;
+        }
 
         ViewGroup topPanel = mDialog.findViewById(jp.co.draralor.jid.R.id.topPanel);
         View titleView = LayoutInflater.from(requireActivity()).inflate(R.layout.timetable_selector_dialog_title, topPanel);

@@ -4,6 +4,7 @@ import static jp.co.draralor.walknavi.routesearch.TransitSearchTest.shownPage;
 import static jp.co.draralor.walknavi.routesearch.TransitSearchTest.texts;
 import static jp.co.draralor.walknavi.routesearch.TransitSearchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.draralor.libs.norikae.Timetable;
 import jp.co.draralor.libs.poi.PoiLib;
 import jp.co.draralor.libs.poisearch.PoiSearchLib;
 import jp.co.draralor.sharedModuleIF.CommModuleIF;
@@ -98,6 +100,33 @@ public class TransitDialogsTest {
         } finally {
             TransitRoutes.logOut();
         }
+    }
+
+    @Test
+    public void timetableDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        try {
+            WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
+            TransitRoutes.logInPaid();
+            row(main, 0).findViewById(R.id.point_button).performClick();
+            dialogWith(R.id.btn_spot_menu_timetable).findViewById(R.id.btn_spot_menu_timetable).performClick();
+            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null);
+            TransitRoutes.dialog(main, "TimetableDialog");
+            WalkNaviActivity again = AppStart.restore(main);
+            assertNull(again.getSupportFragmentManager().findFragmentByTag("TimetableDialog"));
+        } finally {
+            TransitRoutes.logOut();
+        }
+    }
+
+    @Test
+    public void timetableWhoseLastTypeAndDestinationAreCutShortStillParses() {
+        // one train at 08:05 of type 1 to destination 1, cut-short type and destination rows
+        Timetable timetable = Timetable.create("2222\n東京,みどり線\n\n上野方面\n1,快速,快\n1,上野\n1,みどり線\n\n\n\n\n\n\n"
+                + "0801%!!!E__ 00001A1U1      \n");
+        Timetable.Item train = timetable.getWeekdayItems().get(0);
+        assertEquals("08:05 - --:--", train.time);
+        assertEquals("快速", train.type);
+        assertEquals("上野", train.destination);
     }
 
     @Test
