@@ -82,6 +82,11 @@ class CommuterPassSearchDialog : DialogFragment() {
     private var selectedMonths = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog re-created by the system has no route search, so it closes.
+        if (!::routeSearch.isInitialized) {
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         val view = View.inflate(activity, R.layout.commuter_pass_search_dialog, null)
         view.findViewById<View>(R.id.commuter_pass_back).setOnClickListener { dismiss() }
         titleTextView = view.findViewById(R.id.commuter_pass_header_title)

@@ -77,6 +77,11 @@ class CommuterPassSearchDialogV2 : DialogFragment() {
     private lateinit var twelveMonthRadio: RadioButton
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog re-created by the system has no route search, so it closes.
+        if (!::routeSearch.isInitialized) {
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         val view = View.inflate(requireActivity(), R.layout.commuter_pass_search_dialog_v2, null)
 
         view.findViewById<View>(R.id.commuter_pass_back).setOnClickListener { dismiss() }

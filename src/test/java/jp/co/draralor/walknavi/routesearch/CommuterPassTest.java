@@ -2,6 +2,7 @@ package jp.co.draralor.walknavi.routesearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -37,6 +38,18 @@ public class CommuterPassTest {
         row.findViewById(R.id.btn_search_commuter).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PlusModeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void commuterPassSearchClosesWhenTheScreenIsRecreated() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        TransitRoutes.logInPaid();
+        View row = TransitRoutes.row(TransitRoutes.list(TransitRoutes.search(main, "新宿", "上野")), "定期券の運賃を調べる");
+        row.findViewById(R.id.btn_search_commuter).performClick();
+        AppStart.idle(2000);
+        TransitRoutes.dialog(main, "CommuterPassSearchDialogV2");
+        WalkNaviActivity again = AppStart.restore(main);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("CommuterPassSearchDialogV2"));
     }
 
     @Test
