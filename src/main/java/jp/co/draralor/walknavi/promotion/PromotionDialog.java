@@ -106,6 +106,11 @@ public class PromotionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog re-created by the system has no promotion, so it closes.
+        if (promotionData == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = View.inflate(requireActivity(), R.layout.promotion_dialog_content, null);
 
         // 戻るボタンの処理

@@ -68,6 +68,11 @@ public class PromotionItemDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog re-created by the system has no item, so it closes.
+        if (mItem == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = View.inflate(requireActivity(), R.layout.promotion_item_dialog_content, null);
 
         // アイコンイメージの設定

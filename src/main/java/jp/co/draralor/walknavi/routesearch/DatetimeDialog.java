@@ -87,6 +87,11 @@ public class DatetimeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog re-created by the system has no listener, so it closes.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View dialogLayout = View.inflate(requireActivity(), R.layout.dialog_datetime, null);
 
         TabLayout           tabs           = dialogLayout.findViewById(R.id.datetime_options_tabs);

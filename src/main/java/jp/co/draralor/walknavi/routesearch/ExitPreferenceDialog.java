@@ -37,6 +37,11 @@ public class ExitPreferenceDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // A dialog re-created by the system has no listener, so it closes.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // タイトルを生成
         View titleView = View.inflate(getActivity(), R.layout.exit_preference_dialog_title, null);
         // 本文を生成

@@ -63,6 +63,11 @@ public class ShareMenuDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle saved) {
+        // A dialog re-created by the system has no listener, so it closes.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(saved);
+        }
         LayoutInflater li = requireActivity().getLayoutInflater();
         mDialog = new AlertDialog.Builder(requireActivity()).create();
         mDialog.setTitle(R.string.share_menu_title);

@@ -77,6 +77,11 @@ public class TrainTimetableDialog extends DialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // A dialog re-created by the system has no stations, so it closes.
+        if (mFromPoint == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View dialogContentView = View.inflate(requireActivity(), R.layout.train_timetable_dialog_content, null);
         trainResultTextView = dialogContentView.findViewById(R.id.train_result);
         mDialog = (new AlertDialog.Builder(requireActivity(), R.style.ThemeAppCompatFullscreen)).setView(dialogContentView).create();

@@ -4,6 +4,7 @@ import static jp.co.draralor.walknavi.routesearch.TransitDialogsTest.dialogWith;
 import static jp.co.draralor.walknavi.routesearch.TransitSearchTest.shownPage;
 import static jp.co.draralor.walknavi.routesearch.TransitSearchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import jp.co.draralor.common.models.RouteDataFileInfo;
 import jp.co.draralor.sharedModuleIF.CommModuleIF;
+import jp.co.draralor.walknavi.AppStart;
 import jp.co.draralor.walknavi.WalkNaviActivity;
 import jp.co.draralor.walknavi.account.PlusModeActivity;
 import jp.co.draralor.walknavi.favoriteHistoryMgr.RouteDataMgr;
@@ -96,6 +98,15 @@ public class ShareMenuTest {
         assertEquals(1, favs.length);
         assertEquals("新宿駅～上野駅", favs[0].frPoi.getName() + "～" + favs[0].toPoi.getName());
         assertEquals(1, favs[0].routeNo);
+    }
+
+    @Test
+    public void shareMenuClosesWhenTheScreenIsRecreated() throws Exception {
+        WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
+        shownPage(main).getView().findViewById(R.id.btn_share).performClick();
+        dialogWith(R.id.btn_share_menu_other);
+        WalkNaviActivity again = AppStart.restore(main);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("ShareMenuDialog"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.co.draralor.walknavi.routesearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,20 @@ public class TransitSearchTest {
         tapSearch(main, station("渋谷"), station("表参道")); // one station: the ride's time alone
         ride = TransitRoutes.row(TransitRoutes.list((TransitRouteFragment) shownPage(waitForResult(main))), "メトロ黄線");
         assertTrue(!ride.findViewById(R.id.stops_between_frame).isShown() && ride.findViewById(R.id.path_time_text).isShown());
+    }
+
+    @Test
+    public void timeDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        WalkNaviActivity main = AppStart.launch();
+        // no start or goal from an earlier test: the top view re-created with both set stops in
+        // TopLayout.drawFromToInfo, which is not this dialog's fault
+        Search.setFromPoint(null);
+        Search.setToPoint(null);
+        main.findViewById(R.id.routeTimeSettings).performClick();
+        AppStart.idle(500);
+        TransitRoutes.dialog(main, "DatetimeDialog");
+        WalkNaviActivity again = AppStart.restore(main);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("DatetimeDialog"));
     }
 
     @Test
