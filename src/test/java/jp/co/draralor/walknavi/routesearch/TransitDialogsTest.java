@@ -83,16 +83,22 @@ public class TransitDialogsTest {
         assertEquals(PlusModeActivity.class.getName(), started());
     }
 
+    /** A paid user (log out after) taps the timetable of the start of 新宿 → 上野; returns once a timetable dialog is there. */
+    static WalkNaviActivity openTimetableAsPaidUser() throws Exception {
+        WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
+        TransitRoutes.logInPaid();
+        row(main, 0).findViewById(R.id.point_button).performClick();
+        Dialog menu = dialogWith(R.id.btn_spot_menu_timetable);
+        menu.findViewById(R.id.btn_spot_menu_timetable).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null
+                || main.getSupportFragmentManager().findFragmentByTag("TimetableSelectorDialog") != null);
+        return main;
+    }
+
     @Test
     public void timetableForPaidUserListsTheServersTimes() throws Exception {
         try {
-            WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
-            TransitRoutes.logInPaid();
-            row(main, 0).findViewById(R.id.point_button).performClick();
-            Dialog menu = dialogWith(R.id.btn_spot_menu_timetable);
-            menu.findViewById(R.id.btn_spot_menu_timetable).performClick();
-            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null
-                    || main.getSupportFragmentManager().findFragmentByTag("TimetableSelectorDialog") != null);
+            WalkNaviActivity main = openTimetableAsPaidUser();
             View shown = TransitRoutes.dialog(main, main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null
                     ? "TimetableDialog" : "TimetableSelectorDialog");
             RecyclerView times = shown.findViewById(R.id.timetable_recycler_view);
@@ -105,11 +111,7 @@ public class TransitDialogsTest {
     @Test
     public void timetableDialogClosesWhenTheScreenIsRecreated() throws Exception {
         try {
-            WalkNaviActivity main = TransitSearchTest.search("新宿", "上野");
-            TransitRoutes.logInPaid();
-            row(main, 0).findViewById(R.id.point_button).performClick();
-            dialogWith(R.id.btn_spot_menu_timetable).findViewById(R.id.btn_spot_menu_timetable).performClick();
-            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TimetableDialog") != null);
+            WalkNaviActivity main = openTimetableAsPaidUser();
             TransitRoutes.dialog(main, "TimetableDialog");
             WalkNaviActivity again = AppStart.restore(main);
             assertNull(again.getSupportFragmentManager().findFragmentByTag("TimetableDialog"));
